@@ -1,0 +1,5 @@
+package com.star.zhenhuisuan.user;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
