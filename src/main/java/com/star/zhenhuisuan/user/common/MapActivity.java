@@ -216,7 +216,7 @@ public class MapActivity extends BaseActivity implements
 			public void run() {
 
 				HttpGet localHttpGet = new HttpGet(
-						"http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&location="
+						System.getProperty("app.map_url", "http://api.map.baidu.com/") + "geocoder/v2/?ak=YOUR_BAIDU_AK&location="
 								+ lat + "," + ln + "&output=json&pois=0");// 拼接访问地址
 
 				try {

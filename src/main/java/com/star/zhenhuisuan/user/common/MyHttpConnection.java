@@ -32,7 +32,7 @@ public class MyHttpConnection {
 
 	
 	public final static String version = "1.0.0";
-	public final static String server_url = "https://shop.example/app/";
+	public final static String server_url = System.getProperty("app.server_url", "https://shop.example/app/");
 	public final static String server_api_url = server_url + "userAPI/";
 	public final static String server_resource_url = "";
 	

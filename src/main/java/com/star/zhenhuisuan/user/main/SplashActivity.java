@@ -219,7 +219,7 @@ public class SplashActivity extends BaseActivity {
     private void getAddress() {
     	new Thread() {
     		public void run() {
-                HttpGet localHttpGet = new HttpGet("http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&location=" +
+                HttpGet localHttpGet = new HttpGet(System.getProperty("app.map_url", "http://api.map.baidu.com/") + "geocoder/v2/?ak=YOUR_BAIDU_AK&location=" +
                 		lat + "," + lon + "&output=json&pois=0");
                 try {
                     HttpResponse localHttpResponse = new DefaultHttpClient().execute(localHttpGet);
