@@ -89,6 +89,10 @@ public class MyGlobal extends Application {
 
 		user = new UserInfo();
 		pushInfo = new PushItem();
+		SCR_WIDTH = getResources().getDisplayMetrics().widthPixels;
+		java.io.File dir = getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir();
+		temp_path = dir.getAbsolutePath();
+		cache_path = temp_path + java.io.File.separator;
 	}
 
 	public void recycle() {
