@@ -12,12 +12,23 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.star.zhenhuisuan.user.common.MyGlobal;
+import com.star.zhenhuisuan.user.common.Utils;
+import com.star.zhenhuisuan.user.data.UserInfo;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Server;
@@ -35,6 +46,40 @@ public final class TestEnv {
 			System.setProperty("app.map_url", server.mapUrl);
 		}
 		return server;
+	}
+
+	/** Posts a form to the server (path under server_url, e.g. "admin/lastCode") and returns its reply. */
+	public static JSONObject post(String path, String... form) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i + 1 < form.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+		}
+		HttpURLConnection con = (HttpURLConnection) new URL(server().baseUrl + path).openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		con.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		try (InputStream in = con.getInputStream()) {
+			return JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
+		}
+	}
+
+	/** A new mobile number for each call. */
+	public static String mobile() {
+		return "139" + String.format("%08d", MOBILES.incrementAndGet());
+	}
+	private static final AtomicInteger MOBILES = new AtomicInteger((int) (System.nanoTime() % 50000000));
+
+	/** Registers a new user on the server and stores it in the app as a logged-in user. */
+	public static UserInfo login() throws Exception {
+		String mobile = mobile();
+		post("userAPI/getPhoneCode", "Mobile", mobile, "Type", "0");
+		String code = post("admin/lastCode", "Mobile", mobile).getString("Code");
+		JSONObject info = post("userAPI/register", "Mobile", mobile, "Code", code, "FavorKey", "", "ClientId", "",
+				"Longitude", "0", "Latitude", "0").getJSONObject("info");
+		MyGlobal app = (MyGlobal) RuntimeEnvironment.getApplication();
+		Utils.setUserInfo(app, info);
+		app.user = Utils.getUserInfo(app);
+		return app.user;
 	}
 
 	/** Runs the main looper (and its clock) until cond holds; fails after about 20 s. */
