@@ -508,7 +508,7 @@ class Api {
 		return pick(c, "Id", "BankId", "BankImage", "BankName", "CardNum", "CardType", "IDCard", "IsDefault", "RecTime", "UserId", "UserName");
 	}
 
-	/** Upload paths reach 98's Attachments with their first characters cut off (the app's substring): find the stored one. */
+	/** Upload paths that arrive with their first characters cut off: find the stored one. */
 	String repair(String csv, Set<String> stored) {
 		List<String> out = new ArrayList<>();
 		for (String e : csv.split(",")) {
@@ -1242,10 +1242,8 @@ class Api {
 			s.put("SuppId", "" + nextShop++);
 			placeShop(s, d.getString("Id"));
 			for (String k : new String[] {"Account", "Password", "SuppName", "Renjun", "Remark", "Lianxiren", "Mobile", "Phone",
-					"ShopKind", "Yongjin", "AddrDetail", "MemberShipPic", "IDCardPic"})
+					"ShopKind", "Yongjin", "AddrDetail", "MemberShipPic", "IDCardPic", "ShopImage", "Attachments"})
 				s.put(k, str(p, k));
-			s.put("ShopImage", repair(str(p, "ShopImage"), stored));
-			s.put("Attachments", repair(str(p, "Attachments"), stored));
 			double lon = toDouble(str(p, "Longitude")), lat = toDouble(str(p, "Latitude"));
 			s.put("Longitude", lon != 0 || lat != 0 ? "" + lon : d.getString("Longitude"));
 			s.put("Latitude", lon != 0 || lat != 0 ? "" + lat : d.getString("Latitude"));
@@ -1388,6 +1386,17 @@ class Api {
 				if (str(p, k).length() > 0)
 					version.put(k, str(p, k));
 			return ok();
+		}
+		case "admin/push": {
+			// The server's push sender: the payload for a user and the ClientId its last login sent.
+			if ((u = users.get(str(p, "UserId"))) == null)
+				return fail("用户不存在");
+			JSONObject r = ok(), msg = new JSONObject(true);
+			msg.put("type", str(p, "type"));
+			msg.put("value", str(p, "value"));
+			r.put("ClientId", s(u, "ClientId"));
+			r.put("payload", msg.toJSONString());
+			return r;
 		}
 		default:
 			return fail("接口不存在：" + path);

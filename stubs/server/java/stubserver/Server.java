@@ -1,6 +1,7 @@
-// Stand-in for the app's server (MyHttpConnection.server_url) and for the map web API's reverse
-// geocoder (geocoder/v2/), served together over https on 127.0.0.1 with the self-signed
-// certificate in stubserver.p12. Its console is the SMS gateway's stand-in: codes are printed there.
+// Stand-in for the app's server (MyHttpConnection.server_url), served over https on 127.0.0.1 with
+// the self-signed certificate in stubserver.p12, and for the map web API's reverse geocoder
+// (geocoder/v2/), served over plain http on a port of its own, as the real map host is. Its
+// console is the SMS gateway's stand-in: codes are printed there.
 // Run alone: java -cp <classes>:stubs/server/resources:<fastjson>:<zxing core> stubserver.Server [port]
 // (default 8443); it prints the settings an app JVM needs (app.server_url, app.map_url, trustStore).
 package stubserver;
@@ -13,6 +14,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -59,6 +61,7 @@ public class Server {
 	public final int port;
 	public final String baseUrl, mapUrl;
 	final HttpsServer http;
+	final HttpServer map;
 	final Api api;
 	final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
 	final Map<String, byte[]> drawn = new ConcurrentHashMap<>();
@@ -66,8 +69,9 @@ public class Server {
 	Server(HttpsServer http) throws IOException {
 		this.http = http;
 		port = http.getAddress().getPort();
-		mapUrl = "https://127.0.0.1:" + port + "/";
-		baseUrl = mapUrl + "app/";
+		map = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		mapUrl = "http://127.0.0.1:" + map.getAddress().getPort() + "/";
+		baseUrl = "https://127.0.0.1:" + port + "/app/";
 		api = new Api(baseUrl, new String(read(SEED), StandardCharsets.UTF_8));
 	}
 
@@ -95,11 +99,15 @@ public class Server {
 			return t;
 		}));
 		http.start();
+		s.map.createContext("/", s::handle);
+		s.map.setExecutor(http.getExecutor());
+		s.map.start();
 		return s;
 	}
 
 	public void stop() {
 		http.stop(0);
+		map.stop(0);
 	}
 
 	/**
@@ -207,6 +215,17 @@ public class Server {
 					r = api.call(rel, p, uploads.keySet());
 				}
 				json(ex, r);
+				return;
+			}
+			String down;
+			synchronized (api) {
+				down = api.version.getString("DownPath");
+			}
+			if (rel.equals(down)) {
+				// The new version's download. No package signed like the app exists here, so these bytes
+				// are what the app's own package and signature check must refuse.
+				send(ex, 200, "application/vnd.android.package-archive",
+						"stubserver: not a package of this app\n".repeat(1000).getBytes(StandardCharsets.UTF_8));
 				return;
 			}
 			byte[] img = image(rel);

@@ -3,10 +3,13 @@ package com.star.zhenhuisuan.user;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -20,6 +23,7 @@ import com.star.zhenhuisuan.user.data.UserInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,6 +93,28 @@ public final class TestEnv {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Android hands a started screen its extras by value (parceled at the start); Robolectric hands
+	 * over the caller's own lists, which MakeShop3 clears right after starting the viewer.
+	 */
+	public static void parcelOnStart() {
+		ShadowInstrumentation.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+			@Override
+			public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+				if (intent.getExtras() == null)
+					return null;
+				Parcel p = Parcel.obtain();
+				p.writeBundle(intent.getExtras());
+				p.setDataPosition(0);
+				Bundle b = p.readBundle(intent.getClass().getClassLoader());
+				b.size(); // unparcels it, as the caller's own bundle is while the platform prepares the start
+				intent.replaceExtras(b);
+				p.recycle();
+				return null;
+			}
+		});
 	}
 
 	/** Waits for the app to start an activity of the given class and starts it as Android would. */

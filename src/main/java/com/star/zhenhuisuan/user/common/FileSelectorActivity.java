@@ -217,6 +217,8 @@ public class FileSelectorActivity extends BaseActivity implements
                     goGalleryFromCamera(mSrcFile.getAbsolutePath());
                 }
             } else if (requestCode == REQUEST_CODE_GALLERY_CAMERA) {
+                // The viewer hands back the selected paths plus the photo under "dynamicImages".
+                setResult(RESULT_OK, data);
                 finish();
             }
         } else {

@@ -159,12 +159,10 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
 
 					arrPath.add(tmpPath);
 
-					Intent it = new Intent(this, FileSelectorActivity.class);
+					Intent it = new Intent();
 					it.putStringArrayListExtra("dynamicImages" ,arrPath);
-					startActivity(it);
-					setResult(Activity.RESULT_OK);
+					setResult(Activity.RESULT_OK, it);
 
-					arrPath.clear();
 					finish();
 				}
 				break;

@@ -65,7 +65,8 @@ public class MyGlobal extends Application {
 		//分享
 		ShareSDK.initSDK(this);
 		
-		// Gives user and pushInfo fresh objects, so they are non-null once onCreate completes.
+		// Loads the stored user (all fields "" when logged out) and gives pushInfo a fresh object,
+		// so both are non-null once onCreate completes.
 		initVariable();
 
 		initImageLoader(getApplicationContext());
@@ -87,7 +88,7 @@ public class MyGlobal extends Application {
 	 */
 	public void initVariable(){
 
-		user = new UserInfo();
+		user = Utils.getUserInfo(this);
 		pushInfo = new PushItem();
 		SCR_WIDTH = getResources().getDisplayMetrics().widthPixels;
 		java.io.File dir = getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir();

@@ -102,6 +102,7 @@ public class DlgRegion extends Dialog implements View.OnClickListener,
 				// districts. The index is checked against the current list first.
 				if (wheel.getCurrentItem() >= 0 && mProvinceDatas != null
 						&& mProvinceDatas.size() > wheel.getCurrentItem()) {
+					mViewCity.setCurrentItem(0);
 					areaCode = mProvinceDatas.get(wheel.getCurrentItem()).areaIdx;
 					updateCities();
 				}
@@ -298,6 +299,7 @@ public class DlgRegion extends Dialog implements View.OnClickListener,
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
+		mViewDistrict.setCurrentItem(0);
 	}
 
 	/**

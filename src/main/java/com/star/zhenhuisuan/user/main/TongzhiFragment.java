@@ -173,6 +173,7 @@ public class TongzhiFragment extends BaseFragment {
 			
 			if(!getThread_flag()&&isMore)
 			{
+				setThread_flag(true);
 				// The page is advanced before the request, so the response is appended to the
 				// items already held.
 				pageNum++;

@@ -126,8 +126,8 @@ public class PayCompleteActivity extends BaseActivity implements View.OnClickLis
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				// Loads the next page when within 3 rows of the end. totalItemCount includes the
-				// header: with 1 header and 10 shops (11 rows) and 8 visible, first=0 gives 11,
-				// which is not above 11; first=1 gives 12, so it loads.
+				// headers: with 2 headers and 10 shops (12 rows) and 8 visible, first=1 gives 12,
+				// which is not above 12; first=2 gives 13, so it loads.
 				if (totalItemCount > 0
 						&& (firstVisibleItem + visibleItemCount + 3 > totalItemCount)
 						&& isMore && getThread_flag() == false) {
@@ -141,9 +141,9 @@ public class PayCompleteActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
 					long arg3) {
-				// pos counts the header view added at the end of this method, so shop i sits at
-				// pos i+1.
-				final int i = pos - 1;
+				// pos counts two headers, PullToRefresh's own and the one added at the end of this
+				// method, so shop i sits at pos i+2.
+				final int i = pos - 2;
 				if (i >= 0 && i < arrItems.size()) {
 					Intent it = new Intent(mContext, ShopDetailActivity.class);
 					it.putExtra("SHOP_IDX", arrItems.get(i).SuppId);
@@ -416,6 +416,7 @@ public class PayCompleteActivity extends BaseActivity implements View.OnClickLis
 			holder.ivStar.setImageResource(ShopInfo.star_list[star]);
 
 			// ShopType "1" and "2" select a badge; other values hide the mark.
+			holder.ivMark.setVisibility(View.VISIBLE);
 			if ("1".equals(info.ShopType)) {
 				holder.ivMark.setImageResource(R.drawable.new_shop2);
 			} else if ("2".equals(info.ShopType)) {

@@ -160,13 +160,14 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 			JSONArray jsonArray = jsContentObj.getJSONArray("list");
 			for (Object obj : jsonArray) {
 				BankCardItem item = new BankCardItem((JSONObject) obj);
+				// The preselected row is what 确定 returns until another row is tapped.
+				if(selBankId==Utils.getIntFromString(item.Id))selItemId = listItems.size();
 				listItems.add(item);
 			}
-			// The empty view is only shown for the card list (80), never for the bank list, and is
-			// not hidden again here.
+			// The empty view is only shown for the card list (80), never for the bank list.
 			if(type==80&&listItems.size()<1){
 				llEmpty.setVisibility(View.VISIBLE);
-			}
+			}else llEmpty.setVisibility(View.GONE);
 			if(adapter!=null)adapter.notifyDataSetChanged();
 			break;
 		case 82://默认卡
@@ -178,14 +179,14 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Leaves exactly one item marked. selBankId takes the tapped item's BankId.
+	 * Leaves exactly one item marked. selBankId takes the tapped item's Id.
 	 */
 	private void processCheck(int pos){		
 		for(int i=0; i<listItems.size(); i++){
 			BankCardItem item=listItems.get(i);
 			if(i==pos){
 				item.isSel = true;
-				selBankId = Utils.getIntFromString(item.BankId);
+				selBankId = Utils.getIntFromString(item.Id);
 			}else {
 				item.isSel = false;
 			}			
@@ -201,8 +202,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 		case R.id.tvTopRight:{
 			if(call_type==BANK_CARD_SEL||call_type==BANK_SEL){
 				Intent it = new Intent();
-				// selItemId stays 0 until a row is tapped, so the first row is returned by
-				// default.
+				// The tapped row, else the preselected one, else the first.
 				it.putExtra("bankCardItem", listItems.get(selItemId));
 				setResult(RESULT_OK, it);
 				finish();

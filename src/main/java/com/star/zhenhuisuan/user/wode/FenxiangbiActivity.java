@@ -132,6 +132,7 @@ public class FenxiangbiActivity extends BaseActivity implements View.OnClickList
 		if (getThread_flag() || !isMore)
 			return;
 
+		setThread_flag(true);
 		// pageNum is advanced before posting, so the request asks for the following page.
 		pageNum++;
 		MyHttpConnection con = new MyHttpConnection();

@@ -200,10 +200,10 @@ public class MakeShop3Activity extends BaseActivity implements View.OnClickListe
 					arrTemp.add(file);
 			}
 			
-			// When nothing is left to upload, the screen closes without sending request 98.
+			// When nothing is left to upload, the shop is sent as request 98.
 			if ( arrTemp.size() == 0 )
 			{
-				finish();
+				updateAllData();
 				return;
 			}
 		
@@ -327,7 +327,8 @@ public class MakeShop3Activity extends BaseActivity implements View.OnClickListe
 				arrPaths.clear();
 				arrPaths.addAll(data.getStringArrayListExtra("images"));
 				for ( int i = 0; i < arrPaths.size(); i++ )
-					arrPaths.set(i, arrPaths.get(i).substring("file://".length()));
+					if ( arrPaths.get(i).indexOf("https://") == -1 )
+						arrPaths.set(i, arrPaths.get(i).substring("file://".length()));
 
 				updateFileAdp();
 			}
@@ -382,15 +383,6 @@ public class MakeShop3Activity extends BaseActivity implements View.OnClickListe
 			}
 			else
 			{
-				for ( int i = 0; i < arrPaths.size(); i++ )
-				{
-					if ( i == 0 )
-						imgs += arrPaths.get(i).substring("https://api.host.example/app-service/".length());
-					else
-						imgs += "," + arrPaths.get(i).substring("https://api.host.example/app-service/".length());
-									
-				}
-				
 				updateAllData();
 			}
 			
@@ -411,6 +403,9 @@ public class MakeShop3Activity extends BaseActivity implements View.OnClickListe
 		{
 			setThread_flag(true);
 			
+			imgs = "";
+			for ( int i = 0; i < arrPaths.size(); i++ )
+				imgs += (i == 0 ? "" : ",") + MyHttpConnection.getOriginalUrl(2, arrPaths.get(i));
 			shopInfo.Attachments = imgs;
 			
 			showWaitingView();

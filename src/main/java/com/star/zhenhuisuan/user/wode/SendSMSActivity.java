@@ -56,7 +56,7 @@ public class SendSMSActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_renmai_sms);
-		((TextView) findViewById(R.id.tvTopTitle)).setText("手机腾讯录");
+		((TextView) findViewById(R.id.tvTopTitle)).setText("手机通讯录");
 		((ImageView) findViewById(R.id.ivTopBack))
 		.setOnClickListener(SendSMSActivity.this);
 

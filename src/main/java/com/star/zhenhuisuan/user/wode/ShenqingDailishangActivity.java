@@ -166,7 +166,7 @@ public class ShenqingDailishangActivity extends BaseActivity implements
 		JSONObject jsObj;
 		
 		switch (type) {
-		case 88:
+		case 89:
 			String str = "感谢你的支持!\n我们一定会做的更好的";
 			dlgBox = new BaseDialog(this, R.style.Theme_Transparent,
 					"dlgConfirmOk", "感谢你的支持", str, "返回", this);
