@@ -1,6 +1,8 @@
 package com.star.zhenhuisuan.user;
 
 import static com.star.zhenhuisuan.user.TestEnv.next;
+import static com.star.zhenhuisuan.user.TestEnv.text;
+import static com.star.zhenhuisuan.user.TestEnv.type;
 import static com.star.zhenhuisuan.user.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,11 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,7 +63,7 @@ public class AccountTest {
 
 	@Test
 	public void smsCodeStartsCountdown() throws Exception {
-		String mobile = newUser().getString("Mobile");
+		String mobile = TestEnv.user("").getString("Mobile");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		getCode(login, mobile);
 		SendJifenActivity send = Robolectric.buildActivity(SendJifenActivity.class).setup().get();
@@ -73,7 +72,7 @@ public class AccountTest {
 
 	@Test
 	public void registerWithAgreementAndReferral() throws Exception {
-		JSONObject inviter = newUser();
+		JSONObject inviter = TestEnv.user("");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.tvTopRight).performClick();
 		RegActivity reg = next(RegActivity.class);
@@ -96,7 +95,7 @@ public class AccountTest {
 
 	@Test
 	public void loginWithSmsCode() throws Exception {
-		JSONObject u = newUser();
+		JSONObject u = TestEnv.user("");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.etCode, getCode(login, u.getString("Mobile")));
 		login.findViewById(R.id.tvLogin).performClick();
@@ -119,9 +118,9 @@ public class AccountTest {
 		type(login, R.id.etMobile, TestEnv.mobile());
 		login.findViewById(R.id.tvGetCode).performClick();
 		waitFor("refusal", () -> "该手机号未注册".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("获取验证码", ((TextView) login.findViewById(R.id.tvGetCode)).getText().toString());
+		assertEquals("获取验证码", text(login, R.id.tvGetCode));
 
-		JSONObject u = newUser();
+		JSONObject u = TestEnv.user("");
 		type(login, R.id.etMobile, u.getString("Mobile"));
 		login.findViewById(R.id.tvLogin).performClick();
 		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
@@ -217,17 +216,15 @@ public class AccountTest {
 	public void changeAvatarFromGallery() throws Exception {
 		UserInfo u = TestEnv.login();
 		String before = u.UserImage;
-		WodeMainActivity wode = openWode();
+		WodeMainActivity wode = TestEnv.wode().get();
 		wode.findViewById(R.id.ivPhoto).performClick();
 		forResult(wode, ActionSheet2Activity.class, a -> clickText(a.getWindow().getDecorView(), "从手机相册选择"));
 
-		IntentForResult pick = shadowOf(wode).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		File photo = new File(app.getCacheDir(), "gallery.png");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(wode).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		TestEnv.gallery(wode, photo);
 		forResult(wode, CropImage.class, a -> a.findViewById(R.id.btnConfirm).performClick());
 
 		waitFor("uploaded", () -> !before.equals(Utils.getUserInfo(app).UserImage));
@@ -245,7 +242,7 @@ public class AccountTest {
 		wode.findViewById(R.id.llSetting).performClick();
 		SettingActivity setting = next(SettingActivity.class);
 		setting.findViewById(R.id.llLogout).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_ok).performClick();
+		TestEnv.ok(ShadowDialog.getLatestDialog());
 		waitFor("logged out", () -> setting.isFinishing() && main.getTabHost().getCurrentTab() == 0);
 		assertEquals("", Utils.getUserInfo(app).UserId);
 		assertEquals("", app.user.Token);
@@ -265,16 +262,8 @@ public class AccountTest {
 		T a = Robolectric.buildActivity(cls, req.intent).setup().get();
 		act.run(a);
 		waitFor(cls.getSimpleName() + " result", a::isFinishing);
-		shadowOf(from).receiveResult(req.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		TestEnv.back(from, a);
 		return a;
-	}
-
-	/** A user registered on the server only (not logged in in the app): its info. */
-	private static JSONObject newUser() throws Exception {
-		String mobile = TestEnv.mobile();
-		TestEnv.post("userAPI/getPhoneCode", "Mobile", mobile, "Type", "0");
-		String code = TestEnv.post("admin/lastCode", "Mobile", mobile).getString("Code");
-		return TestEnv.post("userAPI/register", "Mobile", mobile, "Code", code, "FavorKey", "").getJSONObject("info");
 	}
 
 	/** The server's row of a user, read through loginByToken. */
@@ -287,7 +276,7 @@ public class AccountTest {
 		type(a, R.id.etMobile, mobile);
 		a.findViewById(R.id.tvGetCode).performClick();
 		waitFor("countdown", () -> "120".equals(text(a, R.id.tvGetCode)) || "119".equals(text(a, R.id.tvGetCode)));
-		return TestEnv.post("admin/lastCode", "Mobile", mobile).getString("Code");
+		return TestEnv.code(mobile);
 	}
 
 	/** Like a new process: the user only in storage, then the Application's onCreate. */
@@ -296,24 +285,9 @@ public class AccountTest {
 		app.onCreate();
 	}
 
-	private WodeMainActivity openWode() throws Exception {
-		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-		WodeMainActivity wode = TestEnv.tab(main.getTabHost(), "我的", WodeMainActivity.class);
-		waitFor("my data", () -> wode.findViewById(R.id.svMain).getVisibility() == View.VISIBLE);
-		return wode;
-	}
-
 	private ModifyInfoActivity openModify() throws Exception {
-		openWode().findViewById(R.id.ivModify).performClick();
+		TestEnv.wode().get().findViewById(R.id.ivModify).performClick();
 		return next(ModifyInfoActivity.class);
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static boolean clickText(View v, String s) {

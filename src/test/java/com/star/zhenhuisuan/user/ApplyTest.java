@@ -1,26 +1,30 @@
 package com.star.zhenhuisuan.user;
 
+import static com.star.zhenhuisuan.user.TestEnv.back;
+import static com.star.zhenhuisuan.user.TestEnv.busy;
+import static com.star.zhenhuisuan.user.TestEnv.dialog;
 import static com.star.zhenhuisuan.user.TestEnv.next;
+import static com.star.zhenhuisuan.user.TestEnv.ok;
 import static com.star.zhenhuisuan.user.TestEnv.post;
+import static com.star.zhenhuisuan.user.TestEnv.reg;
+import static com.star.zhenhuisuan.user.TestEnv.text;
+import static com.star.zhenhuisuan.user.TestEnv.type;
 import static com.star.zhenhuisuan.user.TestEnv.waitFor;
+import static com.star.zhenhuisuan.user.TestEnv.wode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.star.zhenhuisuan.user.common.AreaListActivity;
 import com.star.zhenhuisuan.user.common.GridShareActivity;
 import com.star.zhenhuisuan.user.data.UserInfo;
-import com.star.zhenhuisuan.user.main.MainTabActivity;
 import com.star.zhenhuisuan.user.wode.FriendActivity;
 import com.star.zhenhuisuan.user.wode.GongzuoXingxiangActivity;
 import com.star.zhenhuisuan.user.wode.MakeShopActivity;
@@ -33,10 +37,7 @@ import com.star.zhenhuisuan.user.wode.WodeMainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Applying as ambassador, agent and merchant from 我的, and the ambassador's dashboard. */
 @RunWith(AppRunner.class)
@@ -79,10 +80,7 @@ public class ApplyTest {
 		post("userAPI/submitAmbass", "UserId", user.UserId, "Token", user.Token, "Mobile", user.Mobile, "RealName", "王大使",
 				"Area", "北京市北京市东城区", "ProvinceId", "3", "CityId", "301", "DistId", "30101");
 		post("admin/approve", "Kind", "ambass", "UserId", user.UserId);
-		String friend = TestEnv.mobile();
-		post("userAPI/getPhoneCode", "Mobile", friend, "Type", "0");
-		post("userAPI/register", "Mobile", friend, "Code", post("admin/lastCode", "Mobile", friend).getString("Code"),
-				"FavorKey", user.FavorKey, "ClientId", "", "Longitude", "0", "Latitude", "0");
+		String friend = TestEnv.user(user.FavorKey).getString("Mobile");
 
 		GongzuoXingxiangActivity g = open(wode().get(), R.id.llGongzuoXingxiang, GongzuoXingxiangActivity.class);
 		waitFor("dashboard", () -> g.findViewById(R.id.llMain).getVisibility() == View.VISIBLE);
@@ -178,15 +176,6 @@ public class ApplyTest {
 		assertEquals("{}", mine("getSupplierData").getString("info"));
 	}
 
-	/** The 我的 tab from the Intent MainTabActivity put in its TabSpec, once its 72 reply is shown. */
-	private static ActivityController<WodeMainActivity> wode() throws Exception {
-		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-		Intent it = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("我的")).getContentAsIntent();
-		ActivityController<WodeMainActivity> c = Robolectric.buildActivity(WodeMainActivity.class, it).setup();
-		waitFor("我的", () -> c.get().findViewById(R.id.svMain).getVisibility() == View.VISIBLE);
-		return c;
-	}
-
 	/** Taps a row and returns the screen it opens, once its load reply has revealed the form. */
 	private static <T extends Activity> T open(Activity from, int row, Class<T> cls) throws Exception {
 		from.findViewById(row).performClick();
@@ -204,39 +193,7 @@ public class ApplyTest {
 			waitFor(n, () -> !busy() && shadowOf(lv).findIndexOfItemContainingText(n) >= 0);
 			shadowOf(lv).clickFirstItemContainingText(n);
 		}
-		assertTrue(p.isFinishing());
-		shadowOf(caller).receiveResult(p.getIntent(), shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
-	}
-
-	static boolean busy() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof android.app.ProgressDialog && d.isShowing();
-	}
-
-	static Dialog dialog(String title) throws Exception {
-		waitFor(title, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_title) != null
-				&& title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_title)).getText().toString()));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	static void ok(Dialog d) {
-		d.findViewById(R.id.btn_confirm_ok).performClick();
-	}
-
-	static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Taps 提交 and returns the toast it shows. */
-	static String reg(Activity a) {
-		ShadowToast.reset();
-		a.findViewById(R.id.tvReg).performClick();
-		return ShadowToast.getTextOfLatestToast();
+		back(caller, p);
 	}
 
 	JSONObject mine(String api) throws Exception {

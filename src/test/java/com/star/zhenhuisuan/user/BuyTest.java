@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -19,11 +18,9 @@ import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.star.zhenhuisuan.user.common.ActionSheet2Activity;
 import com.star.zhenhuisuan.user.common.ImageViewActivity;
 import com.star.zhenhuisuan.user.common.Utils;
@@ -61,13 +58,9 @@ public class BuyTest {
 		TestEnv.server();
 	}
 
-	private static JSONObject main(UserInfo u) throws Exception {
-		return TestEnv.post("userAPI/getMyMainData", "UserId", u.UserId, "Token", u.Token);
-	}
-
 	/** Types an amount into InputPriceActivity and taps the button. */
 	private static void order(InputPriceActivity a, String amount) {
-		((EditText) a.findViewById(R.id.etPrice)).setText(amount);
+		TestEnv.type(a, R.id.etPrice, amount);
 		a.findViewById(R.id.btSubmit).performClick();
 	}
 
@@ -78,31 +71,23 @@ public class BuyTest {
 		a.findViewById(R.id.btPay).performClick();
 	}
 
-	/** Flings a list to its last row, as a user scrolls to the end. */
-	private static void scrollToEnd(ListView lv) throws Exception {
-		TestEnv.waitFor("end of list", () -> {
-			lv.scrollListBy(lv.getHeight());
-			return lv.getLastVisiblePosition() == lv.getCount() - 1;
-		});
-	}
-
 	@Test
 	public void paysKnownShopByPoints() throws Exception {
 		UserInfo u = TestEnv.login();
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), InputPriceActivity.class)
 				.putExtra("SHOP_IDX", "1").putExtra("SHOP_NAME", "湘西米粉馆").putExtra("SHOP_USER", "张老板");
 		InputPriceActivity in = Robolectric.buildActivity(InputPriceActivity.class, it).setup().get();
-		assertEquals("张老板", ((TextView) in.findViewById(R.id.tvTopTitle)).getText().toString());
+		assertEquals("张老板", TestEnv.text(in, R.id.tvTopTitle));
 		assertFalse(in.findViewById(R.id.btSubmit).isEnabled());
 		order(in, "12.5");
-		assertEquals("￥12.5", ((TextView) in.findViewById(R.id.tvPrice)).getText().toString());
+		assertEquals("￥12.5", TestEnv.text(in, R.id.tvPrice));
 		assertTrue(in.findViewById(R.id.btSubmit).isEnabled());
 		PayKindListActivity kinds = TestEnv.next(PayKindListActivity.class);
 		assertTrue(in.isFinishing());
 		pay(kinds, R.id.rlJifen);
 		assertTrue(TestEnv.text(kinds).contains("￥12.5"));
 		PayCompleteActivity done = TestEnv.next(PayCompleteActivity.class);
-		assertEquals("487.5", main(u).getString("Jifen"));
+		assertEquals("487.5", TestEnv.mainData(u.UserId, u.Token).getString("Jifen"));
 		TestEnv.waitFor("40", () -> TestEnv.text(done).contains("积分支付"));
 	}
 
@@ -120,27 +105,27 @@ public class BuyTest {
 		pay(kinds, R.id.rlFenxiangbi);
 		TestEnv.waitFor("38", () -> "分享币不足".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(kinds.isFinishing());
-		assertEquals("500", main(u).getString("Fenxiangbi"));
+		assertEquals("500", TestEnv.mainData(u.UserId, u.Token).getString("Fenxiangbi"));
 	}
 
 	@Test
 	public void payCodeTabShopScansThenShareCoins() throws Exception {
 		UserInfo u = TestEnv.login();
 		InputPriceActivity in = Robolectric.buildActivity(InputPriceActivity.class).setup().get();
-		assertEquals("买单", ((TextView) in.findViewById(R.id.tvTopTitle)).getText().toString());
+		assertEquals("买单", TestEnv.text(in, R.id.tvTopTitle));
 		order(in, "20");
 		PayConfirmActivity code = TestEnv.next(PayConfirmActivity.class);
-		assertEquals("", ((EditText) in.findViewById(R.id.etPrice)).getText().toString());
+		assertEquals("", TestEnv.text(in, R.id.etPrice));
 		String no = code.getIntent().getStringExtra("ORDER_NO");
 		TestEnv.waitFor("39", () -> code.findViewById(R.id.svMain).getVisibility() == View.VISIBLE);
-		assertEquals(no, ((TextView) code.findViewById(R.id.tvBar)).getText().toString());
+		assertEquals(no, TestEnv.text(code, R.id.tvBar));
 		TestEnv.waitFor("QR image", () -> ((ImageView) code.findViewById(R.id.ivQr)).getDrawable() != null);
 		assertEquals("1", TestEnv.post("admin/takeOrder", "OrderNum", no, "SuppId", "2").getString("status"));
 		PayKindListDlgActivity dlg = TestEnv.next(PayKindListDlgActivity.class);
 		pay(dlg, R.id.rlFenxiangbi);
 		TestEnv.next(PayCompleteActivity.class);
 		TestEnv.waitFor("BROAD_PAY_COMPLETE", code::isFinishing);
-		assertEquals("480", main(u).getString("Fenxiangbi"));
+		assertEquals("480", TestEnv.mainData(u.UserId, u.Token).getString("Fenxiangbi"));
 	}
 
 	@Test
@@ -158,28 +143,20 @@ public class BuyTest {
 		assertEquals("1", TestEnv.post("admin/confirmCash", "OrderNum", no).getString("status"));
 		PayCompleteActivity done = TestEnv.next(PayCompleteActivity.class);
 		TestEnv.waitFor("40", () -> TestEnv.text(done).contains("现金支付"));
-		assertEquals("500", main(u).getString("Jifen"));
-	}
-
-	/** A new order of u at a shop, paid by points when paid is set; its number. */
-	private static String order(UserInfo u, String shop, String money, boolean paid) throws Exception {
-		String no = TestEnv.post("userAPI/createOrder", "UserId", u.UserId, "Token", u.Token, "SuppId", shop,
-				"OrderMoney", money).getString("OrderNum");
-		if (paid) TestEnv.post("userAPI/jifenZhifu", "UserId", u.UserId, "Token", u.Token, "OrderNum", no);
-		return no;
+		assertEquals("500", TestEnv.mainData(u.UserId, u.Token).getString("Jifen"));
 	}
 
 	@Test
 	public void payCompleteListsShops() throws Exception {
 		UserInfo u = TestEnv.login();
-		String no = order(u, "5", "40", true);
+		String no = TestEnv.order(u, "5", "40", true);
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), PayCompleteActivity.class).putExtra("ORDER_NO", no);
 		PayCompleteActivity a = Robolectric.buildActivity(PayCompleteActivity.class, it).setup().get();
-		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.lvList)).getRefreshableView();
+		ListView lv = TestEnv.list(a);
 		TestEnv.waitFor("40", () -> lv.getCount() == 13); // two headers, ten shops, a footer
 		assertTrue(TestEnv.text(a).contains("积分支付"));
 		assertTrue(TestEnv.text(a).contains("￥40"));
-		scrollToEnd(lv);
+		assertTrue("end of list", TestEnv.scrollToEnd(lv));
 		TestEnv.waitFor("page 1", () -> lv.getCount() == 23);
 		// the shops as the list has them: a row opens its own shop; a reused row shows its badge again
 		JSONArray shops = TestEnv.post("userAPI/getOrderDetail", "UserId", u.UserId, "Token", u.Token,
@@ -203,19 +180,17 @@ public class BuyTest {
 	/** OrderPingjiaActivity for a paid order of u at shop. */
 	private static OrderPingjiaActivity review(UserInfo u, String shop) throws Exception {
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), OrderPingjiaActivity.class)
-				.putExtra("ORDER_NO", order(u, shop, "10", true)).putExtra("SHOP_IDX", shop);
+				.putExtra("ORDER_NO", TestEnv.order(u, shop, "10", true)).putExtra("SHOP_IDX", shop);
 		return Robolectric.buildActivity(OrderPingjiaActivity.class, it).setup().get();
 	}
 
 	/** Answers the screen's gallery request with a picture as the host would; waits for 302. */
 	private static void galleryPhoto(OrderPingjiaActivity a) throws Exception {
-		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File f = File.createTempFile("photo", ".png");
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", f);
 		GridView grid = a.findViewById(R.id.gdGallery);
 		int n = grid.getCount();
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		TestEnv.gallery(a, f);
 		TestEnv.waitFor("302", () -> grid.getCount() == n + 1);
 	}
 
@@ -227,14 +202,14 @@ public class BuyTest {
 		EditText et = a.findViewById(R.id.etPingjia);
 		shadowOf(a).setCurrentFocus(et); // the user taps the field (Robolectric keeps the activity's focus apart)
 		et.setText("米粉很地道");
-		assertEquals("还能输入195字", ((TextView) a.findViewById(R.id.tvLimit)).getText().toString());
+		assertEquals("还能输入195字", TestEnv.text(a, R.id.tvLimit));
 		GridView grid = a.findViewById(R.id.gdGallery);
 		grid.performItemClick(null, 0, 0);
 		Intent sheetIt = shadowOf(a).getNextStartedActivityForResult().intent;
 		ActionSheet2Activity sheet = Robolectric.buildActivity(ActionSheet2Activity.class, sheetIt).setup().get();
 		sheet.findViewById(R.id.contentLayout).findViewWithTag("1001").performClick();
 		TestEnv.waitFor("sheet", sheet::isFinishing);
-		shadowOf(a).receiveResult(sheetIt, shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
+		TestEnv.back(a, sheet);
 		galleryPhoto(a);
 		Intent behind = new Intent(RuntimeEnvironment.getApplication(), PayCompleteActivity.class).putExtra("ORDER_NO", a.getIntent().getStringExtra("ORDER_NO"));
 		PayCompleteActivity done = Robolectric.buildActivity(PayCompleteActivity.class, behind).setup().get();
@@ -246,7 +221,7 @@ public class BuyTest {
 		}, new IntentFilter(Utils.BROAD_SET_TAB));
 		a.findViewById(R.id.tvTopRight).performClick();
 		TestEnv.waitFor("41", () -> ShadowDialog.getLatestDialog() instanceof BaseDialog);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_ok).performClick();
+		TestEnv.ok(ShadowDialog.getLatestDialog());
 		TestEnv.waitFor("BROAD_PINGJIA_COMPLETE", done::isFinishing);
 		assertEquals(0, tab[0]);
 		assertTrue(a.isFinishing());
@@ -264,7 +239,7 @@ public class BuyTest {
 		OrderPingjiaActivity a = review(u, "7");
 		a.findViewById(R.id.tvTopRight).performClick();
 		assertEquals("请输入评价内容！", ShadowToast.getTextOfLatestToast());
-		((EditText) a.findViewById(R.id.etPingjia)).setText("  ");
+		TestEnv.type(a, R.id.etPingjia, "  ");
 		a.findViewById(R.id.ivStar2).performClick();
 		ShadowToast.reset();
 		a.findViewById(R.id.tvTopRight).performClick();
@@ -281,22 +256,21 @@ public class BuyTest {
 		assertEquals(1, view.getIntExtra("call_type", 0));
 		ImageViewActivity v = Robolectric.buildActivity(ImageViewActivity.class, view).setup().get();
 		v.findViewById(R.id.tvTopRight).performClick();
-		assertTrue(v.isFinishing());
-		shadowOf(a).receiveResult(view, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
+		TestEnv.back(a, v);
 		assertEquals(1, grid.getCount());
 	}
 
 	@Test
 	public void myOrders() throws Exception {
 		UserInfo u = TestEnv.login();
-		for (int i = 0; i < 10; i++) order(u, "9", "1", false);
-		String unpaid = order(u, "9", "3", false), paid = order(u, "8", "25", true);
+		for (int i = 0; i < 10; i++) TestEnv.order(u, "9", "1", false);
+		String unpaid = TestEnv.order(u, "9", "3", false), paid = TestEnv.order(u, "8", "25", true);
 		OrderListActivity a = Robolectric.buildActivity(OrderListActivity.class).setup().get();
-		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.lvList)).getRefreshableView();
+		ListView lv = TestEnv.list(a);
 		TestEnv.waitFor("86", () -> lv.getCount() == 12); // header, ten orders, footer
 		String shown = TestEnv.text(a);
 		assertTrue(shown, shown.contains(paid) && shown.contains("积分支付：") && shown.contains("25元"));
-		scrollToEnd(lv);
+		assertTrue("end of list", TestEnv.scrollToEnd(lv));
 		TestEnv.waitFor("page 1", () -> lv.getCount() == 14);
 		BaseAdapter ad = (BaseAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 		ad.getView(0, null, lv).findViewById(R.id.tvPingjia).performClick();

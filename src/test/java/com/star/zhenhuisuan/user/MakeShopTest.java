@@ -1,11 +1,12 @@
 package com.star.zhenhuisuan.user;
 
-import static com.star.zhenhuisuan.user.ApplyTest.busy;
-import static com.star.zhenhuisuan.user.ApplyTest.reg;
-import static com.star.zhenhuisuan.user.ApplyTest.text;
-import static com.star.zhenhuisuan.user.ApplyTest.type;
+import static com.star.zhenhuisuan.user.TestEnv.back;
+import static com.star.zhenhuisuan.user.TestEnv.busy;
 import static com.star.zhenhuisuan.user.TestEnv.next;
 import static com.star.zhenhuisuan.user.TestEnv.post;
+import static com.star.zhenhuisuan.user.TestEnv.reg;
+import static com.star.zhenhuisuan.user.TestEnv.text;
+import static com.star.zhenhuisuan.user.TestEnv.type;
 import static com.star.zhenhuisuan.user.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.star.zhenhuisuan.user.common.ActionSheet2Activity;
 import com.star.zhenhuisuan.user.common.FileSelectorActivity;
 import com.star.zhenhuisuan.user.common.ImageViewActivity;
@@ -137,7 +137,7 @@ public class MakeShopTest {
 
 		m3.findViewById(R.id.btn_ok).performClick();
 		RuzhuShangjiaActivity list = next(RuzhuShangjiaActivity.class);
-		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.lvList)).getRefreshableView();
+		ListView rows = TestEnv.list(list);
 		waitFor("the new shop", () -> shadowOf(rows).findIndexOfItemContainingText("钱老板(东城茶馆)") > 0);
 		assertTrue(TestEnv.text(list).contains("待审核"));
 		shadowOf(rows).clickFirstItemContainingText("钱老板(东城茶馆)");
@@ -299,12 +299,6 @@ public class MakeShopTest {
 			jpeg(new FileOutputStream(c.getString(0)));
 		}
 		shadowOf(caller).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
-	}
-
-	/** Hands a finished screen's result back to the screen that started it. */
-	static void back(Activity caller, Activity done) {
-		assertTrue(done.isFinishing());
-		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 	}
 
 	/** MapActivity in edit mode: the map stand-in's centre, named by the server's geocoder. */

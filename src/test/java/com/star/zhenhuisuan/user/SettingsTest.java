@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -73,7 +72,7 @@ public class SettingsTest {
 		for (int i = 0; i < rows.length; i++) {
 			s.findViewById(rows[i]).performClick();
 			WebViewActivity w = TestEnv.next(WebViewActivity.class);
-			assertEquals(titles[i], ((TextView) w.findViewById(R.id.tvTopTitle)).getText().toString());
+			assertEquals(titles[i], TestEnv.text(w, R.id.tvTopTitle));
 			String url = shadowOf((WebView) w.findViewById(R.id.wvMain)).getLastLoadedUrl();
 			try (InputStream in = new URL(url).openStream()) {
 				assertTrue(url, new String(in.readAllBytes(), "UTF-8").contains("<h3>" + titles[i] + "</h3>"));
@@ -81,14 +80,14 @@ public class SettingsTest {
 		}
 		s.findViewById(R.id.llFeedback).performClick();
 		FeedbackActivity f = TestEnv.next(FeedbackActivity.class);
-		((EditText) f.findViewById(R.id.etCont)).setText("希望多些米粉店");
+		TestEnv.type(f, R.id.etCont, "希望多些米粉店");
 		f.findViewById(R.id.ivQQ).performClick();
-		((EditText) f.findViewById(R.id.etLianxi)).setText("123456789");
+		TestEnv.type(f, R.id.etLianxi, "123456789");
 		f.findViewById(R.id.tvSubmit).performClick();
 		TestEnv.waitFor("the thanks", () -> ShadowDialog.getLatestDialog() instanceof BaseDialog);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("感谢你的支持", ((TextView) d.findViewById(R.id.tv_confirm_title)).getText().toString());
-		d.findViewById(R.id.btn_confirm_ok).performClick();
+		TestEnv.ok(d);
 		assertTrue(f.isFinishing());
 	}
 
@@ -98,10 +97,10 @@ public class SettingsTest {
 		FeedbackActivity f = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
 		f.findViewById(R.id.tvSubmit).performClick();
 		assertEquals("请输入详细内容！", ShadowToast.getTextOfLatestToast());
-		((EditText) f.findViewById(R.id.etCont)).setText("内容");
+		TestEnv.type(f, R.id.etCont, "内容");
 		f.findViewById(R.id.tvSubmit).performClick();
 		assertEquals("请输入手机号/QQ号！", ShadowToast.getTextOfLatestToast());
-		((EditText) f.findViewById(R.id.etLianxi)).setText("13900000000");
+		TestEnv.type(f, R.id.etLianxi, "13900000000");
 		f.findViewById(R.id.tvSubmit).performClick();
 		TestEnv.waitFor("the refusal", () -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog() instanceof BaseDialog);
@@ -117,7 +116,7 @@ public class SettingsTest {
 			Dialog d = ShadowDialog.getLatestDialog();
 			assertEquals("发现新版本", ((TextView) d.findViewById(R.id.tv_confirm_title)).getText().toString());
 			assertTrue(((TextView) d.findViewById(R.id.tv_confirm_msg)).getText().toString().contains("9.9.9"));
-			d.findViewById(R.id.btn_confirm_ok).performClick();
+			TestEnv.ok(d);
 			String refused = app.getString(R.string.error_msg_content);
 			TestEnv.waitFor("the check", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
@@ -174,10 +173,10 @@ public class SettingsTest {
 	public void pushOfACompletedOrder() throws Exception {
 		String mobile = TestEnv.login().Mobile;
 		LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) l.findViewById(R.id.etMobile)).setText(mobile);
+		TestEnv.type(l, R.id.etMobile, mobile);
 		l.findViewById(R.id.tvGetCode).performClick();
-		TestEnv.waitFor("the code", () -> ((TextView) l.findViewById(R.id.tvGetCode)).getText().toString().matches("\\d+"));
-		((EditText) l.findViewById(R.id.etCode)).setText(TestEnv.post("admin/lastCode", "Mobile", mobile).getString("Code"));
+		TestEnv.waitFor("the code", () -> TestEnv.text(l, R.id.tvGetCode).matches("\\d+"));
+		TestEnv.type(l, R.id.etCode, TestEnv.code(mobile));
 		l.findViewById(R.id.tvLogin).performClick();
 		TestEnv.waitFor("login", () -> l.isFinishing());
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

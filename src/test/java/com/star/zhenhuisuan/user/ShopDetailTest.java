@@ -15,10 +15,8 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.star.zhenhuisuan.user.common.GridShareActivity;
 import com.star.zhenhuisuan.user.common.ImageViewActivity;
 import com.star.zhenhuisuan.user.common.MapActivity;
@@ -44,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ShopDetailTest {
 	@Before
 	public void setUp() throws Exception {
-		ShopsTest.start();
+		TestEnv.launch();
 	}
 
 	/** ShopDetailActivity as a list row starts it, once 32 has filled it. */
@@ -94,13 +92,13 @@ public class ShopDetailTest {
 		TestEnv.login();
 		detail("2").get().findViewById(R.id.ivFeedBack).performClick();
 		FeedBackActivity f = next(FeedBackActivity.class);
-		assertEquals("龙大姐(苗家酸汤鱼)", ((TextView) f.findViewById(R.id.tvShopName)).getText().toString());
+		assertEquals("龙大姐(苗家酸汤鱼)", TestEnv.text(f, R.id.tvShopName));
 		f.findViewById(R.id.tvTopRight).performClick();
 		assertEquals("请您先勾选一个项", ShadowToast.getTextOfLatestToast());
 		f.findViewById(R.id.llKind1).performClick();
 		f.findViewById(R.id.llKind3).performClick();
 		f.findViewById(R.id.tvTopRight).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_ok).performClick();
+		TestEnv.ok(ShadowDialog.getLatestDialog());
 		waitFor("34", () -> f.isFinishing());
 		assertEquals("报错提交成功！", ShadowToast.getTextOfLatestToast());
 	}
@@ -133,7 +131,7 @@ public class ShopDetailTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		m.findViewById(R.id.ivBtnRoad).performClick();
 		RoutePlanDemo r = next(RoutePlanDemo.class);
-		assertEquals("当前位置到向师傅(湘西米粉馆)直线距离约2.00km", ((TextView) r.findViewById(R.id.tvDistance)).getText().toString());
+		assertEquals("当前位置到向师傅(湘西米粉馆)直线距离约2.00km", TestEnv.text(r, R.id.tvDistance));
 	}
 
 	@Test
@@ -149,9 +147,7 @@ public class ShopDetailTest {
 		// Ten more high marks for 苗家酸汤鱼 (seeded: a 5 with two pictures and a 2), so the list pages.
 		UserInfo u = TestEnv.login();
 		for (int i = 0; i < 10; i++) {
-			String no = TestEnv.post("userAPI/createOrder", "UserId", u.UserId, "Token", u.Token, "SuppId", "2",
-					"OrderMoney", "1").getString("OrderNum");
-			TestEnv.post("userAPI/jifenZhifu", "UserId", u.UserId, "Token", u.Token, "OrderNum", no);
+			String no = TestEnv.order(u, "2", "1", true);
 			TestEnv.post("userAPI/setEvaluate", "UserId", u.UserId, "Token", u.Token, "OrderNum", no, "EvalMark", "4",
 					"Content", "好吃" + i, "Pictures", "");
 		}
@@ -159,12 +155,12 @@ public class ShopDetailTest {
 				.getJSONObject("evalInfo");
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), PingjiaActivity.class).putExtra("SHOP_IDX", "2");
 		PingjiaActivity p = Robolectric.buildActivity(PingjiaActivity.class, it).setup().get();
-		ListView lv = ((PullToRefreshListView) p.findViewById(R.id.lvList)).getRefreshableView();
+		ListView lv = TestEnv.list(p);
 		int high = ev.getIntValue("highEval");
-		waitFor("33", () -> ShopsTest.rows(lv, R.id.tv_content).split("\\|").length == 10);
+		waitFor("33", () -> TestEnv.rows(lv, R.id.tv_content).size() == 10);
 		assertTrue(TestEnv.text(p).startsWith("评价 | 非常满意(" + high + ") | 满意(0) | 不满意(" + ev.getString("lowEval") + ") | 有图("));
 		lv.setSelection(9);
-		waitFor("page 1", () -> ShopsTest.rows(lv, R.id.tv_content).split("\\|").length == high);
+		waitFor("page 1", () -> TestEnv.rows(lv, R.id.tv_content).size() == high);
 		p.findViewById(R.id.tv_satisfaction_no).performClick();
 		waitFor("lowEval", () -> !p.getThread_flag());
 		assertTrue(p.findViewById(R.id.tv_satisfaction_no).isSelected());
@@ -175,6 +171,6 @@ public class ShopDetailTest {
 		TestEnv.parcelOnStart();
 		row.findViewById(R.id.iv_picture2).performClick();
 		ImageViewActivity img = next(ImageViewActivity.class);
-		assertEquals("2 中 2", ((TextView) img.findViewById(R.id.tvTopTitle)).getText().toString());
+		assertEquals("2 中 2", TestEnv.text(img, R.id.tvTopTitle));
 	}
 }

@@ -14,16 +14,12 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.star.zhenhuisuan.user.common.AreaListActivity;
-import com.star.zhenhuisuan.user.common.Utils;
 import com.star.zhenhuisuan.user.common.WebViewActivity;
 import com.star.zhenhuisuan.user.main.AreaActivity;
 import com.star.zhenhuisuan.user.main.HomeActivity;
@@ -31,7 +27,6 @@ import com.star.zhenhuisuan.user.main.MainTabActivity;
 import com.star.zhenhuisuan.user.main.SearchActivity;
 import com.star.zhenhuisuan.user.main.SearchResultActivity;
 import com.star.zhenhuisuan.user.main.ShopListByKindActivity;
-import com.star.zhenhuisuan.user.main.SplashActivity;
 import com.star.zhenhuisuan.user.sample.SampleActivity;
 import com.star.zhenhuisuan.user.shop.ShopDetailActivity;
 import com.star.zhenhuisuan.user.shop.ShopMainActivity;
@@ -52,14 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ShopsTest {
 	@Before
 	public void setUp() throws Exception {
-		start();
-	}
-
-	/** The launcher: copies the area DB, stores the city (湘西) and the shop kinds (6). */
-	static void start() throws Exception {
-		TestEnv.server();
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		waitFor("kinds", () -> Utils.getShopKindList(RuntimeEnvironment.getApplication()).size() > 0);
+		TestEnv.launch();
 	}
 
 	/** The first view under v (depth first) whose tag equals tag, or null. */
@@ -72,18 +60,16 @@ public class ShopsTest {
 		return null;
 	}
 
-	/** The texts of view id in a list's rows, as its adapter gives them, each followed by '|'. */
-	static String rows(ListView lv, int id) {
-		ListAdapter a = lv.getAdapter();
-		if (a instanceof HeaderViewListAdapter) a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+	/** The shop names (tvName) in a list's rows, as its adapter gives them, each followed by '|'. */
+	private static String names(ListView lv) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; a != null && i < a.getCount(); i++)
-			sb.append(((TextView) a.getView(i, null, lv).findViewById(id)).getText()).append('|');
+		for (String name : TestEnv.rows(lv, R.id.tvName))
+			sb.append(name).append('|');
 		return sb.toString();
 	}
 
-	static int count(ListView lv) {
-		return rows(lv, R.id.tvName).split("\\|", -1).length - 1;
+	private static int count(ListView lv) {
+		return TestEnv.rows(lv, R.id.tvName).size();
 	}
 
 	/** A finger pulling the list down from its top. */
@@ -106,7 +92,7 @@ public class ShopsTest {
 		waitFor("8", () -> shops.getChildCount() == 10 && tagged(home.findViewById(R.id.vpNotices), 1) != null);
 		assertTrue(TestEnv.text(home).contains("向师傅(湘西米粉馆) | 人均 ￥15元"));
 		tagged(home.findViewById(R.id.vpNotices), 1).performClick();
-		assertEquals("新手指南", ((TextView) next(WebViewActivity.class).findViewById(R.id.tvTopTitle)).getText().toString());
+		assertEquals("新手指南", TestEnv.text(next(WebViewActivity.class), R.id.tvTopTitle));
 		home.findViewById(R.id.llGuide).performClick();
 		assertTrue(shadowOf(home).getNextStartedActivity().getStringExtra("url").endsWith("getHtmlData?SysDataKey=function"));
 		home.findViewById(R.id.llFamousShop).performClick();
@@ -132,7 +118,7 @@ public class ShopsTest {
 		shadowOf(home).receiveResult(req, Activity.RESULT_OK, shadowOf(area).getResultIntent());
 		hc.resume();
 		waitFor("长沙", () -> TestEnv.text(home).contains("周老板(岳麓山下湘菜馆)"));
-		assertEquals("长沙市", ((TextView) home.findViewById(R.id.tvCurArea)).getText().toString());
+		assertEquals("长沙市", TestEnv.text(home, R.id.tvCurArea));
 	}
 
 	@Test
@@ -152,19 +138,19 @@ public class ShopsTest {
 		shadowOf(a).receiveResult(req, Activity.RESULT_OK, new Intent().putExtra("shengIdx", 1).putExtra("sheng", "湖南省")
 				.putExtra("shiIdx", 101).putExtra("shi", "长沙市"));
 		c.resume();
-		waitFor("长沙", () -> count(lv) == 10 && rows(lv, R.id.tvName).contains("周老板(岳麓山下湘菜馆)"));
-		assertEquals("长沙市", ((TextView) a.findViewById(R.id.tvCurArea)).getText().toString());
+		waitFor("长沙", () -> count(lv) == 10 && names(lv).contains("周老板(岳麓山下湘菜馆)"));
+		assertEquals("长沙市", TestEnv.text(a, R.id.tvCurArea));
 		lv.setSelection(9);
 		waitFor("page 1", () -> count(lv) == 12);
 		pull(ptr);
 		waitFor("refresh", () -> count(lv) == 10);
 		a.findViewById(R.id.rlOrderByKind).performClick();
 		a.findViewById(R.id.llOrderKind3).performClick();
-		waitFor("人均最低", () -> rows(lv, R.id.tvName).startsWith("李奶奶(臭豆腐老店)|"));
+		waitFor("人均最低", () -> names(lv).startsWith("李奶奶(臭豆腐老店)|"));
 		a.findViewById(R.id.rlOrderByDist).performClick();
 		a.findViewById(R.id.llOrderDist4).performClick();
 		waitFor("1000米", () -> !a.getThread_flag());
-		assertEquals("罗阿姨(家政保洁中心)|", rows(lv, R.id.tvName));
+		assertEquals("罗阿姨(家政保洁中心)|", names(lv));
 		// The kind grid: 休闲娱乐 has no shop within 1000 m.
 		a.findViewById(R.id.ivKindMore).performClick();
 		tagged(a.findViewById(R.id.llSelKindCont), 2).performClick();
@@ -180,16 +166,16 @@ public class ShopsTest {
 		ViewPager pager = a.findViewById(R.id.pager);
 		assertEquals(0, pager.getCurrentItem());
 		assertTrue(a.findViewById(R.id.tab1).isSelected());
-		waitFor("RecTime", () -> list(a, 0) != null && rows(list(a, 0), R.id.tvName).startsWith("兰小姐(兰心美甲)|石先生(欢唱KTV)|"));
+		waitFor("RecTime", () -> list(a, 0) != null && names(list(a, 0)).startsWith("兰小姐(兰心美甲)|石先生(欢唱KTV)|"));
 		a.findViewById(R.id.tab2).performClick();
 		assertEquals(1, pager.getCurrentItem());
-		waitFor("FameNum", () -> list(a, 1) != null && rows(list(a, 1), R.id.tvName).startsWith("麻老板(凤凰古城客栈)|吴老板(湘西特产超市)|"));
+		waitFor("FameNum", () -> list(a, 1) != null && names(list(a, 1)).startsWith("麻老板(凤凰古城客栈)|吴老板(湘西特产超市)|"));
 	}
 
 	/** The shop list of the pager's page pos. */
 	private static ListView list(ShopListByKindActivity a, int pos) {
 		android.support.v4.app.Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pos);
-		return f == null || f.getView() == null ? null : ((PullToRefreshListView) f.getView().findViewById(R.id.lvList)).getRefreshableView();
+		return f == null || f.getView() == null ? null : TestEnv.list(f.getView());
 	}
 
 	@Test
@@ -202,11 +188,11 @@ public class ShopsTest {
 		s.findViewById(R.id.tvSearch).performClick();
 		assertEquals("请输入搜索关键词！", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(s).getNextStartedActivity());
-		((EditText) s.findViewById(R.id.etSearch)).setText(" 吉首 ");
+		TestEnv.type(s, R.id.etSearch, " 吉首 ");
 		s.findViewById(R.id.tvSearch).performClick();
 		SearchResultActivity r = next(SearchResultActivity.class);
 		assertEquals("吉首", r.getIntent().getStringExtra("searchKey"));
-		ListView lv = ((PullToRefreshListView) r.findViewById(R.id.lvList)).getRefreshableView();
+		ListView lv = TestEnv.list(r);
 		waitFor("31", () -> count(lv) == 10);
 		lv.setSelection(9);
 		waitFor("page 1", () -> count(lv) == 11);

@@ -1,12 +1,12 @@
 package com.star.zhenhuisuan.user;
 
-import static com.star.zhenhuisuan.user.WalletTest.list;
-import static com.star.zhenhuisuan.user.WalletTest.more;
-import static com.star.zhenhuisuan.user.WalletTest.open;
-import static com.star.zhenhuisuan.user.WalletTest.rows;
-import static com.star.zhenhuisuan.user.WalletTest.text;
-import static com.star.zhenhuisuan.user.WalletTest.type;
-import static com.star.zhenhuisuan.user.WalletTest.user;
+import static com.star.zhenhuisuan.user.TestEnv.list;
+import static com.star.zhenhuisuan.user.TestEnv.more;
+import static com.star.zhenhuisuan.user.TestEnv.open;
+import static com.star.zhenhuisuan.user.TestEnv.rows;
+import static com.star.zhenhuisuan.user.TestEnv.text;
+import static com.star.zhenhuisuan.user.TestEnv.type;
+import static com.star.zhenhuisuan.user.TestEnv.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +25,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.star.zhenhuisuan.user.common.Utils;
 import com.star.zhenhuisuan.user.data.UserInfo;
@@ -131,7 +130,7 @@ public class SocialTest {
 
 	@Test
 	public void newsTabsAndHomeBadge() throws Exception {
-		String card = WalletTest.addCard(me, "1");
+		String card = TestEnv.addCard(me, "1");
 		for (int i = 1; i <= 14; i++)
 			TestEnv.post("userAPI/requestMoneyOut", "UserId", me.UserId, "Token", me.Token, "CardId", card, "OutMoney", "1");
 		Utils.setIsXiaoxiBadge(RuntimeEnvironment.getApplication(), true);	// as a push of a finished order leaves it
@@ -141,7 +140,7 @@ public class SocialTest {
 		NewsActivity n = TestEnv.next(NewsActivity.class);
 		TestEnv.waitFor("the badge cleared", () -> home.findViewById(R.id.ivBadge).getVisibility() == View.GONE);
 
-		ListView xiaoxi = pageList(page(n, 0)), tongzhi = pageList(page(n, 1));
+		ListView xiaoxi = list(page(n, 0).getView()), tongzhi = list(page(n, 1).getView());
 		TestEnv.waitFor("both tabs", () -> rows(xiaoxi, R.id.tvTitle).size() == 1 && rows(tongzhi, R.id.tvJifen).size() == 10);
 		assertEquals("注册赠送|新用户注册赠送积分", rows(xiaoxi, R.id.tvTitle).get(0) + "|" + rows(xiaoxi, R.id.tvCont).get(0));
 		n.findViewById(R.id.tab2).performClick();
@@ -223,26 +222,12 @@ public class SocialTest {
 		return f[0];
 	}
 
-	static ListView pageList(Fragment f) {
-		return ((com.handmark.pulltorefresh.library.PullToRefreshListView) f.getView().findViewById(R.id.lvList)).getRefreshableView();
-	}
-
 	/** The visible texts of the laid-out rows. */
 	static String shown(ListView lv) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < lv.getChildCount(); i++)
-			collect(lv.getChildAt(i), sb);
+			sb.append(text(lv.getChildAt(i)));
 		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			sb.append(((TextView) v).getText()).append(" | ");
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-				collect(((android.view.ViewGroup) v).getChildAt(i), sb);
 	}
 
 	/** The host's contacts, one Phone row per number, as the contacts provider answers a query. */

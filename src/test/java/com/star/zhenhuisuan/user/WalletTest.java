@@ -1,21 +1,28 @@
 package com.star.zhenhuisuan.user;
 
+import static com.star.zhenhuisuan.user.TestEnv.addCard;
+import static com.star.zhenhuisuan.user.TestEnv.back;
+import static com.star.zhenhuisuan.user.TestEnv.code;
+import static com.star.zhenhuisuan.user.TestEnv.list;
+import static com.star.zhenhuisuan.user.TestEnv.mainData;
+import static com.star.zhenhuisuan.user.TestEnv.more;
+import static com.star.zhenhuisuan.user.TestEnv.open;
+import static com.star.zhenhuisuan.user.TestEnv.rows;
+import static com.star.zhenhuisuan.user.TestEnv.text;
+import static com.star.zhenhuisuan.user.TestEnv.type;
+import static com.star.zhenhuisuan.user.TestEnv.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.star.zhenhuisuan.user.common.ActionSheet2Activity;
 import com.star.zhenhuisuan.user.data.BankCardItem;
 import com.star.zhenhuisuan.user.data.UserInfo;
@@ -33,12 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Points, share coins, withdrawal and bank cards, from the 我的 tab against the replacement server. */
 @RunWith(AppRunner.class)
@@ -71,9 +75,9 @@ public class WalletTest {
 		type(s, R.id.etToMobile, other.getString("Mobile"));
 		type(s, R.id.etJifen, "110");
 		s.findViewById(R.id.tvReg).performClick();
-		TestEnv.waitFor("积分转让成功", () -> dialogTitle().equals("积分转让成功"));
-		assertEquals("400", main(me.UserId, me.Token).getString("Jifen"));
-		assertEquals("600", main(other.getString("UserId"), other.getString("Token")).getString("Jifen"));
+		TestEnv.dialog("积分转让成功");
+		assertEquals("400", mainData(me.UserId, me.Token).getString("Jifen"));
+		assertEquals("600", mainData(other.getString("UserId"), other.getString("Token")).getString("Jifen"));
 	}
 
 	@Test
@@ -95,7 +99,7 @@ public class WalletTest {
 		type(s, R.id.etJifen, "10");
 		s.findViewById(R.id.tvReg).performClick();
 		TestEnv.waitFor("the server's refusal", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("500", main(me.UserId, me.Token).getString("Jifen"));
+		assertEquals("500", mainData(me.UserId, me.Token).getString("Jifen"));
 	}
 
 	@Test
@@ -133,12 +137,12 @@ public class WalletTest {
 		TestEnv.waitFor("cards", () -> lv.getChildCount() == 2);
 		lv.performItemClick(lv.getChildAt(1), 1, 1);
 		b.findViewById(R.id.tvTopRight).performClick();
-		shadowOf(t).receiveResult(pick.intent, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
+		back(t, b);
 		assertEquals("中国建设银行", text(t, R.id.tv_bankName));
 		type(t, R.id.et_money, "120");
 		t.findViewById(R.id.tvTopRight).performClick();
-		TestEnv.waitFor("申请提现成功", () -> dialogTitle().equals("申请提现成功"));
-		assertEquals("380", main(me.UserId, me.Token).getString("Fenxiangbi"));
+		TestEnv.dialog("申请提现成功");
+		assertEquals("380", mainData(me.UserId, me.Token).getString("Fenxiangbi"));
 		JSONObject last = TestEnv.post("userAPI/getNotification", "UserId", me.UserId, "Token", me.Token, "page", "0", "ReasonType", "4")
 				.getJSONArray("list").getJSONObject(0);
 		assertEquals("-120", last.getString("Fenxiangbi"));
@@ -162,7 +166,7 @@ public class WalletTest {
 		type(t2, R.id.et_money, "600");
 		t2.findViewById(R.id.tvTopRight).performClick();
 		TestEnv.waitFor("the server's refusal", () -> "分享币不足".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("500", main(me.UserId, me.Token).getString("Fenxiangbi"));
+		assertEquals("500", mainData(me.UserId, me.Token).getString("Fenxiangbi"));
 	}
 
 	@Test
@@ -184,7 +188,7 @@ public class WalletTest {
 		TestEnv.waitFor("banks from 81", () -> lv.getChildCount() > 2);
 		lv.performItemClick(lv.getChildAt(2), 2, 2);
 		banks.findViewById(R.id.tvTopRight).performClick();
-		shadowOf(e).receiveResult(pick.intent, shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
+		back(e, banks);
 		assertEquals("中国农业银行", text(e, R.id.tvBankName));
 		String[][] fields = {{"" + R.id.etUserName, "李四", "请输入持卡人姓名！"}, {"" + R.id.etCardNum, "6228480011112222", "请输入银行卡号！"},
 				{"" + R.id.etIDCard, "110101199001011234", "请输入身份证号！"}};
@@ -258,65 +262,10 @@ public class WalletTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** Registers a user on the server only (not logged in here); its info, with FavorUserId set by key. */
-	static JSONObject user(String favorKey) throws Exception {
-		String m = TestEnv.mobile();
-		TestEnv.post("userAPI/getPhoneCode", "Mobile", m, "Type", "0");
-		return TestEnv.post("userAPI/register", "Mobile", m, "Code", code(m), "FavorKey", favorKey, "ClientId", "",
-				"Longitude", "0", "Latitude", "0").getJSONObject("info");
-	}
-
-	static String code(String mobile) throws Exception {
-		return TestEnv.post("admin/lastCode", "Mobile", mobile).getString("Code");
-	}
-
 	static void sendJifen(JSONObject from, String to, String n) throws Exception {
 		TestEnv.post("userAPI/getPhoneCode", "Mobile", from.getString("Mobile"), "Type", "1");
 		TestEnv.post("userAPI/sendJifen", "UserId", from.getString("UserId"), "Token", from.getString("Token"), "Mobile",
 				from.getString("Mobile"), "Code", code(from.getString("Mobile")), "ToMobile", to, "Jifen", n);
-	}
-
-	static JSONObject main(String userId, String token) throws Exception {
-		return TestEnv.post("userAPI/getMyMainData", "UserId", userId, "Token", token);
-	}
-
-	static String addCard(UserInfo u, String bankId) throws Exception {
-		TestEnv.post("userAPI/saveBankCard", "UserId", u.UserId, "Token", u.Token, "CardId", "", "BankId", bankId,
-				"CardNum", "62220202001122" + bankId, "UserName", "张三", "IDCard", "110101199001011234", "CardType", "储蓄卡");
-		List<Object> l = TestEnv.post("userAPI/getBankCardList", "UserId", u.UserId, "Token", u.Token).getJSONArray("list");
-		return ((JSONObject) l.get(l.size() - 1)).getString("Id");
-	}
-
-	/** Starts 我的 and taps a row; the screen it opens. */
-	static <T extends Activity> T open(int row, Class<T> cls) throws Exception {
-		Activity a = Robolectric.buildActivity(WodeMainActivity.class).setup().get();
-		a.findViewById(row).performClick();
-		return TestEnv.next(cls);
-	}
-
-	static ListView list(Activity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.lvList)).getRefreshableView();
-	}
-
-	/** The text of view id in every row the list's adapter holds. */
-	static List<String> rows(ListView lv, int id) {
-		List<String> out = new ArrayList<>();
-		Adapter ad = lv.getAdapter();
-		if (ad instanceof HeaderViewListAdapter)
-			ad = ((HeaderViewListAdapter) ad).getWrappedAdapter();
-		for (int i = 0; ad != null && i < ad.getCount(); i++)
-			out.add(((TextView) ad.getView(i, null, lv).findViewById(id)).getText().toString());
-		return out;
-	}
-
-	/** Scrolls to the end as a user would and waits for the page that asks for. */
-	static void more(ListView lv, int id, BooleanSupplier busy) throws Exception {
-		int before = rows(lv, id).size();
-		for (int i = 0; i < 30 && lv.getLastVisiblePosition() < lv.getCount() - 1; i++)
-			lv.scrollListBy(lv.getHeight() / 3);
-		assertTrue("a next page was asked for", busy.getAsBoolean());
-		TestEnv.waitFor("the next page", () -> !busy.getAsBoolean());
-		assertTrue(rows(lv, id).size() > before);
 	}
 
 	/** "1" for each laid-out row whose check mark shows, else "0". */
@@ -338,7 +287,7 @@ public class WalletTest {
 				bt.performClick();
 		}
 		TestEnv.waitFor("the sheet to close", sheet::isFinishing);
-		shadowOf(host).receiveResult(req.intent, shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
+		back(host, sheet);
 	}
 
 	/** The activity a started last (Robolectric hands them back newest first); older ones are dropped. */
@@ -347,20 +296,5 @@ public class WalletTest {
 		while (shadowOf(a).getNextStartedActivityForResult() != null)
 			;
 		return last;
-	}
-
-	/** The title of the confirmation dialog showing, or "". */
-	static String dialogTitle() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		View t = d == null || !d.isShowing() ? null : d.findViewById(R.id.tv_confirm_title);
-		return t == null ? "" : ((TextView) t).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
 	}
 }
