@@ -187,6 +187,7 @@ public class BuyTest {
 	/** Answers the screen's gallery request with a picture as the host would; waits for 302. */
 	private static void galleryPhoto(OrderPingjiaActivity a) throws Exception {
 		File f = File.createTempFile("photo", ".png");
+		f.deleteOnExit();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", f);
 		GridView grid = a.findViewById(R.id.gdGallery);
 		int n = grid.getCount();
