@@ -508,23 +508,6 @@ class Api {
 		return pick(c, "Id", "BankId", "BankImage", "BankName", "CardNum", "CardType", "IDCard", "IsDefault", "RecTime", "UserId", "UserName");
 	}
 
-	/** Upload paths that arrive with their first characters cut off: find the stored one. */
-	String repair(String csv, Set<String> stored) {
-		List<String> out = new ArrayList<>();
-		for (String e : csv.split(",")) {
-			e = e.trim();
-			if (e.length() == 0)
-				continue;
-			String hit = e;
-			if (!stored.contains(e))
-				for (String k : stored)
-					if (k.endsWith(e) && e.length() >= 8)
-						hit = k;
-			out.add(hit);
-		}
-		return String.join(",", out);
-	}
-
 	String html(String key) {
 		JSONObject pg = seed.getJSONObject("pages").getJSONObject(key);
 		if (pg == null)
@@ -539,8 +522,8 @@ class Api {
 
 	// ---------------------------------------------------------------- endpoints
 
-	/** Answers userAPI/..., genaralAPI/... and admin/... (path relative to /app/). stored = upload paths. */
-	JSONObject call(String path, Map<String, String> p, Set<String> stored) {
+	/** Answers userAPI/..., genaralAPI/... and admin/... (path relative to /app/). */
+	JSONObject call(String path, Map<String, String> p) {
 		JSONObject u = null;
 		switch (path) {
 		case "userAPI/getPhoneCode": {
@@ -830,7 +813,7 @@ class Api {
 			e.put("OrderNum", o.getString("OrderNum"));
 			e.put("EvalMark", "" + Math.max(1, Math.min(5, toInt(str(p, "EvalMark")))));
 			e.put("Content", str(p, "Content"));
-			e.put("Pictures", repair(str(p, "Pictures"), stored));
+			e.put("Pictures", str(p, "Pictures"));
 			e.put("RecTime", now());
 			reviews.add(e);
 			recomputeMark(s);

@@ -212,7 +212,7 @@ public class Server {
 			if (rel.startsWith("userAPI/") || rel.startsWith("genaralAPI/") || rel.startsWith("admin/")) {
 				JSONObject r;
 				synchronized (api) {
-					r = api.call(rel, p, uploads.keySet());
+					r = api.call(rel, p);
 				}
 				json(ex, r);
 				return;

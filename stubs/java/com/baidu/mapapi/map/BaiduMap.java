@@ -38,10 +38,6 @@ public class BaiduMap {
 		listener = l;
 	}
 
-	public MapStatus getMapStatus() {
-		return status;
-	}
-
 	public void setMapStatus(MapStatusUpdate u) {
 		moveTo(u.applyTo(status));
 	}
