@@ -1,9 +1,11 @@
 // Stand-in for the app's server (MyHttpConnection.server_url), served over https on 127.0.0.1 with
 // the self-signed certificate in stubserver.p12, and for the map web API's reverse geocoder
-// (geocoder/v2/), served over plain http on a port of its own, as the real map host is. Its
-// console is the SMS gateway's stand-in: codes are printed there.
+// (geocoder/v2/), served over plain http on a port of its own, as the real map host is, and for the
+// barcode host (barcode/CreateBarCode, a CODE_128 image of msg) at the https root. Its console is
+// the SMS gateway's stand-in: codes are printed there.
 // Run alone: java -cp <classes>:stubs/server/resources:<fastjson>:<zxing core> stubserver.Server [port]
-// (default 8443); it prints the settings an app JVM needs (app.server_url, app.map_url, trustStore).
+// (default 8443); it prints the settings an app JVM needs (app.server_url, app.map_url,
+// app.barcode_url, trustStore).
 package stubserver;
 
 import com.alibaba.fastjson.JSONObject;
@@ -12,7 +14,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.MultiFormatWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -57,9 +59,12 @@ public class Server {
 	static final String KEYSTORE = "stubserver.p12", SEED = "seed.json";
 	static final String RES_DIR = "stubs/server/resources/";
 
-	/** The running server's port, its app base URL (app.server_url) and the map web API base (app.map_url). */
+	/**
+	 * The running server's port, its app base URL (app.server_url), the map web API base
+	 * (app.map_url) and the barcode host (app.barcode_url).
+	 */
 	public final int port;
-	public final String baseUrl, mapUrl;
+	public final String baseUrl, mapUrl, barcodeUrl;
 	final HttpsServer http;
 	final HttpServer map;
 	final Api api;
@@ -72,6 +77,7 @@ public class Server {
 		map = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 		mapUrl = "http://127.0.0.1:" + map.getAddress().getPort() + "/";
 		baseUrl = "https://127.0.0.1:" + port + "/app/";
+		barcodeUrl = "https://127.0.0.1:" + port + "/";
 		api = new Api(baseUrl, new String(read(SEED), StandardCharsets.UTF_8));
 	}
 
@@ -142,7 +148,8 @@ public class Server {
 		Server s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
 		System.out.println("server_url " + s.baseUrl);
 		System.out.println("map_url    " + s.mapUrl);
-		System.out.println("app JVM: -Dapp.server_url=" + s.baseUrl + " -Dapp.map_url=" + s.mapUrl
+		System.out.println("barcode_url " + s.barcodeUrl);
+		System.out.println("app JVM: -Dapp.server_url=" + s.baseUrl + " -Dapp.map_url=" + s.mapUrl + " -Dapp.barcode_url=" + s.barcodeUrl
 				+ " -Djavax.net.ssl.trustStore=" + trustSelf() + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
 		Thread.currentThread().join();
 	}
@@ -180,6 +187,10 @@ public class Server {
 				json(ex, r);
 				return;
 			}
+			if (path.equals("/barcode/CreateBarCode")) {
+				send(ex, 200, "image/png", code(Api.str(p, "msg"), BarcodeFormat.CODE_128, 600, 160));
+				return;
+			}
 			if (!path.startsWith("/app/")) {
 				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 				return;
@@ -193,9 +204,11 @@ public class Server {
 			case "genaralAPI/getCropImage":
 				crop(ex, p);
 				return;
-			case "genaralAPI/getQRCode":
-				send(ex, 200, "image/png", qr(Api.str(p, "data"), Math.min(1000, Math.max(100, Api.toInt(Api.str(p, "size")) > 0 ? Api.toInt(Api.str(p, "size")) : 400))));
+			case "genaralAPI/getQRCode": {
+				int size = Math.min(1000, Math.max(100, Api.toInt(Api.str(p, "size")) > 0 ? Api.toInt(Api.str(p, "size")) : 400));
+				send(ex, 200, "image/png", code(Api.str(p, "data"), BarcodeFormat.QR_CODE, size, size));
 				return;
+			}
 			case "genaralAPI/getHtmlData": {
 				String h = api.html(Api.str(p, "SysDataKey"));
 				send(ex, h == null ? 404 : 200, "text/html; charset=utf-8", (h == null ? "not found" : h).getBytes(StandardCharsets.UTF_8));
@@ -422,13 +435,14 @@ public class Server {
 		send(ex, 200, "image/jpeg", b.toByteArray());
 	}
 
-	/** A QR code of the data as a PNG. */
-	static byte[] qr(String data, int size) throws IOException {
+	/** A QR code or barcode of the data as a PNG. */
+	static byte[] code(String data, BarcodeFormat format, int width, int height) throws IOException {
 		try {
 			Map<EncodeHintType, Object> hints = new HashMap<>();
-			hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+			if (format == BarcodeFormat.QR_CODE)
+				hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 			hints.put(EncodeHintType.MARGIN, 1);
-			BitMatrix m = new QRCodeWriter().encode(data.isEmpty() ? " " : data, BarcodeFormat.QR_CODE, size, size, hints);
+			BitMatrix m = new MultiFormatWriter().encode(data.isEmpty() ? " " : data, format, width, height, hints);
 			BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
 			for (int y = 0; y < m.getHeight(); y++)
 				for (int x = 0; x < m.getWidth(); x++)

@@ -38,7 +38,9 @@ import com.star.zhenhuisuan.user.shop.ShopDetailActivity;
 import com.star.zhenhuisuan.user.wode.OrderListActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +55,9 @@ import javax.imageio.ImageIO;
 /** Issue 6: amount, order, pay, pay code, payment complete, review, my orders. */
 @RunWith(AppRunner.class)
 public class BuyTest {
+	@Rule
+	public final TestRule evening = TestEnv.evening();
+
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.server();
@@ -120,6 +125,7 @@ public class BuyTest {
 		TestEnv.waitFor("39", () -> code.findViewById(R.id.svMain).getVisibility() == View.VISIBLE);
 		assertEquals(no, TestEnv.text(code, R.id.tvBar));
 		TestEnv.waitFor("QR image", () -> ((ImageView) code.findViewById(R.id.ivQr)).getDrawable() != null);
+		TestEnv.waitFor("barcode image", () -> ((ImageView) code.findViewById(R.id.ivBar)).getDrawable() != null);
 		assertEquals("1", TestEnv.post("admin/takeOrder", "OrderNum", no, "SuppId", "2").getString("status"));
 		PayKindListDlgActivity dlg = TestEnv.next(PayKindListDlgActivity.class);
 		pay(dlg, R.id.rlFenxiangbi);
@@ -271,6 +277,7 @@ public class BuyTest {
 		TestEnv.waitFor("86", () -> lv.getCount() == 12); // header, ten orders, footer
 		String shown = TestEnv.text(a);
 		assertTrue(shown, shown.contains(paid) && shown.contains("积分支付：") && shown.contains("25元"));
+		assertTrue(TestEnv.rows(lv, R.id.tvPayTime).get(0).matches(".* 1[89]:\\d\\d"));
 		assertTrue("end of list", TestEnv.scrollToEnd(lv));
 		TestEnv.waitFor("page 1", () -> lv.getCount() == 14);
 		BaseAdapter ad = (BaseAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();

@@ -24,11 +24,16 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
 import com.star.zhenhuisuan.user.common.ActionSheet2Activity;
 import com.star.zhenhuisuan.user.common.FileSelectorActivity;
 import com.star.zhenhuisuan.user.common.ImageViewActivity;
@@ -184,6 +189,27 @@ public class MakeShopTest {
 		m.findViewById(R.id.tvReg).performClick();
 		waitFor("97 refused", () -> "该账号已被使用".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(m.isFinishing());
+	}
+
+	@Test
+	public void mapNamesOnlyThePointItShows() throws Exception {
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).putExtra("lat", "28.23").putExtra("lgt", "112.94");
+		MapActivity map = Robolectric.buildActivity(MapActivity.class, it).setup().get();
+		waitFor("geocoder", () -> text(map, R.id.tv_address).equals("湖南省长沙市岳麓区"));
+		MapView view = map.findViewById(R.id.bmapView);
+		view.getMap().setMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(28.315, 109.735)));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			assertTrue("the reply is posted", i < 1000);
+			Thread.sleep(10);
+		}
+		// A finger pan leaves that point before its reply is applied.
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 300, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 100, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("湖南省长沙市岳麓区", text(map, R.id.tv_address));
+		waitFor("the panned point's reply", () -> text(map, R.id.tv_address).equals("湖南省湘西土家族苗族自治州吉首市"));
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -32,7 +31,6 @@ import com.star.zhenhuisuan.user.main.MainTabActivity;
 import com.star.zhenhuisuan.user.main.NewsActivity;
 import com.star.zhenhuisuan.user.main.SplashActivity;
 import com.star.zhenhuisuan.user.main.WelcomeActivity;
-import com.star.zhenhuisuan.user.push.PushReceiver;
 import com.star.zhenhuisuan.user.shop.ShopDetailActivity;
 import com.star.zhenhuisuan.user.wode.FeedbackActivity;
 import com.star.zhenhuisuan.user.wode.SettingActivity;
@@ -231,10 +229,6 @@ public class SettingsTest {
 
 	/** The server pushes to the logged-in user; the push service delivers it to this device. */
 	private void push(String type) throws Exception {
-		if (shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.getBroadcastReceiver() instanceof PushReceiver)) {
-			// The manifest has no entry for push.PushReceiver yet.
-			app.registerReceiver(new PushReceiver(), new IntentFilter(PushManager.ACTION_PAYLOAD));
-		}
 		JSONObject p = TestEnv.post("admin/push", "UserId", app.user.UserId, "type", type, "value", "1");
 		assertTrue(PushManager.getInstance().deliver(app, p.getString("ClientId"), p.getString("payload")));
 	}

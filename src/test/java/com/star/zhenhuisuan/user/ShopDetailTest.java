@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -34,8 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** Issue 5: the shop detail (favourite, 报错, phone, map and route, share, reviews link) and the reviews. */
 @RunWith(AppRunner.class)
@@ -104,6 +109,7 @@ public class ShopDetailTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void phoneMapAndRoute() throws Exception {
 		ShopDetailActivity a = detail("1").get();
 		a.findViewById(R.id.rlPhone).performClick();
@@ -132,6 +138,13 @@ public class ShopDetailTest {
 		m.findViewById(R.id.ivBtnRoad).performClick();
 		RoutePlanDemo r = next(RoutePlanDemo.class);
 		assertEquals("当前位置到向师傅(湘西米粉馆)直线距离约2.00km", TestEnv.text(r, R.id.tvDistance));
+		// Both markers show whole inside the map view: the shop's 812 red pixels and the start's 316.
+		View map = r.findViewById(R.id.bmapView);
+		Bitmap bmp = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(bmp));
+		int[] px = new int[bmp.getWidth() * bmp.getHeight()];
+		bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+		assertEquals(812 + 316, Arrays.stream(px).filter(c -> c == 0xFFE53935).count());
 	}
 
 	@Test

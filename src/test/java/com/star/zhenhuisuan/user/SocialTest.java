@@ -77,6 +77,10 @@ public class SocialTest {
 		TestEnv.waitFor("contacts", () -> sms.getChildCount() == 3);
 		assertEquals("B | Bob | 13700000003 | 邀请 | L | 李四 | 13700000002 | 邀请 | Z | 张三 | 13700000001 | 邀请 | ",
 				shown(sms));
+		View invite = sms.getChildAt(2).findViewById(R.id.tv_yaoqing);
+		assertTrue("clear of the index bar", invite.getRight() <= sms.getWidth() - 24 * s.getResources().getDisplayMetrics().density);
+		invite.performClick();
+		assertEquals("smsto:13700000001", shadowOf(s).getNextStartedActivity().getDataString());
 		type(s, R.id.etFind, "l");
 		TestEnv.waitFor("the filter", () -> sms.getChildCount() == 1);
 		sms.performItemClick(sms.getChildAt(0), 0, 0);
@@ -148,6 +152,7 @@ public class SocialTest {
 		TongzhiFragment t = (TongzhiFragment) page(n, 1);
 		more(tongzhi, R.id.tvJifen, t::getThread_flag);
 		assertEquals(15, rows(tongzhi, R.id.tvJifen).size());
+		assertEquals("-1", rows(tongzhi, R.id.tvJifen).get(0));
 		assertEquals("注册赠送", rows(tongzhi, R.id.tvOrderSource).get(14));
 		assertEquals(View.GONE, t.getView().findViewById(R.id.llEmpty).getVisibility());
 	}

@@ -33,6 +33,8 @@ import com.star.zhenhuisuan.user.main.MainTabActivity;
 import com.star.zhenhuisuan.user.main.SplashActivity;
 import com.star.zhenhuisuan.user.wode.WodeMainActivity;
 
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +51,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -65,8 +68,29 @@ public final class TestEnv {
 			server = Server.start(0);
 			System.setProperty("app.server_url", server.baseUrl);
 			System.setProperty("app.map_url", server.mapUrl);
+			System.setProperty("app.barcode_url", server.barcodeUrl);
 		}
 		return server;
+	}
+
+	/**
+	 * A rule: while a test runs, the default time zone is one where the clock now reads 18:xx, an
+	 * hour that a 12-hour "hh" would show as 06.
+	 */
+	public static TestRule evening() {
+		return (base, description) -> new Statement() {
+			@Override
+			public void evaluate() throws Throwable {
+				TimeZone was = TimeZone.getDefault();
+				int offset = ((18 - (int) (System.currentTimeMillis() / 3600000 % 24)) % 24 + 35) % 24 - 11;
+				TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
+				try {
+					base.evaluate();
+				} finally {
+					TimeZone.setDefault(was);
+				}
+			}
+		};
 	}
 
 	/** Posts a form to the server (path under server_url, e.g. "admin/lastCode") and returns its reply. */

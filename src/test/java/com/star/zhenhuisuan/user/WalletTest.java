@@ -35,7 +35,9 @@ import com.star.zhenhuisuan.user.wode.TixianActivity;
 import com.star.zhenhuisuan.user.wode.WodeMainActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +51,9 @@ import java.util.List;
 public class WalletTest {
 	UserInfo me;
 
+	@Rule
+	public final TestRule evening = TestEnv.evening();
+
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.server();
@@ -60,11 +65,13 @@ public class WalletTest {
 		JSONObject other = user("");
 		for (int i = 0; i < 10; i++)
 			sendJifen(other, me.Mobile, "1");
-		JifenActivity a = open(R.id.llJifen, JifenActivity.class);
+		ActivityController<JifenActivity> c = Robolectric.buildActivity(JifenActivity.class).setup();
+		JifenActivity a = c.get();
 		ListView lv = list(a);
 		TestEnv.waitFor("balance and page 0", () -> text(a, R.id.tvFenxiangbi).equals("￥510") && rows(lv, R.id.tvJifen).size() == 10);
 		more(lv, R.id.tvJifen, a::getThread_flag);
 		assertEquals("+500", rows(lv, R.id.tvJifen).get(10));
+		assertTrue(rows(lv, R.id.tvOrderTime).get(0).matches(".* 1[89]:\\d\\d"));
 
 		a.findViewById(R.id.ivTixian).performClick();
 		SendJifenActivity s = TestEnv.next(SendJifenActivity.class);
@@ -75,7 +82,10 @@ public class WalletTest {
 		type(s, R.id.etToMobile, other.getString("Mobile"));
 		type(s, R.id.etJifen, "110");
 		s.findViewById(R.id.tvReg).performClick();
-		TestEnv.dialog("积分转让成功");
+		TestEnv.ok(TestEnv.dialog("积分转让成功"));
+		assertTrue(s.isFinishing());
+		c.pause().resume();
+		TestEnv.waitFor("the new balance and history", () -> text(a, R.id.tvFenxiangbi).equals("￥400") && rows(lv, R.id.tvJifen).get(0).equals("-110"));
 		assertEquals("400", mainData(me.UserId, me.Token).getString("Jifen"));
 		assertEquals("600", mainData(other.getString("UserId"), other.getString("Token")).getString("Jifen"));
 	}
@@ -116,8 +126,9 @@ public class WalletTest {
 		List<String> r = rows(lv, R.id.tvJifen);
 		assertEquals(25, r.size());
 		for (int i = 0; i < 24; i++)
-			assertTrue(r.get(i).endsWith("-" + (24 - i)));
+			assertEquals("-" + (24 - i), r.get(i));
 		assertEquals("+500", r.get(24));
+		assertTrue(rows(lv, R.id.tvOrderTime).get(0).matches(".* 1[89]点\\d\\d分"));
 	}
 
 	@Test

@@ -203,8 +203,9 @@ public class MapActivity extends BaseActivity implements
 
 	/**
 	 * The point is read on the calling thread. Reverse geocoding runs on a new thread, and the
-	 * label is updated back through tvAddress.post. Any network or JSON failure is swallowed, and
-	 * path, sheng, shi and qu keep their earlier values.
+	 * reply is applied back on the main thread through tvAddress.post, only while the map still
+	 * shows its point: a late reply for an earlier point is dropped. Any network or JSON failure
+	 * is swallowed, and path, sheng, shi and qu keep their earlier values.
 	 */
 	private void getAddress() {
 		final double lat = addressPoi.latitude;
@@ -227,31 +228,35 @@ public class MapActivity extends BaseActivity implements
 					String str = EntityUtils.toString(localHttpResponse
 							.getEntity());// 获取JSON字符串
 
-					JSONObject obj = new JSONObject(str)
+					final JSONObject obj = new JSONObject(str)
 							.getJSONObject("result");
 
-					// These fields are written from the worker thread and are read later by
-					// onClick when confirming.
-					path = obj.getString("formatted_address");
-
-					sheng = obj.getJSONObject("addressComponent")
-							.getString("province");
-					shi = obj.getJSONObject("addressComponent").getString(
-							"city");
-					qu = obj.getJSONObject("addressComponent").getString(
-							"district");
-
-					// When the province name equals the city name, the province is dropped so the
-					// label does not show the same name twice.
-					if(sheng == null || sheng.equals(shi)){
-						sheng = "";
-					}
 					tvAddress.post(new Runnable() {
 
 						@Override
 						public void run() {
-							tvAddress.setText(sheng + shi + qu);
+							if (addressPoi.latitude != lat || addressPoi.longitude != ln)
+								return;
+							try {
+								// These fields are read later by onClick when confirming.
+								path = obj.getString("formatted_address");
 
+								sheng = obj.getJSONObject("addressComponent")
+										.getString("province");
+								shi = obj.getJSONObject("addressComponent").getString(
+										"city");
+								qu = obj.getJSONObject("addressComponent").getString(
+										"district");
+
+								// When the province name equals the city name, the province is
+								// dropped so the label does not show the same name twice.
+								if(sheng == null || sheng.equals(shi)){
+									sheng = "";
+								}
+								tvAddress.setText(sheng + shi + qu);
+							} catch (Exception e) {
+
+							}
 						}
 					});
 

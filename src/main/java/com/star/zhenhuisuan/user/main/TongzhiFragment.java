@@ -294,9 +294,9 @@ public class TongzhiFragment extends BaseFragment {
 				int reason=Utils.getIntFromString(info.Reason);
 				if(reason<1) reason=1;
 				holder.tvOrderSource.setText(info.ReasonStr);
-				// Adds "+" when Fenxiangbi parses above zero and "-" otherwise, in front of the
-				// raw text. For example, "5" becomes "+5".
-				holder.tvJifen.setText((Utils.getFloatFromString(info.Fenxiangbi)>0? "+" : "-")+info.Fenxiangbi);
+				// Adds "+" when Fenxiangbi parses above zero, in front of the raw text; a debit
+				// already carries its "-". For example, "5" becomes "+5".
+				holder.tvJifen.setText((Utils.getFloatFromString(info.Fenxiangbi)>0? "+" : "")+info.Fenxiangbi);
 				// Reason "2" shows the supplier phone, and any other reason shows the friend
 				// phone. Both pass through getEncriptPhone first.
 				holder.tvOrderUser.setText(Utils.getEncriptPhone("2".equals(info.Reason)?info.SuppMobile:info.FriendMobile));

@@ -1,5 +1,6 @@
 package com.star.zhenhuisuan.user.sample;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -19,13 +20,6 @@ import com.star.zhenhuisuan.user.common.BaseActivity;
  * shopName. Marks both points, frames them on the map and shows the straight-line distance.
  */
 public class RoutePlanDemo extends BaseActivity implements View.OnClickListener {
-
-	/**
-	 * Length in metres of the map's scale bar at zoom 18 down to 3. The zoom chosen is the
-	 * closest one whose bar, five times over, still spans the distance.
-	 */
-	private static final double[] ZOOM_SCALE = { 50, 100, 200, 500, 1000, 2000, 5000, 10000,
-			20000, 25000, 50000, 100000, 200000, 500000, 1000000, 2000000 };
 
 	MapView mMapView = null;
 	BaiduMap mBaiduMap = null;
@@ -73,10 +67,16 @@ public class RoutePlanDemo extends BaseActivity implements View.OnClickListener 
 
 		double dist = getDistance(sLat, sLon, eLat, eLon);
 
-		// Centre between the two points, zoomed so both stay on the screen.
+		// Centre between the two points, zoomed once the map view has its size so both markers
+		// stay inside it.
 		LatLng center = new LatLng((sLat + eLat) / 2, (sLon + eLon) / 2);
 		mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(center));
-		mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(getZoom(dist)));
+		mMapView.post(new Runnable() {
+			@Override
+			public void run() {
+				mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(getZoom(mMapView.getWidth(), mMapView.getHeight())));
+			}
+		});
 
 		tvDistance.setText("当前位置到" + shopName + "直线距离约" + getDistanceText(dist));
 	}
@@ -103,12 +103,24 @@ public class RoutePlanDemo extends BaseActivity implements View.OnClickListener 
 		return String.format("%.2fkm", dist / 1000);
 	}
 
-	private float getZoom(double dist) {
-		for (int i = 0; i < ZOOM_SCALE.length; i++) {
-			if (ZOOM_SCALE[i] * 5 >= dist)
-				return 18 - i;
-		}
-		return 3;
+	/**
+	 * The closest zoom, 18 down to 3, at which both points fit in a view of width x height with
+	 * the shop's marker (drawn above its point) whole, the map being 256 * 2^zoom pixels wide in
+	 * Web Mercator.
+	 */
+	private float getZoom(int width, int height) {
+		Drawable mark = getResources().getDrawable(R.drawable.icon_marka);
+		double dx = Math.abs(sLon - eLon) / 360;
+		double dy = Math.abs(mercatorY(sLat) - mercatorY(eLat));
+		double zoom = Math.min(Math.log((width - mark.getIntrinsicWidth()) / (256 * dx)),
+				Math.log((height - 2 * mark.getIntrinsicHeight()) / (256 * dy))) / Math.log(2);
+		return (float) Math.max(3, Math.min(18, Math.floor(zoom)));
+	}
+
+	/** A latitude's place from the top (0) to the bottom (1) of the Web Mercator map. */
+	private static double mercatorY(double lat) {
+		double s = Math.sin(Math.toRadians(lat));
+		return 0.5 - Math.log((1 + s) / (1 - s)) / (4 * Math.PI);
 	}
 
 	@Override

@@ -108,7 +108,7 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 		showImageByLoader(qrUrl, ivQr, optionsEmpty,
 				1);
 		// The barcode image is built from the order number, which is also shown as text below it.
-		showImageByLoader("https://app.example/barcode/CreateBarCode?msg="
+		showImageByLoader(System.getProperty("app.barcode_url", "https://app.example/") + "barcode/CreateBarCode?msg="
 				+ orderNo, ivBar, optionsEmpty,
 				1);
 		tvBar.setText(orderNo);

@@ -262,15 +262,14 @@ public class FenxiangbiActivity extends BaseActivity implements View.OnClickList
 				reason = 1;
 			holder.tvOrderSource.setText(info.ReasonStr);
 
-			// Values above 0 get a "+" prefix and all others get "-", so "5" shows as "+5" and "0"
-			// as "-0".
-			holder.tvJifen.setText((Utils.getFloatFromString(info.Fenxiangbi) > 0f ? "+" : "-")
+			// Values above 0 get a "+" prefix, so "5" shows as "+5"; a debit already carries its "-".
+			holder.tvJifen.setText((Utils.getFloatFromString(info.Fenxiangbi) > 0f ? "+" : "")
 					+ info.Fenxiangbi);
 			// Reason "2" shows SuppMobile and any other reason shows FriendMobile, both passed
 			// through Utils.getEncriptPhone.
 			holder.tvOrderUser.setText(Utils
 					.getEncriptPhone("2".equals(info.Reason) ? info.SuppMobile : info.FriendMobile));
-			holder.tvOrderTime.setText(Utils.TimeStampDate(info.RecTime, "yyyy年MM月dd日 hh点mm分"));
+			holder.tvOrderTime.setText(Utils.TimeStampDate(info.RecTime, "yyyy年MM月dd日 HH点mm分"));
 
 
 			holder.tvOrderUser1.setText(Utils.getEncriptPhone(info.FriendMobile));

@@ -109,13 +109,9 @@ public class JifenActivity extends BaseActivity implements View.OnClickListener{
 	public void onResume() {		
 		super.onResume();
 		
-		// Fetches only when the list is empty. Returning from SendJifenActivity does not reload
-		// the balance or the list.
-		if(arrItems == null || arrItems.size() < 1)
-		{
-			arrItems = new ArrayList<XiaoxiInfo>();
-			RefreshData();
-		}
+		// Reloads on every resume, so the balance and the list are fetched again after
+		// returning from SendJifenActivity.
+		RefreshData();
 	}
 	
 	private void RefreshData() {
@@ -301,14 +297,14 @@ public class JifenActivity extends BaseActivity implements View.OnClickListener{
             ReasonType = (ReasonType < 0) ? 0:ReasonType;        
             holder.tvOrderSource.setText(infoItem.ReasonStr);
             
-            // A positive value gets "+" put in front, for example "5" becomes "+5". Zero or
-            // anything else gets "-" put in front of the raw text.
-            holder.tvJifen.setText((Utils.getFloatFromString(infoItem.Jifen)>0? "+":"-")+infoItem.Jifen);
+            // A positive value gets "+" put in front, for example "5" becomes "+5"; a debit
+            // already carries its "-".
+            holder.tvJifen.setText((Utils.getFloatFromString(infoItem.Jifen)>0? "+":"")+infoItem.Jifen);
             
             holder.tvOrderUser.setText("");
             holder.llPhone.setVisibility(View.GONE);
             holder.tvTimeTitle.setText("记录时间：");
-            holder.tvOrderTime.setText(Utils.TimeStampDate(infoItem.RecTime, "yyyy-MM-dd hh:mm"));
+            holder.tvOrderTime.setText(Utils.TimeStampDate(infoItem.RecTime, "yyyy-MM-dd HH:mm"));
  
             return convertView;
        }

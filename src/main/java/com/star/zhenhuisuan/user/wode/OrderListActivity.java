@@ -282,7 +282,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 			holder.tvShopName.setText(info.Lianxiren + "(" + info.SuppName + ")");
 			holder.tvOrderNo.setText(info.OrderNum);
 			holder.tvPrice.setText(info.OrderMoney + "元");
-			holder.tvPayTime.setText(Utils.TimeStampDate(info.PayTime, "yyyy-MM-dd hh:mm"));
+			holder.tvPayTime.setText(Utils.TimeStampDate(info.PayTime, "yyyy-MM-dd HH:mm"));
 			// PayMethod 1 and 5 show the bare amount, and 2 to 4 add the 元 suffix. Any other value
 			// blanks both fields.
 			if("1".equals(info.PayMethod)){

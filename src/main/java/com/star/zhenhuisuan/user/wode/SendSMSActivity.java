@@ -300,6 +300,7 @@ public class SendSMSActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(View v) {
+						callFriend(item.Mobile);
 					}
 				});
 
