@@ -26,9 +26,12 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
@@ -61,7 +64,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -195,21 +200,31 @@ public class MakeShopTest {
 	public void mapNamesOnlyThePointItShows() throws Exception {
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class).putExtra("lat", "28.23").putExtra("lgt", "112.94");
 		MapActivity map = Robolectric.buildActivity(MapActivity.class, it).setup().get();
-		waitFor("geocoder", () -> text(map, R.id.tv_address).equals("湖南省长沙市岳麓区"));
+		geocoded();
+		assertEquals("湖南省长沙市岳麓区", text(map, R.id.tv_address));
+		List<String> shown = new ArrayList<>();
+		((TextView) map.findViewById(R.id.tv_address)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				shown.add(s.toString());
+			}
+		});
 		MapView view = map.findViewById(R.id.bmapView);
+		view.getMap().setMapStatus(MapStatusUpdateFactory.zoomTo(6f));
 		view.getMap().setMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(28.315, 109.735)));
 		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-			assertTrue("the reply is posted", i < 1000);
-			Thread.sleep(10);
-		}
-		// A finger pan leaves that point before its reply is applied.
+		// A finger pan leaves that point while its request runs.
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 300, 100, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 100, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("湖南省长沙市岳麓区", text(map, R.id.tv_address));
-		waitFor("the panned point's reply", () -> text(map, R.id.tv_address).equals("湖南省湘西土家族苗族自治州吉首市"));
+		geocoded();
+		assertFalse(shown.toString(), shown.contains("湖南省湘西土家族苗族自治州吉首市"));
+		assertEquals("湖南省湘西土家族苗族自治州凤凰县", text(map, R.id.tv_address));
 	}
 
 	@Test
@@ -331,11 +346,23 @@ public class MakeShopTest {
 	static void pickOnMap(MakeShopActivity m, String detail) throws Exception {
 		m.findViewById(R.id.llCity).performClick();
 		MapActivity map = next(MapActivity.class);
-		waitFor("geocoder", () -> text(map, R.id.tv_address).equals("北京市东城区"));
+		geocoded();
+		assertEquals("北京市东城区", text(map, R.id.tv_address));
 		type(map, R.id.et_detailAddress, detail);
 		map.findViewById(R.id.tvTopRight).performClick();
 		back(m, map);
 		waitFor("104", () -> !busy());
+	}
+
+	/**
+	 * Lets the map's moves start their geocoder requests, waits for those threads to end and
+	 * applies their replies.
+	 */
+	static void geocoded() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor("geocoder", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(MapActivity.class.getName() + "$")));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** MakeShopActivity as the dashboard starts it, with the shop kinds the launch (6) stores. */

@@ -203,7 +203,7 @@ public class MapActivity extends BaseActivity implements
 
 	/**
 	 * The point is read on the calling thread. Reverse geocoding runs on a new thread, and the
-	 * reply is applied back on the main thread through tvAddress.post, only while the map still
+	 * reply is applied back on the main thread through runOnUiThread, only while the map still
 	 * shows its point: a late reply for an earlier point is dropped. Any network or JSON failure
 	 * is swallowed, and path, sheng, shi and qu keep their earlier values.
 	 */
@@ -231,7 +231,7 @@ public class MapActivity extends BaseActivity implements
 					final JSONObject obj = new JSONObject(str)
 							.getJSONObject("result");
 
-					tvAddress.post(new Runnable() {
+					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
