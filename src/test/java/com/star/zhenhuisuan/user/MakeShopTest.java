@@ -58,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -258,6 +259,24 @@ public class MakeShopTest {
 		waitFor("98 posted again", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("请输入商家账号", ShadowToast.getTextOfLatestToast());
 		assertFalse(m3.isFinishing());
+	}
+
+	@Test
+	public void pickerReloadsOnAMediaChange() throws Exception {
+		FileSelectorActivity f = selector(step3(new NewShopInfo()));
+		f.findViewById(R.id.tvSelector).performClick();
+		ListView dirs = f.findViewById(R.id.lvDirSelector);
+		waitFor("the folders", () -> dirs.getChildCount() == 3);
+		// A new photo in a new folder; the reload's loading runs at once, its end waits on the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		image("Download", "p6.jpg", 6);
+		f.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+		for (int i = 0; i < 10 && !busy(); i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue("reloading", busy());
+		// Until then the folder panel's adapter holds what the panel shows (a ListView throws at layout otherwise).
+		assertEquals(dirs.getCount(), dirs.getAdapter().getCount());
+		waitFor("the new folder", () -> !busy() && shadowOf(dirs).findIndexOfItemContainingText("Download") > 0);
 	}
 
 	/** The user's ambassador application for a district of 北京 (kept approved once approved). */

@@ -110,9 +110,11 @@ public class ShopsTest {
 		Intent req = shadowOf(home).getNextStartedActivityForResult().intent;
 		AreaListActivity area = Robolectric.buildActivity(AreaListActivity.class, req).setup().get();
 		ListView lv = area.findViewById(R.id.lvList);
-		waitFor("provinces", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+		waitFor("provinces", () -> lv.getAdapter() != null && lv.getChildCount() > 0);
+		// The tap clears the list while 湖南省's cities load; the user scrolls the rest meanwhile.
 		lv.performItemClick(null, 0, 0);
-		waitFor("cities", () -> lv.getAdapter().getCount() == 2);
+		TestEnv.scrollToEnd(lv);
+		waitFor("cities", () -> lv.getAdapter().getCount() == 2 && lv.getChildCount() == 2);
 		lv.performItemClick(null, 0, 0);
 		hc.pause();
 		shadowOf(home).receiveResult(req, Activity.RESULT_OK, shadowOf(area).getResultIntent());

@@ -158,6 +158,8 @@ public class AreaListActivity extends BaseActivity implements View.OnClickListen
 		
 		// Cleared before the request, so the list stays empty until the response arrives.
 		arrItems.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		
 		MyHttpConnection con = new MyHttpConnection();
 		RequestParams params = new RequestParams();

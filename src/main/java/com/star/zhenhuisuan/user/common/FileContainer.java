@@ -25,14 +25,14 @@ public class FileContainer {
 	}
 	
 	/**
-	 * Returns the id of the directory whose path matches, or -1. It also increments that
+	 * Returns the id of the directory in dirs whose path matches, or -1. It also increments that
 	 * directory's count, so each call counts one file.
 	 */
-	public static int getMyDirId(String dirPath){
+	public static int getMyDirId(Vector<MyDir> dirs, String dirPath){
 		int nResult = -1;
-		int nDirCnt = FileContainer.m_allDirs.size();
+		int nDirCnt = dirs.size();
 		for (int k = 0; k < nDirCnt; k++) {
-			MyDir _myDir = (MyDir) FileContainer.m_allDirs.elementAt(k);
+			MyDir _myDir = (MyDir) dirs.elementAt(k);
 			if (_myDir.getPath().equals(dirPath)) {
 				nResult = _myDir.getId();
 				_myDir.setCount(_myDir.getCount() + 1);

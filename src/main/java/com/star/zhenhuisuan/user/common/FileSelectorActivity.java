@@ -40,6 +40,7 @@ import com.star.zhenhuisuan.user.common.FileContainer.MyFile;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Vector;
 
 public class FileSelectorActivity extends BaseActivity implements
         OnClickListener {
@@ -175,11 +176,14 @@ public class FileSelectorActivity extends BaseActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // The camera may outlive this process; its photo file is found again on return.
+        outState.putSerializable("mSrcFile", mSrcFile);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        mSrcFile = (File) savedInstanceState.getSerializable("mSrcFile");
     }
 
     @Override
@@ -277,10 +281,9 @@ public class FileSelectorActivity extends BaseActivity implements
         }
     }
 
-    private void loadingData() {
-        FileContainer.m_allFiles.clear();
-        FileContainer.m_allDirs.clear();
-
+    // Fills files and dirs off the UI thread; the screen reads FileContainer's lists, which
+    // onPostExecute replaces with these.
+    private void loadingData(Vector<MyFile> files, Vector<MyDir> dirs) {
         String[] columns = {Media._ID, Media.DATA, Media.SIZE};
         // Newest first. The first image seen in each folder decides that folder's id and cover.
         String orderBy = Media.DATE_ADDED + " DESC";
@@ -309,7 +312,7 @@ public class FileSelectorActivity extends BaseActivity implements
                         // trailing separator, and is the key used to look up an existing folder.
                         int pos = _myFile.getPath().lastIndexOf(_myFile.getName());
                         String strDirPath = _myFile.getPath().substring(0, pos);
-                        int nDirId = FileContainer.getMyDirId(strDirPath);
+                        int nDirId = FileContainer.getMyDirId(dirs, strDirPath);
 
                         if (nDirId < 0) {
                             MyDir _myDir = new MyDir();
@@ -323,12 +326,12 @@ public class FileSelectorActivity extends BaseActivity implements
                             _myDir.setMainId(_myFile.getId());
                             _myDir.setCount(1);
 
-                            FileContainer.m_allDirs.add(_myDir);
+                            dirs.add(_myDir);
                             nDirId = i;
                         }
 
                         _myFile.setDirId(nDirId);
-                        FileContainer.m_allFiles.add(_myFile);
+                        files.add(_myFile);
                     }
                 }
             }
@@ -617,6 +620,8 @@ public class FileSelectorActivity extends BaseActivity implements
 
     private class TaskLocalImages extends AsyncTask<Void, Void, Void> {
         ProgressDialog m_dlgWait;
+        Vector<MyFile> files = new Vector<MyFile>();
+        Vector<MyDir> dirs = new Vector<MyDir>();
 
         @Override
         protected void onPreExecute() {
@@ -631,7 +636,7 @@ public class FileSelectorActivity extends BaseActivity implements
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                loadingData();
+                loadingData(files, dirs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -645,6 +650,8 @@ public class FileSelectorActivity extends BaseActivity implements
                 m_dlgWait.dismiss();
             }
             m_dlgWait = null;
+            FileContainer.m_allFiles = files;
+            FileContainer.m_allDirs = dirs;
             // Folders and grid are rebuilt only here, on the UI thread, after loading finishes.
             showLocalDirList();
             showLocalFileGallery();

@@ -285,8 +285,9 @@ public class MapActivity extends BaseActivity implements
 	protected void onDestroy() {
 
 		mMapView.onDestroy();
-		// Releases the geocoder created in onCreate.
+		// Releases the geocoder and stops the location client, both started in onCreate.
 		mSearch.destroy();
+		mLocClient.stop();
 		super.onDestroy();
 	}
 

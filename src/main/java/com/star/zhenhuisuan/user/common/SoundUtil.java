@@ -14,6 +14,9 @@ public class SoundUtil {
 	Context mContext;
 	private SoundPool sound_pool;
 	private int sound_beep;
+	// Restores still pending (the stream is shared by all instances), and the user's own level
+	// that they put back.
+	private static int restores = 0, userVolumn;
 
 	public SoundUtil(Context mCntx) {
 		mContext = mCntx;
@@ -47,7 +50,8 @@ public class SoundUtil {
 					.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 			// Kept so the user's level is restored after playback or when playback is deferred.
-			final int orig = volumnCurrent;
+			// While a restore is pending the stream is still raised, so its saved level is kept.
+			final int orig = restores > 0 ? userVolumn : volumnCurrent;
 
 			// raise quiet volume to at least the midpoint while the sound plays
 			if (volumnCurrent < (audioMaxVolumn + 5) / 2) {
@@ -63,9 +67,12 @@ public class SoundUtil {
 						10, 0, 1.0f); // 播放.
 				// Restores the original level 5 s after playback starts. Handler() needs a Looper
 				// on the calling thread.
+				restores++;
+				userVolumn = orig;
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						restores--;
 						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 								orig, 0);
 					}

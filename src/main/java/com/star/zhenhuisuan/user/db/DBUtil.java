@@ -112,6 +112,7 @@ public class DBUtil {
 		stmt.bindLong(2, searchType);
 
 		stmt.execute();
+		stmt.close();
 
 		dbAdapter.close();
 	}
