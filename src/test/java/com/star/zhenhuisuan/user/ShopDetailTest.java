@@ -3,6 +3,7 @@ package com.star.zhenhuisuan.user;
 import static com.star.zhenhuisuan.user.TestEnv.next;
 import static com.star.zhenhuisuan.user.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.star.zhenhuisuan.user.common.GridShareActivity;
 import com.star.zhenhuisuan.user.common.ImageViewActivity;
 import com.star.zhenhuisuan.user.common.MapActivity;
+import com.star.zhenhuisuan.user.common.MyGlobal;
+import com.star.zhenhuisuan.user.common.Utils;
 import com.star.zhenhuisuan.user.data.UserInfo;
 import com.star.zhenhuisuan.user.main.LoginActivity;
 import com.star.zhenhuisuan.user.sample.RoutePlanDemo;
@@ -90,6 +93,31 @@ public class ShopDetailTest {
 		a.findViewById(R.id.ivFavor).performClick();
 		waitFor("42 off", () -> !a.findViewById(R.id.ivFavor).isSelected());
 		assertEquals("0", server32(u, "1").getJSONObject("suppInfo").getString("IsFavor"));
+	}
+
+	@Test
+	public void refusedFavouriteKeepsTheHeart() throws Exception {
+		UserInfo u = TestEnv.login();
+		ShopDetailActivity a = detail("3").get();
+		signIn(u.Mobile);	// on another phone: the server refuses this one's token
+		a.findViewById(R.id.ivFavor).performClick();
+		waitFor("42 refused", () -> !TestEnv.busy());
+		assertFalse(a.findViewById(R.id.ivFavor).isSelected());
+		// signed in here again, a tap adds the shop
+		MyGlobal app = (MyGlobal) RuntimeEnvironment.getApplication();
+		Utils.setUserInfo(app, signIn(u.Mobile));
+		app.user = Utils.getUserInfo(app);
+		a.findViewById(R.id.ivFavor).performClick();
+		waitFor("42", () -> !TestEnv.busy());
+		assertTrue(a.findViewById(R.id.ivFavor).isSelected());
+		assertEquals("1", server32(app.user, "3").getJSONObject("suppInfo").getString("IsFavor"));
+	}
+
+	/** Signs the user of mobile in on the server with an SMS code; its info. */
+	private static JSONObject signIn(String mobile) throws Exception {
+		TestEnv.post("userAPI/getPhoneCode", "Mobile", mobile, "Type", "1");
+		return TestEnv.post("userAPI/login", "Mobile", mobile, "Code", TestEnv.code(mobile), "ClientId", "",
+				"Longitude", "0", "Latitude", "0").getJSONObject("info");
 	}
 
 	@Test
@@ -174,10 +202,17 @@ public class ShopDetailTest {
 		assertTrue(TestEnv.text(p).startsWith("评价 | 非常满意(" + high + ") | 满意(0) | 不满意(" + ev.getString("lowEval") + ") | 有图("));
 		lv.setSelection(9);
 		waitFor("page 1", () -> TestEnv.rows(lv, R.id.tv_content).size() == high);
+		ShopsTest.pull(p.findViewById(R.id.lvList));
+		TestEnv.scrollToEnd(lv);	// before the reply: the emptied list was told
+		waitFor("refresh", () -> !p.getThread_flag() && TestEnv.rows(lv, R.id.tv_content).size() == 10);
+		// 不满意 tapped while page 1 is loading.
+		TestEnv.scrollToEnd(lv);
+		assertTrue("page 1 asked for", p.getThread_flag());
 		p.findViewById(R.id.tv_satisfaction_no).performClick();
 		waitFor("lowEval", () -> !p.getThread_flag());
 		assertTrue(p.findViewById(R.id.tv_satisfaction_no).isSelected());
 		assertEquals(ev.getIntValue("lowEval"), lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount());
+		assertEquals("上菜太慢了。", TestEnv.rows(lv, R.id.tv_content).get(0));
 		p.findViewById(R.id.tv_satisfaction_photo).performClick();
 		waitFor("picEval", () -> !p.getThread_flag() && lv.getChildCount() > 1);
 		View row = lv.getChildAt(lv.getHeaderViewsCount());

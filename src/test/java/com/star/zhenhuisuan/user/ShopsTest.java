@@ -145,6 +145,7 @@ public class ShopsTest {
 		lv.setSelection(9);
 		waitFor("page 1", () -> count(lv) == 12);
 		pull(ptr);
+		TestEnv.scrollToEnd(lv);	// before the reply: the emptied list was told
 		waitFor("refresh", () -> count(lv) == 10);
 		a.findViewById(R.id.rlOrderByKind).performClick();
 		a.findViewById(R.id.llOrderKind3).performClick();
@@ -162,6 +163,19 @@ public class ShopsTest {
 	}
 
 	@Test
+	public void kindPickedWhileAPageLoads() throws Exception {
+		ShopMainActivity a = Robolectric.buildActivity(ShopMainActivity.class).setup().get();
+		ListView lv = TestEnv.list(a);
+		tagged(a.findViewById(R.id.llSelKindCont), 0).performClick();	// 全部
+		waitFor("page 0", () -> count(lv) == 10 && !a.getThread_flag());
+		TestEnv.scrollToEnd(lv);
+		assertTrue("page 1 asked for", a.getThread_flag());
+		tagged(a.findViewById(R.id.llSelKindCont), 2).performClick();	// 休闲娱乐 while page 1 loads
+		waitFor("休闲娱乐", () -> !a.getThread_flag());
+		assertEquals("石先生(欢唱KTV)|田经理(乾州古城茶楼)|", names(lv));
+	}
+
+	@Test
 	public void newAndFamous() throws Exception {
 		ShopListByKindActivity a = Robolectric.buildActivity(ShopListByKindActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ShopListByKindActivity.class).putExtra("shopKind", 1)).setup().get();
@@ -169,6 +183,9 @@ public class ShopsTest {
 		assertEquals(0, pager.getCurrentItem());
 		assertTrue(a.findViewById(R.id.tab1).isSelected());
 		waitFor("RecTime", () -> list(a, 0) != null && names(list(a, 0)).startsWith("兰小姐(兰心美甲)|石先生(欢唱KTV)|"));
+		pull((PullToRefreshListView) list(a, 0).getParent().getParent());	// the list's PullToRefreshListView
+		TestEnv.scrollToEnd(list(a, 0));	// before the reply: the emptied list was told
+		waitFor("refresh", () -> count(list(a, 0)) == 10);
 		a.findViewById(R.id.tab2).performClick();
 		assertEquals(1, pager.getCurrentItem());
 		waitFor("FameNum", () -> list(a, 1) != null && names(list(a, 1)).startsWith("麻老板(凤凰古城客栈)|吴老板(湘西特产超市)|"));
@@ -198,6 +215,9 @@ public class ShopsTest {
 		waitFor("31", () -> count(lv) == 10);
 		lv.setSelection(9);
 		waitFor("page 1", () -> count(lv) == 11);
+		pull(r.findViewById(R.id.lvList));
+		TestEnv.scrollToEnd(lv);	// before the reply: the emptied list was told
+		waitFor("refresh", () -> count(lv) == 10);
 		c.pause();
 		c.resume();
 		assertEquals(1, ((ListView) s.findViewById(R.id.lvHistory)).getAdapter().getCount());

@@ -158,6 +158,28 @@ public class SocialTest {
 	}
 
 	@Test
+	public void newsPulledWhileScrolled() throws Exception {
+		// 13 rows on each tab: the registration's and 12 points payments (消息), 12 withdrawals (通知).
+		String card = TestEnv.addCard(me, "1");
+		for (int i = 0; i < 12; i++) {
+			TestEnv.order(me, "1", "1", true);
+			TestEnv.post("userAPI/requestMoneyOut", "UserId", me.UserId, "Token", me.Token, "CardId", card, "OutMoney", "1");
+		}
+		NewsActivity n = Robolectric.buildActivity(NewsActivity.class).setup().get();
+		int[] ids = {R.id.tvTitle, R.id.tvJifen};
+		for (int pos = 0; pos < 2; pos++) {
+			n.findViewById(pos == 0 ? R.id.tab1 : R.id.tab2).performClick();
+			View v = page(n, pos).getView();
+			ListView lv = list(v);
+			int id = ids[pos];
+			TestEnv.waitFor("page 0", () -> rows(lv, id).size() == 10);
+			ShopsTest.pull(v.findViewById(R.id.lvList));
+			TestEnv.scrollToEnd(lv);	// before the reply: the emptied list was told
+			TestEnv.waitFor("refresh", () -> rows(lv, id).size() == 10);
+		}
+	}
+
+	@Test
 	public void systemMessagesClearWodeBadge() throws Exception {
 		TestEnv.post("userAPI/submitAmbass", "UserId", me.UserId, "Token", me.Token, "Mobile", me.Mobile,
 				"RealName", "王五", "Area", "湖南省长沙市岳麓区", "ProvinceId", "0", "CityId", "0", "DistId", "0");

@@ -155,8 +155,8 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 			handler.postDelayed(new Runnable(){
 			     public void run() {
 			    	 // Reads the field, not the captured parameter, so later ticks follow whatever
-			    	 // leftTime holds.
-			    	 countTime(leftTime);
+			    	 // leftTime holds. A finished screen ticks no more.
+			    	 if(!isFinishing()) countTime(leftTime);
 			     }
 			  }, 1000);
 		}

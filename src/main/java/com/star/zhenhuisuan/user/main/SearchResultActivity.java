@@ -149,6 +149,8 @@ public class SearchResultActivity extends BaseActivity implements
 		// Cleared before the request so the first page replaces, rather than appends to, old
 		// results.
 		arrItems.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		MyHttpConnection con = new MyHttpConnection();
 		RequestParams params = new RequestParams();
 		params.put("Keyword", searchKey);

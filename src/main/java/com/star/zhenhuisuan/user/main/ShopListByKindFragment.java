@@ -175,6 +175,9 @@ public class ShopListByKindFragment extends BaseFragment {
 			// appended.
 			pageNum = 0;
 			arrItems.clear();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			MyHttpConnection con = new MyHttpConnection();
 			RequestParams params = new RequestParams();
 			params.put("orderFld", shopKind == 1 ? "RecTime" : "FameNum");

@@ -238,8 +238,14 @@ public class SplashActivity extends BaseActivity {
                 	Utils.setCityName(mContext, cityName);
     				Utils.setCityIdx(mContext, "");
                 }
-				apiCnt++;
-				nextPage();
+				// Counted on the main thread, where the other steps count, so no step is lost
+				// and only one of them moves on.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						apiCnt++;
+						nextPage();
+					}
+				});
 			}
     	}.start();
     }

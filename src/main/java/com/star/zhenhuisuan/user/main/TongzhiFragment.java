@@ -148,6 +148,7 @@ public class TongzhiFragment extends BaseFragment {
             	pageNum = 0;  
               	isMore=true;
               	arrItems.clear();
+              	if(adapter!=null) adapter.notifyDataSetChanged();
               	MyHttpConnection con = new MyHttpConnection();
           		RequestParams params = new RequestParams();
           		params.put("UserId", myglobal.user.UserId);

@@ -140,6 +140,7 @@ public class XiaoxiFragment extends BaseFragment {
               {
             	setThread_flag(true);
               	arrItems.clear();
+              	if(adapter!=null) adapter.notifyDataSetChanged();
               	
             	pageNum =0; 
               	MyHttpConnection con = new MyHttpConnection();

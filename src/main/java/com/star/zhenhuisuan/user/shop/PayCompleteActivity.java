@@ -181,6 +181,8 @@ public class PayCompleteActivity extends BaseActivity implements View.OnClickLis
 			setThread_flag(true);
 			pageNum = 0;
 			arrItems.clear();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 
 			MyHttpConnection con = new MyHttpConnection();
 			RequestParams params = new RequestParams();

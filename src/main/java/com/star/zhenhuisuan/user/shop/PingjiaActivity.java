@@ -44,6 +44,11 @@ public class PingjiaActivity extends BaseActivity implements View.OnClickListene
 	 * Zero-based page sent as "page".
 	 */
 	int page_no = 0;
+	/**
+	 * SearchType and page of the request in flight. A tab picked while it runs sends nothing, so a
+	 * reply that no longer matches is dropped and the page now wanted is asked for.
+	 */
+	String reqFor = "";
 	boolean isMore = true;
 	public ArrayList<EvalInfo> arrayPingjiaItems = new ArrayList<EvalInfo>();
 
@@ -106,6 +111,7 @@ public class PingjiaActivity extends BaseActivity implements View.OnClickListene
 					// Clear before reloading page 0 so the response replaces the list instead of
 					// appending to it.
 					arrayPingjiaItems.clear();
+					adapter.notifyDataSetChanged();
 					page_no = 0;
 					getData();
 				}
@@ -119,6 +125,7 @@ public class PingjiaActivity extends BaseActivity implements View.OnClickListene
 		// The flag is set before posting so scroll and refresh cannot issue overlapping requests.
 		if (!getThread_flag()) {
 			setThread_flag(true);
+			reqFor = type + page_no;
 			MyHttpConnection con = new MyHttpConnection();
 			RequestParams params = new RequestParams();
 			params.put("SuppId", SuppId);
@@ -133,6 +140,10 @@ public class PingjiaActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		if (type == 33) {
+			if (!reqFor.equals(this.type + page_no)) {
+				getData();
+				return;
+			}
 			// The per-type counts are read only with the first page, so they refresh on every tab
 			// switch or pull.
 			if (page_no == 0) {

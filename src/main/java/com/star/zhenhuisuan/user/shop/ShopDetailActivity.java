@@ -354,6 +354,13 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
+	public void HandlerDone(int type, int state, String response) {
+		// A refused or failed favourite request leaves the icon as it was, so the flag flips back.
+		if (type == 42)
+			isFavor = isFavor ? false : true;
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ivShare:
@@ -379,7 +386,8 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 			}
 
 			// The state is flipped before the request is sent, and FavorKind carries the new state
-			// ("1" or "0"). Case 42 of HandlerCallBack only mirrors this flag onto the icon.
+			// ("1" or "0"). Case 42 of HandlerCallBack only mirrors this flag onto the icon; on a
+			// refusal or failure HandlerDone flips it back.
 			isFavor = isFavor ? false : true;
 			showWaitingView();
 			MyHttpConnection con = new MyHttpConnection();

@@ -677,6 +677,11 @@ public class ShopMainActivity extends BaseFragmentActivity implements View.OnCli
 	// 商家信息
 	ShopListAdapter listAdapter = null;
 	ArrayList<ShopInfo> arrItems = new ArrayList<ShopInfo>();
+	/**
+	 * Tab, order and distance of the request in flight. A reply that no longer matches them (a
+	 * refresh asked for while it ran was dropped) is not shown; the list is refreshed instead.
+	 */
+	String reqFor = "";
 	
 	/**
      * 初始化上拉刷新列表
@@ -735,13 +740,16 @@ public class ShopMainActivity extends BaseFragmentActivity implements View.OnCli
 	 */
 	private void RefreshData() {
 		// The thread flag allows one request at a time; a refresh asked for while one is running
-		// is dropped.
+		// is dropped, and the running one's reply asks for it again (reqFor).
 		if (!getThread_flag()) {
 			setThread_flag(true);
+			reqFor = selTab + "," + orderKind + "," + orderDist;
 			// A refresh always restarts at page 0 and empties the list before the response
 			// arrives.
 			pageNum = 0;
 			arrItems.clear();
+			if(listAdapter!=null)
+				listAdapter.notifyDataSetChanged();
 			
 			MyHttpConnection con = new MyHttpConnection();
 			RequestParams params = new RequestParams();
@@ -778,6 +786,7 @@ public class ShopMainActivity extends BaseFragmentActivity implements View.OnCli
 	private void GetMoreData() {
 		if (!getThread_flag() && isMore) {
 			setThread_flag(true);
+			reqFor = selTab + "," + orderKind + "," + orderDist;
 			// pageNum is advanced before sending, so the request asks for the next page, which is
 			// appended to arrItems in HandlerCallBack.
 			pageNum++;
@@ -812,6 +821,10 @@ public class ShopMainActivity extends BaseFragmentActivity implements View.OnCli
 		switch (type) {
 		// 店铺列表
 		case 31:
+			if (!reqFor.equals(selTab + "," + orderKind + "," + orderDist)) {
+				RefreshData();
+				break;
+			}
 			JSONArray jsArr = jsContentObj.getJSONArray("list");
 			// Entries whose ShopInfo reports isOk false are skipped, but they still count toward
 			// the page size check below.
@@ -828,7 +841,7 @@ public class ShopMainActivity extends BaseFragmentActivity implements View.OnCli
 			Utils.postRefreshComplete(lvList);
 			
 			// 显示无记录文字
-			if(pageNum==0 && jsArr.size()==0){
+			if(pageNum==0 && arrItems.size()==0){
 				llEmpty.setVisibility(View.VISIBLE);
 			}else{
 				llEmpty.setVisibility(View.GONE);
@@ -921,16 +934,18 @@ public class ShopMainActivity extends BaseFragmentActivity implements View.OnCli
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean res = true;
-		// Back closes the kind grid first, then the order-by-kind panel. Other keys go to the
-		// superclass.
+		// Back closes the kind grid first, then the order-by-kind panel, then the distance panel.
+		// Other keys go to the superclass.
 		if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
 			if(isViewSelKind){
 				hideSelKind();
 			}else if(isViewOrderByKind){
 				hideOrderByKind();
+			}else if(isViewOrderByDist){
+				hideOrderByDist();
 			}else{
-				// With neither of those two panels open, false is returned and the key is not
-				// consumed here.
+				// With none of those panels open, false is returned and the key is not consumed
+				// here.
 				res = false;
 			}
 		} else {
