@@ -1370,6 +1370,14 @@ class Api {
 					version.put(k, str(p, k));
 			return ok();
 		}
+		case "admin/setYongjin": {
+			// The commission rates offered from now on (a JSON array, "[]" for none); the reply lists the ones before.
+			JSONObject r = list(ok(), new ArrayList<>(yongjin));
+			yongjin.clear();
+			for (Object o : JSON.parseArray(str(p, "list")))
+				yongjin.add((JSONObject) o);
+			return r;
+		}
 		case "admin/push": {
 			// The server's push sender: the payload for a user and the ClientId its last login sent.
 			if ((u = users.get(str(p, "UserId"))) == null)

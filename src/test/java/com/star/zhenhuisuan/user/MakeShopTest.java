@@ -33,6 +33,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
@@ -161,6 +162,19 @@ public class MakeShopTest {
 		JSONObject s = post("userAPI/getSupplierDetail", "SuppId", info.getIntent().getStringExtra("SHOP_IDX")).getJSONObject("suppInfo");
 		String up = "upload/images/\\d{8}/\\w{32}\\.png";
 		assertTrue(s.getString("Attachments"), (s.getString("ShopImage") + "," + s.getString("Attachments")).matches("(" + up + ",){4}" + up));
+	}
+
+	@Test
+	public void noCommissionRatesAskOnce() throws Exception {
+		MakeShopActivity m = makeShop();
+		JSONArray rates = post("admin/setYongjin", "list", "[]").getJSONArray("list");
+		try {
+			m.findViewById(R.id.llYongjin).performClick();
+			waitFor("the empty reply", () -> !busy());
+			assertEquals("", text(m, R.id.tvYongjin));
+		} finally {
+			post("admin/setYongjin", "list", rates.toJSONString());
+		}
 	}
 
 	@Test

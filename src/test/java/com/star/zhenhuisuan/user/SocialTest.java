@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.star.zhenhuisuan.user.common.Utils;
 import com.star.zhenhuisuan.user.data.UserInfo;
 import com.star.zhenhuisuan.user.main.HomeActivity;
@@ -66,6 +67,18 @@ public class SocialTest {
 		FriendActivity f = open(R.id.llFriend, FriendActivity.class);
 		ListView lv = list(f);
 		TestEnv.waitFor("page 0", () -> text(f, R.id.tv_total).equals("人脉数 11人") && rows(lv, R.id.tv_Name).size() == 10);
+		// A pull empties the list: a scroll before its reply is safe, and the rows come back.
+		PullToRefreshListView ptr = f.findViewById(R.id.lvList);
+		ShopsTest.pull(ptr);
+		TestEnv.scrollToEnd(lv);
+		TestEnv.waitFor("page 0 again", () -> !f.getThread_flag() && rows(lv, R.id.tv_Name).size() == 10);
+		// A pull while the next page is on its way leaves that request running.
+		TestEnv.scrollToEnd(lv);
+		assertTrue("page 1 asked for", f.getThread_flag());
+		for (int i = 0; i < 30 && lv.getFirstVisiblePosition() > 0; i++)
+			lv.scrollListBy(-lv.getHeight() / 3);
+		ShopsTest.pull(ptr);
+		assertTrue("page 1 still runs", f.getThread_flag());
 		more(lv, R.id.tv_Name, f::getThread_flag);
 		assertEquals(11, rows(lv, R.id.tv_Name).size());
 
@@ -126,6 +139,10 @@ public class SocialTest {
 		GuanzhuActivity g = open(R.id.llGuanzhu, GuanzhuActivity.class);
 		ListView lv = list(g);
 		TestEnv.waitFor("page 0", () -> rows(lv, R.id.tvName).size() == 10);
+		// A pull empties the list: a scroll before its reply is safe, and the rows come back.
+		ShopsTest.pull(g.findViewById(R.id.lvList));
+		TestEnv.scrollToEnd(lv);
+		TestEnv.waitFor("page 0 again", () -> !g.getThread_flag() && rows(lv, R.id.tvName).size() == 10);
 		more(lv, R.id.tvName, g::getThread_flag);
 		assertEquals(11, rows(lv, R.id.tvName).size());
 		lv.performItemClick(lv.getChildAt(1), 1, 1);

@@ -12,6 +12,7 @@ import static com.star.zhenhuisuan.user.TestEnv.text;
 import static com.star.zhenhuisuan.user.TestEnv.type;
 import static com.star.zhenhuisuan.user.TestEnv.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,10 @@ public class WalletTest {
 		JifenActivity a = c.get();
 		ListView lv = list(a);
 		TestEnv.waitFor("balance and page 0", () -> text(a, R.id.tvFenxiangbi).equals("￥510") && rows(lv, R.id.tvJifen).size() == 10);
+		// A pull empties the list: a scroll before its reply is safe, and the rows come back.
+		ShopsTest.pull(a.findViewById(R.id.lvList));
+		TestEnv.scrollToEnd(lv);
+		TestEnv.waitFor("page 0 again", () -> !a.getThread_flag() && rows(lv, R.id.tvJifen).size() == 10);
 		more(lv, R.id.tvJifen, a::getThread_flag);
 		assertEquals("+500", rows(lv, R.id.tvJifen).get(10));
 		assertTrue(rows(lv, R.id.tvOrderTime).get(0).matches(".* 1[89]:\\d\\d"));
@@ -129,6 +134,20 @@ public class WalletTest {
 			assertEquals("-" + (24 - i), r.get(i));
 		assertEquals("+500", r.get(24));
 		assertTrue(rows(lv, R.id.tvOrderTime).get(0).matches(".* 1[89]点\\d\\d分"));
+	}
+
+	@Test
+	public void shareCoinsReloadOnReturn() throws Exception {
+		String card = addCard(me, "1");
+		for (int i = 1; i <= 9; i++)
+			TestEnv.post("userAPI/requestMoneyOut", "UserId", me.UserId, "Token", me.Token, "CardId", card, "OutMoney", "" + i);
+		ActivityController<FenxiangbiActivity> c = Robolectric.buildActivity(FenxiangbiActivity.class).setup();
+		ListView lv = list(c.get());
+		TestEnv.waitFor("page 0", () -> !c.get().getThread_flag() && lv.getChildCount() > 1 && rows(lv, R.id.tvJifen).size() == 10);
+		// Back on the screen the list empties for its reload: a scroll before the reply is safe.
+		c.pause().resume();
+		TestEnv.scrollToEnd(lv);
+		TestEnv.waitFor("page 0 again", () -> !c.get().getThread_flag() && rows(lv, R.id.tvJifen).size() == 10);
 	}
 
 	@Test
@@ -251,6 +270,12 @@ public class WalletTest {
 
 	@Test
 	public void pickerKeepsOneCheckedCard() throws Exception {
+		// With no cards, 确定 picks nothing and the picker stays.
+		BankCardActivity none = Robolectric.buildActivity(BankCardActivity.class, new Intent().putExtra("call_type", 0)).setup().get();
+		TestEnv.waitFor("the empty list", () -> !none.getThread_flag());
+		none.findViewById(R.id.tvTopRight).performClick();
+		assertFalse(none.isFinishing());
+
 		String first = addCard(me, "1"), second = addCard(me, "2");
 		Intent it = new Intent().putExtra("call_type", 0).putExtra("bank_id", Integer.parseInt(second));
 		BankCardActivity b = Robolectric.buildActivity(BankCardActivity.class, it).setup().get();

@@ -202,7 +202,9 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 		case R.id.tvTopRight:{
 			if(call_type==BANK_CARD_SEL||call_type==BANK_SEL){
 				Intent it = new Intent();
-				// The tapped row, else the preselected one, else the first.
+				// The tapped row, else the preselected one, else the first; nothing while the list
+				// is empty.
+				if(listItems.size()<1)break;
 				it.putExtra("bankCardItem", listItems.get(selItemId));
 				setResult(RESULT_OK, it);
 				finish();

@@ -116,7 +116,10 @@ public class FenxiangbiActivity extends BaseActivity implements View.OnClickList
 		pageNum = 0;
 		isMore = true;
 		// Old rows are dropped before the request, so each refresh rebuilds the list from page 0.
+		// The adapter is told at once.
 		arrItems.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		MyHttpConnection con = new MyHttpConnection();
 		RequestParams params = new RequestParams();
 		params.put("UserId", myglobal.user.UserId);

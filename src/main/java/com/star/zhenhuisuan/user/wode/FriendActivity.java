@@ -97,14 +97,15 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         lvList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                // A pull during a running request closes the indicator and also clears the busy
-                // flag.
+                // A pull during a running request only closes the indicator; the request keeps
+                // the busy flag.
                 if (getThread_flag()) {
                     Utils.postRefreshComplete(lvList);
-                    setThread_flag(false);
                 } else {
-                    // A refresh empties the list and restarts at page 0 before requesting.
+                    // A refresh empties the list, tells the adapter and restarts at page 0 before
+                    // requesting.
                     arrayFavorItems.clear();
+                    adapter.notifyDataSetChanged();
                     page_no = 0;
                     getData();
                 }

@@ -87,7 +87,7 @@ public class GongzuoXingxiangActivity extends BaseActivity implements View.OnCli
 	
 	private void setData() {
 		
-		tvFavorCode.setText(myglobal.user.FavorKey);
+		tvFavorCode.setText(FavorKey);
 		showImageByLoader(strQrCode, ivQrCode, options, 2);
 		
 		tvSuppCount.setText(suppCount);		

@@ -148,8 +148,9 @@ public class GuanzhuActivity extends BaseActivity implements View.OnClickListene
 			setThread_flag(true);
 			pageNum = 0;
     		// Cleared before posting, so the page-0 response replaces the list instead of adding
-    		// to it.
+    		// to it. The adapter is told at once.
     		arrItems.clear();
+    		if(adapter != null) adapter.notifyDataSetChanged();
     		
     		MyHttpConnection con = new MyHttpConnection();
     		RequestParams params = new RequestParams();

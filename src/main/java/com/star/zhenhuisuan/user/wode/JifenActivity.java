@@ -122,8 +122,9 @@ public class JifenActivity extends BaseActivity implements View.OnClickListener{
 			setThread_flag(true);
 			
 			// Emptied before page 0 is requested, so the response starts a fresh list instead of
-			// adding to old rows.
+			// adding to old rows. The adapter is told at once.
 			arrItems.clear();
+			if(adapter != null) adapter.notifyDataSetChanged();
 			pageNum = 0;
     		
     		MyHttpConnection con = new MyHttpConnection();

@@ -174,7 +174,7 @@ public class MakeShopActivity extends BaseActivity implements View.OnClickListen
 			it = new Intent(mContext, MapActivity.class);
 			it.putExtra("lat", lat);
 			it.putExtra("lgt", lon);
-			it.putExtra("address", sheng+shi+qu);
+			it.putExtra("address", sheng != null ? sheng+shi+qu : null);
 			it.putExtra("detailAddress", detailAdd);
 			startActivityForResult(it, REQUEST_RICHENG_MAP);
 			break;
@@ -191,8 +191,8 @@ public class MakeShopActivity extends BaseActivity implements View.OnClickListen
 		
 		switch (mark) {
 
-    		// Entries whose isOk is false are dropped. setYongjin is then called again, so the
-    		// dialog opens once the list has entries.
+    		// Entries whose isOk is false are dropped. setYongjin is then called again only when
+    		// entries were kept, so the dialog opens; an empty list asks no more.
     		case 96:
     			JSONArray jsArr = jsContentObj.getJSONArray("list");
     			yongjinList.clear();
@@ -202,7 +202,8 @@ public class MakeShopActivity extends BaseActivity implements View.OnClickListen
     					yongjinList.add(tmp);
     				}
     			}
-    			setYongjin();
+    			if(yongjinList.size()>=1)
+    				setYongjin();
     			break;
     		// Only the account goes to the server at this step. Every other field travels to
     		// MakeShop2Activity inside shopInfo, and this screen closes.
@@ -233,7 +234,7 @@ public class MakeShopActivity extends BaseActivity implements View.OnClickListen
 	private void setYongjin(){
 		
 		// With a loaded list, the picker shows at once. With an empty list, it requests the list
-		// and returns, and the reply to request 96 calls back in here.
+		// and returns, and the reply to request 96 calls back in here if it has entries.
 		if(yongjinList.size()>=1){
 		}else{
     		showWaitingView();
