@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -210,6 +211,19 @@ public class AccountTest {
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		day.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 		assertEquals("1990-03-07", day.format(new Date(row.getLongValue("Birthday") * 1000)));
+	}
+
+	@Test
+	public void birthdayPickerOutlivesRotation() throws Exception {
+		TestEnv.login();
+		ActivityController<ModifyInfoActivity> c = Robolectric.buildActivity(ModifyInfoActivity.class).setup();
+		c.get().findViewById(R.id.llBirthday).performClick();
+		waitFor("date picker", () -> c.get().getFragmentManager().findFragmentByTag("date_picker") != null);
+		ModifyInfoActivity modify = c.recreate().get();
+		DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) modify.getFragmentManager().findFragmentByTag("date_picker")).getDialog();
+		picker.updateDate(1991, 4, 8);
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		waitFor("birthday", () -> "1991-05-08".equals(text(modify, R.id.tvBirthday)));
 	}
 
 	@Test

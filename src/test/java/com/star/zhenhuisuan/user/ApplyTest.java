@@ -17,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,6 +39,7 @@ import com.star.zhenhuisuan.user.wode.WodeMainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Applying as ambassador, agent and merchant from 我的, and the ambassador's dashboard. */
@@ -69,6 +72,17 @@ public class ApplyTest {
 		ok(dialog("现在是审核中！"));
 		assertEquals("王大使", text(again, R.id.etName));
 
+		// Back from the area picker, the form keeps what was typed and picked.
+		ActivityController<ShenqingXingxiangActivity> c = Robolectric.buildActivity(ShenqingXingxiangActivity.class).setup();
+		ok(dialog("现在是审核中！"));
+		type(c.get(), R.id.etName, "王二");
+		c.get().findViewById(R.id.etArea).performClick();
+		c.pause();
+		pickArea(c.get(), "北京市", "北京市", "朝阳区");
+		c.resume();
+		waitFor("the form", () -> !busy());
+		assertEquals("王二|北京市北京市朝阳区", text(c.get(), R.id.etName) + "|" + text(c.get(), R.id.etArea));
+
 		post("admin/approve", "Kind", "ambass", "UserId", user.UserId);
 		wode.pause().resume();
 		waitFor("形象大使管理", () -> wode.get().findViewById(R.id.llGongzuoXingxiang).getVisibility() == View.VISIBLE);
@@ -93,8 +107,18 @@ public class ApplyTest {
 		g.findViewById(R.id.rlFriendCount).performClick();
 		FriendActivity f = next(FriendActivity.class);
 		waitFor("the friend", () -> TestEnv.text(f).contains(friend.substring(7)));
+		for (int i = 0; i < 12; i++)
+			post("userAPI/createSupplier", "UserId", user.UserId, "Token", user.Token, "Account", "s" + i + "_" + user.UserId,
+					"SuppName", "店" + i, "ShopKind", "1", "ProvinceName", "", "CityName", "北京", "DistName", "东城");
 		g.findViewById(R.id.rlSuppCount).performClick();
-		next(RuzhuShangjiaActivity.class);
+		RuzhuShangjiaActivity r = next(RuzhuShangjiaActivity.class);
+		ListView lv = TestEnv.list(r);
+		waitFor("99", () -> lv.getCount() == 12); // header, ten shops, footer
+		// Pulled to refresh, the old rows go at once: a scroll before the reply finds no stale row.
+		pull(r.findViewById(R.id.lvList));
+		assertTrue("refreshing", r.getThread_flag());
+		lv.scrollListBy(lv.getHeight() / 3);
+		waitFor("99 again", () -> lv.getCount() == 12);
 		g.findViewById(R.id.rlMakeShop).performClick();
 		next(MakeShopActivity.class);
 	}
@@ -183,6 +207,15 @@ public class ApplyTest {
 		View form = a.findViewById(R.id.svMain) != null ? a.findViewById(R.id.svMain) : a.getWindow().getDecorView();
 		waitFor(cls.getSimpleName(), () -> form.getVisibility() == View.VISIBLE && !busy());
 		return a;
+	}
+
+	/** Pulls a list down from its top as a finger would, far enough to refresh it. */
+	private static void pull(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 120; y <= 1000; y += 20)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1000, 0));
 	}
 
 	/** Picks province, city and district in AreaListActivity and hands its result back to the caller. */

@@ -44,6 +44,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -275,7 +276,8 @@ public class BuyTest {
 		UserInfo u = TestEnv.login();
 		for (int i = 0; i < 10; i++) TestEnv.order(u, "9", "1", false);
 		String unpaid = TestEnv.order(u, "9", "3", false), paid = TestEnv.order(u, "8", "25", true);
-		OrderListActivity a = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+		ActivityController<OrderListActivity> c = Robolectric.buildActivity(OrderListActivity.class).setup();
+		OrderListActivity a = c.get();
 		ListView lv = TestEnv.list(a);
 		TestEnv.waitFor("86", () -> lv.getCount() == 12); // header, ten orders, footer
 		String shown = TestEnv.text(a);
@@ -292,5 +294,10 @@ public class BuyTest {
 		assertEquals(View.GONE, row.findViewById(R.id.tvPingjia).getVisibility());
 		row.findViewById(R.id.tvPay).performClick();
 		assertEquals(unpaid, TestEnv.next(PayKindListActivity.class).getIntent().getStringExtra("ORDER_NO"));
+
+		// Back from the pay screen the list reloads; scrolling before the reply finds the old rows gone.
+		c.pause().resume();
+		lv.scrollListBy(-lv.getHeight() / 3);
+		TestEnv.waitFor("86 again", () -> lv.getCount() == 12);
 	}
 }

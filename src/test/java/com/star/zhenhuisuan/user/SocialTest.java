@@ -203,16 +203,29 @@ public class SocialTest {
 		for (int i = 0; i < 9; i++)
 			TestEnv.post("admin/approve", "Kind", "ambass", "UserId", me.UserId);
 		Utils.setIsSysBadge(RuntimeEnvironment.getApplication(), true);
+		// A 我的 screen already destroyed (as on rotation) must no longer hear the badge news.
+		ActivityController<WodeMainActivity> gone = Robolectric.buildActivity(WodeMainActivity.class).setup();
+		TestEnv.waitFor("72", () -> gone.get().findViewById(R.id.svMain).getVisibility() == View.VISIBLE);
+		gone.destroy();
 		WodeMainActivity w = Robolectric.buildActivity(WodeMainActivity.class).setup().get();
 		assertEquals(View.VISIBLE, w.findViewById(R.id.ivBadge).getVisibility());
 		w.findViewById(R.id.llXiaoxi).performClick();
 		SysXiaoxiActivity s = TestEnv.next(SysXiaoxiActivity.class);
 		TestEnv.waitFor("the badge cleared", () -> w.findViewById(R.id.ivBadge).getVisibility() == View.GONE);
+		assertEquals("a destroyed 我的 hears no news", View.VISIBLE, gone.get().findViewById(R.id.ivBadge).getVisibility());
 		ListView lv = list(s);
 		TestEnv.waitFor("page 0", () -> rows(lv, R.id.tvTitle).size() == 10);
 		assertEquals("形象大使申请已通过", rows(lv, R.id.tvTitle).get(0));
 		more(lv, R.id.tvTitle, s::getThread_flag);
 		assertEquals("新手指南", rows(lv, R.id.tvTitle).get(10));
+
+		// Back on the screen the list reloads; scrolling before the reply finds the old rows gone.
+		ActivityController<SysXiaoxiActivity> c = Robolectric.buildActivity(SysXiaoxiActivity.class).setup();
+		ListView lv2 = list(c.get());
+		TestEnv.waitFor("page 0 again", () -> rows(lv2, R.id.tvTitle).size() == 10);
+		c.pause().resume();
+		lv2.scrollListBy(lv2.getHeight() / 3);
+		TestEnv.waitFor("page 0 on return", () -> rows(lv2, R.id.tvTitle).size() == 10);
 	}
 
 	@Test

@@ -283,21 +283,27 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
     }
 	
 	@SuppressLint({ "NewApi", "ValidFragment" })
-	public class MyDatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener 
+	public static class MyDatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener 
 	{
 			private int type = 0;
-			private int year, month, day;
+			/**
+			 * Used when the framework recreates the picker; type and date come back from the
+			 * arguments.
+			 */
+			public MyDatePicker() {
+			}
 			@SuppressLint("ValidFragment")
             public MyDatePicker(int nType, int nYear, int nMonth, int mDay) {
-				this.type = nType;
-				this.year = nYear;
-				this.month = nMonth;
-				this.day = mDay;
+				Bundle args = new Bundle();
+				args.putIntArray("date", new int[] { nType, nYear, nMonth, mDay });
+				setArguments(args);
 			}
 			
 	        @Override
 	        public Dialog onCreateDialog(Bundle savedInstanceState) {
-	        	DatePickerDialog dialog = new DatePickerDialog(mContext, DatePickerDialog.THEME_HOLO_LIGHT, this, year, month, day);
+	        	int[] date = getArguments().getIntArray("date");
+	        	type = date[0];
+	        	DatePickerDialog dialog = new DatePickerDialog(getActivity(), DatePickerDialog.THEME_HOLO_LIGHT, this, date[1], date[2], date[3]);
 	            // Create a new instance of DatePickerDialog and return it
 	            return dialog;
 	        }
@@ -305,30 +311,28 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onDateSet(DatePicker view, int year, int monthOfYear,
 					int dayOfMonth) {
-				if(type == 0)
+				ModifyInfoActivity a = (ModifyInfoActivity) getActivity();
+				// While another post is running, the picked date is dropped and the row keeps its
+				// old text. The row text changes only in the callback.
+				if(type == 0 && !a.getThread_flag())
 				{
-					nYear = year;
+					a.nYear = year;
 					// The picker month is 0-based; it is stored 1-based to match the formatted
 					// string and the callback.
-					nMonth = monthOfYear+1;
-					nDay = dayOfMonth;
+					a.nMonth = monthOfYear+1;
+					a.nDay = dayOfMonth;
 					
-					String m_strStartDate = String.format("%4d-%02d-%02d",  nYear, nMonth,  nDay);
+					String m_strStartDate = String.format("%4d-%02d-%02d",  a.nYear, a.nMonth,  a.nDay);
 					
-					// The picked date stays in nYear, nMonth and nDay even when no post is sent.
-					// The row text changes only in the callback.
-					if(!getThread_flag())
-					{
-						setThread_flag(true);
-						httpKind = 2;
-						MyHttpConnection con = new MyHttpConnection();
-						RequestParams params = new RequestParams();
-						params.put("UserId", myglobal.user.UserId);
-						params.put("Token", myglobal.user.Token);
-						params.put("FieldName", "Birthday");
-						params.put("FieldValue", m_strStartDate);
-						con.post(mContext, 73, params, httpHandler);
-					}
+					a.setThread_flag(true);
+					a.httpKind = 2;
+					MyHttpConnection con = new MyHttpConnection();
+					RequestParams params = new RequestParams();
+					params.put("UserId", a.myglobal.user.UserId);
+					params.put("Token", a.myglobal.user.Token);
+					params.put("FieldName", "Birthday");
+					params.put("FieldValue", m_strStartDate);
+					con.post(a.mContext, 73, params, a.httpHandler);
 				}
 			}
 	    }

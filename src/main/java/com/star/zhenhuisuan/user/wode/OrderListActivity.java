@@ -134,6 +134,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 			pageNum = 0;
 			// Old rows are dropped here, before the reply arrives.
 			arrItems.clear();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			
 			MyHttpConnection con = new MyHttpConnection();
 			RequestParams params = new RequestParams();

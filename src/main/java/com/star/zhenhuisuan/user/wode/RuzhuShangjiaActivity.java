@@ -146,6 +146,8 @@ public class RuzhuShangjiaActivity extends BaseActivity implements View.OnClickL
 
         pageNum = 0;
         arrItems.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         MyHttpConnection con = new MyHttpConnection();
         RequestParams params = new RequestParams();
         params.put("UserId", myglobal.user.UserId);

@@ -27,6 +27,7 @@ public class SendJifenActivity extends BaseActivity implements View.OnClickListe
      * leftTime above zero blocks new code requests.
      */
     int timeLimit = 120, leftTime = 0; // 验证码时间限制
+    Handler countHandler = new Handler(); // runs the countdown's ticks
     private BaseDialog dlgBox;
     private Boolean dlgShowFlg = false;
     @Override
@@ -105,7 +106,7 @@ public class SendJifenActivity extends BaseActivity implements View.OnClickListe
             // leftTime is already 0 while 1 is showing, so getCode accepts a click during that
             // last second.
             leftTime = time - 1;
-            new Handler().postDelayed(new Runnable() {
+            countHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -176,9 +177,19 @@ public class SendJifenActivity extends BaseActivity implements View.OnClickListe
             // The reply to getCode's request starts the countdown, so it begins only after the
             // server answers.
             case 1:
+                // A new code restarts the countdown: a tick still pending from the last one is
+                // dropped, so only one chain runs.
+                countHandler.removeCallbacksAndMessages(null);
                 countTime(timeLimit);
                 break;
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Drops the pending tick so the countdown does not outlive the page.
+        countHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

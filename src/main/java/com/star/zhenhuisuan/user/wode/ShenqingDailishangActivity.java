@@ -178,6 +178,8 @@ public class ShenqingDailishangActivity extends BaseActivity implements
 			} catch (Exception e) {
 				jsObj = new JSONObject();
 			}
+			if (jsObj == null)
+				jsObj = new JSONObject();
 
 			AgentArea = jsObj.getString("AgentArea");
 			AgentAreaId = jsObj.getString("AgentAreaId");

@@ -203,12 +203,14 @@ public class ShenqingRuzhuShangjiaActivity extends BaseActivity implements View.
 
 			JSONObject jsObj;
 			try {
-				// If reading "info" throws, an empty object is used. Every field below then reads
-				// null, and setData shows a blank form.
+				// If "info" is missing or unreadable, an empty object is used. Every field below
+				// then reads null, and setData shows a blank form.
 				jsObj = jsContentObj.getJSONObject("info");
 			} catch (Exception e) {
 				jsObj = new JSONObject();
 			}
+			if (jsObj == null)
+				jsObj = new JSONObject();
 			SuppName = jsObj.getString("SuppName");
 			AddrDetail = jsObj.getString("AddrDetail");
 			Lianxiren = jsObj.getString("Lianxiren");

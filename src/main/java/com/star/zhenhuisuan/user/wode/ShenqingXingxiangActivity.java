@@ -86,8 +86,10 @@ public class ShenqingXingxiangActivity extends BaseActivity implements View.OnCl
 	protected void onResume() {
 		super.onResume();
 
-		// This runs on every resume, including the return from the area picker. setData then
-		// rewrites the fields when the response arrives.
+		// Loaded once: the form shows after the first response, so the return from the area
+		// picker keeps the picked area and the typed name and phone.
+		if (svMain.getVisibility() == View.VISIBLE)
+			return;
 		showWaitingView();
 		MyHttpConnection con = new MyHttpConnection();
 		RequestParams params = new RequestParams();
@@ -175,12 +177,14 @@ public class ShenqingXingxiangActivity extends BaseActivity implements View.OnCl
 
 			JSONObject jsObj;
 			try {
-				// If reading "info" throws, an empty object makes every field null, so Id is
-				// invalid and the form stays blank.
+				// If "info" is missing or unreadable, an empty object makes every field null, so
+				// Id is invalid and the form stays blank.
 				jsObj = jsContentObj.getJSONObject("info");
 			} catch (Exception e) {
 				jsObj = new JSONObject();
 			}
+			if (jsObj == null)
+				jsObj = new JSONObject();
 			UserId = jsObj.getString("UserId");
 			AmbassArea = jsObj.getString("AmbassArea");
 			AmbassMobile = jsObj.getString("AmbassMobile");

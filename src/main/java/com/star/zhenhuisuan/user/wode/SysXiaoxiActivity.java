@@ -129,6 +129,8 @@ public class SysXiaoxiActivity extends BaseActivity implements View.OnClickListe
 		pageNum = 0;
 		// Cleared before the request so the response rebuilds the list from empty.
 		arrItems.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		MyHttpConnection con = new MyHttpConnection();
 		RequestParams params = new RequestParams();
 		params.put("UserId", myglobal.user.UserId);

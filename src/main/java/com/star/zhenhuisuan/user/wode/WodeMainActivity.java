@@ -167,6 +167,13 @@ public class WodeMainActivity extends BaseActivity implements View.OnClickListen
 		hideWaitingView();
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Pairs with the registration in onCreate.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
+		super.onDestroy();
+	}
 	@Override
 	public void HandlerCallBack(int msgId, JSONObject jsContentObj) {
 		switch (msgId) {
