@@ -6,6 +6,7 @@ import static com.star.zhenhuisuan.user.TestEnv.dialog;
 import static com.star.zhenhuisuan.user.TestEnv.next;
 import static com.star.zhenhuisuan.user.TestEnv.ok;
 import static com.star.zhenhuisuan.user.TestEnv.post;
+import static com.star.zhenhuisuan.user.TestEnv.pull;
 import static com.star.zhenhuisuan.user.TestEnv.reg;
 import static com.star.zhenhuisuan.user.TestEnv.text;
 import static com.star.zhenhuisuan.user.TestEnv.type;
@@ -17,8 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -207,15 +206,6 @@ public class ApplyTest {
 		View form = a.findViewById(R.id.svMain) != null ? a.findViewById(R.id.svMain) : a.getWindow().getDecorView();
 		waitFor(cls.getSimpleName(), () -> form.getVisibility() == View.VISIBLE && !busy());
 		return a;
-	}
-
-	/** Pulls a list down from its top as a finger would, far enough to refresh it. */
-	private static void pull(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		for (int y = 120; y <= 1000; y += 20)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1000, 0));
 	}
 
 	/** Picks province, city and district in AreaListActivity and hands its result back to the caller. */

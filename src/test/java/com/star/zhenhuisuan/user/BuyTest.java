@@ -165,7 +165,7 @@ public class BuyTest {
 		assertTrue(TestEnv.text(a).contains("￥40"));
 		assertTrue("end of list", TestEnv.scrollToEnd(lv));
 		TestEnv.waitFor("page 1", () -> lv.getCount() == 23);
-		ShopsTest.pull(a.findViewById(R.id.lvList));
+		TestEnv.pull(a.findViewById(R.id.lvList));
 		TestEnv.scrollToEnd(lv);	// before the reply: the emptied list was told
 		TestEnv.waitFor("refresh", () -> lv.getCount() == 13);
 		// the shops as the list has them: a row opens its own shop; a reused row shows its badge again

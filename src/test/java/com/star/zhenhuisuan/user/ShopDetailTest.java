@@ -202,7 +202,7 @@ public class ShopDetailTest {
 		assertTrue(TestEnv.text(p).startsWith("评价 | 非常满意(" + high + ") | 满意(0) | 不满意(" + ev.getString("lowEval") + ") | 有图("));
 		lv.setSelection(9);
 		waitFor("page 1", () -> TestEnv.rows(lv, R.id.tv_content).size() == high);
-		ShopsTest.pull(p.findViewById(R.id.lvList));
+		TestEnv.pull(p.findViewById(R.id.lvList));
 		TestEnv.scrollToEnd(lv);	// before the reply: the emptied list was told
 		waitFor("refresh", () -> !p.getThread_flag() && TestEnv.rows(lv, R.id.tv_content).size() == 10);
 		// 不满意 tapped while page 1 is loading.

@@ -1,6 +1,7 @@
 package com.star.zhenhuisuan.user;
 
 import static com.star.zhenhuisuan.user.TestEnv.next;
+import static com.star.zhenhuisuan.user.TestEnv.pull;
 import static com.star.zhenhuisuan.user.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -70,16 +69,6 @@ public class ShopsTest {
 
 	private static int count(ListView lv) {
 		return TestEnv.rows(lv, R.id.tvName).size();
-	}
-
-	/** A finger pulling the list down from its top. */
-	static void pull(PullToRefreshListView v) throws Exception {
-		v.getRefreshableView().setSelection(0);
-		waitFor("top", () -> v.getRefreshableView().getFirstVisiblePosition() <= 1);
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 40; y <= 900; y += 30) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 900, 0));
 	}
 
 	@Test

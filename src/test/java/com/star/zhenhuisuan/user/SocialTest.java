@@ -69,7 +69,7 @@ public class SocialTest {
 		TestEnv.waitFor("page 0", () -> text(f, R.id.tv_total).equals("人脉数 11人") && rows(lv, R.id.tv_Name).size() == 10);
 		// A pull empties the list: a scroll before its reply is safe, and the rows come back.
 		PullToRefreshListView ptr = f.findViewById(R.id.lvList);
-		ShopsTest.pull(ptr);
+		TestEnv.pull(ptr);
 		TestEnv.scrollToEnd(lv);
 		TestEnv.waitFor("page 0 again", () -> !f.getThread_flag() && rows(lv, R.id.tv_Name).size() == 10);
 		// A pull while the next page is on its way leaves that request running.
@@ -77,7 +77,7 @@ public class SocialTest {
 		assertTrue("page 1 asked for", f.getThread_flag());
 		for (int i = 0; i < 30 && lv.getFirstVisiblePosition() > 0; i++)
 			lv.scrollListBy(-lv.getHeight() / 3);
-		ShopsTest.pull(ptr);
+		TestEnv.pull(ptr);
 		assertTrue("page 1 still runs", f.getThread_flag());
 		more(lv, R.id.tv_Name, f::getThread_flag);
 		assertEquals(11, rows(lv, R.id.tv_Name).size());
@@ -140,7 +140,7 @@ public class SocialTest {
 		ListView lv = list(g);
 		TestEnv.waitFor("page 0", () -> rows(lv, R.id.tvName).size() == 10);
 		// A pull empties the list: a scroll before its reply is safe, and the rows come back.
-		ShopsTest.pull(g.findViewById(R.id.lvList));
+		TestEnv.pull(g.findViewById(R.id.lvList));
 		TestEnv.scrollToEnd(lv);
 		TestEnv.waitFor("page 0 again", () -> !g.getThread_flag() && rows(lv, R.id.tvName).size() == 10);
 		more(lv, R.id.tvName, g::getThread_flag);
@@ -190,7 +190,7 @@ public class SocialTest {
 			ListView lv = list(v);
 			int id = ids[pos];
 			TestEnv.waitFor("page 0", () -> rows(lv, id).size() == 10);
-			ShopsTest.pull(v.findViewById(R.id.lvList));
+			TestEnv.pull(v.findViewById(R.id.lvList));
 			TestEnv.scrollToEnd(lv);	// before the reply: the emptied list was told
 			TestEnv.waitFor("refresh", () -> rows(lv, id).size() == 10);
 		}

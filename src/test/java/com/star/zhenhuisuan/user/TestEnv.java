@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -323,6 +325,16 @@ public final class TestEnv {
 		for (int i = 0; ad != null && i < ad.getCount(); i++)
 			out.add(((TextView) ad.getView(i, null, lv).findViewById(id)).getText().toString());
 		return out;
+	}
+
+	/** A finger pulling the list down from its top. */
+	public static void pull(PullToRefreshListView v) throws Exception {
+		v.getRefreshableView().setSelection(0);
+		waitFor("top", () -> v.getRefreshableView().getFirstVisiblePosition() <= 1);
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 40; y <= 900; y += 30) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 900, 0));
 	}
 
 	/** Scrolls a list as a user would, a third of its height at a time (30 steps at most); whether its last row shows. */

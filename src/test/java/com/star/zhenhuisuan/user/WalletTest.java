@@ -71,7 +71,7 @@ public class WalletTest {
 		ListView lv = list(a);
 		TestEnv.waitFor("balance and page 0", () -> text(a, R.id.tvFenxiangbi).equals("￥510") && rows(lv, R.id.tvJifen).size() == 10);
 		// A pull empties the list: a scroll before its reply is safe, and the rows come back.
-		ShopsTest.pull(a.findViewById(R.id.lvList));
+		TestEnv.pull(a.findViewById(R.id.lvList));
 		TestEnv.scrollToEnd(lv);
 		TestEnv.waitFor("page 0 again", () -> !a.getThread_flag() && rows(lv, R.id.tvJifen).size() == 10);
 		more(lv, R.id.tvJifen, a::getThread_flag);

@@ -3,6 +3,7 @@ package com.star.zhenhuisuan.user.common;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -54,6 +55,13 @@ public class EditTextActivity extends BaseActivity implements View.OnClickListen
 		etValue = (EditText)findViewById(R.id.etValue);
 		etValue.setText(value);
 		((TextView)findViewById(R.id.tvHint)).setText(hint);
+		// EIDT_KIND picks the keyboard and what the field accepts; EDIT_TEXT keeps the layout's.
+		if(editKind == EDIT_PHONE)
+			etValue.setInputType(InputType.TYPE_CLASS_PHONE);
+		else if(editKind == EDIT_NUMBER)
+			etValue.setInputType(InputType.TYPE_CLASS_NUMBER);
+		else if(editKind == EDIT_DECIMAL)
+			etValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		
 		// A MAX_LENGTH of 0 or a missing extra means no length limit.
 		if(maxLength > 0){
