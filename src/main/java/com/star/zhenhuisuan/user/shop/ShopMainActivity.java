@@ -682,6 +682,11 @@ public class ShopMainActivity extends BaseFragmentActivity implements View.OnCli
 	 * refresh asked for while it ran was dropped) is not shown; the list is refreshed instead.
 	 */
 	String reqFor = "";
+
+	/** Tab, order and distance that the list is asked for with, as reqFor keeps them. */
+	private String listKey() {
+		return selTab + "," + orderKind + "," + orderDist;
+	}
 	
 	/**
      * 初始化上拉刷新列表
@@ -743,7 +748,7 @@ public class ShopMainActivity extends BaseFragmentActivity implements View.OnCli
 		// is dropped, and the running one's reply asks for it again (reqFor).
 		if (!getThread_flag()) {
 			setThread_flag(true);
-			reqFor = selTab + "," + orderKind + "," + orderDist;
+			reqFor = listKey();
 			// A refresh always restarts at page 0 and empties the list before the response
 			// arrives.
 			pageNum = 0;
@@ -786,7 +791,7 @@ public class ShopMainActivity extends BaseFragmentActivity implements View.OnCli
 	private void GetMoreData() {
 		if (!getThread_flag() && isMore) {
 			setThread_flag(true);
-			reqFor = selTab + "," + orderKind + "," + orderDist;
+			reqFor = listKey();
 			// pageNum is advanced before sending, so the request asks for the next page, which is
 			// appended to arrItems in HandlerCallBack.
 			pageNum++;
@@ -821,7 +826,7 @@ public class ShopMainActivity extends BaseFragmentActivity implements View.OnCli
 		switch (type) {
 		// 店铺列表
 		case 31:
-			if (!reqFor.equals(selTab + "," + orderKind + "," + orderDist)) {
+			if (!reqFor.equals(listKey())) {
 				RefreshData();
 				break;
 			}
