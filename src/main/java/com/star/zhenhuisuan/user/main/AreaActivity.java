@@ -50,8 +50,8 @@ public class AreaActivity extends BaseActivity implements View.OnClickListener {
 			
 			showWaitingView();
 			MyHttpConnection con = new MyHttpConnection();
-			// request type 9: list of all areas
-			con.post(AreaActivity.this, 9, null, httpHandler);			
+			// the list of all areas
+			con.post(AreaActivity.this, MyHttpConnection.getHotDistrictList, null, httpHandler);			
 		}
 	}
 	
@@ -60,7 +60,7 @@ public class AreaActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void HandlerCallBack(int type, final JSONObject jsContentObj) {
 		switch (type) {
-		case 9:
+		case MyHttpConnection.getHotDistrictList:
 			JSONArray jsArr = jsContentObj.getJSONArray("list");
 			for (int i=0; i<jsArr.size(); i++) {
 				AreaInfo tmp = new AreaInfo((JSONObject)jsArr.get(i));

@@ -179,8 +179,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			
 			showWaitingView();
 			MyHttpConnection con = new MyHttpConnection();
-			// 7 and 8 are the request types that HandlerCallBack switches on.
-			con.post(this, 7, null, httpHandler);
+			con.post(this, MyHttpConnection.getFrontBannerList, null, httpHandler);
 		}
 		if (shopList == null || shopList.size() < 1){
 			shopList = new ArrayList<ShopInfo>();
@@ -191,7 +190,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			params.put("CityName", curAreaName);
 			params.put("Longitude", Utils.getUserLon(mContext));
 			params.put("Latitude", Utils.getUserLat(mContext));
-			con.post(this, 8, params, httpHandler);
+			con.post(this, MyHttpConnection.getFavorSupplierList, params, httpHandler);
 		}
 	}
 
@@ -199,7 +198,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		JSONArray jsArr;
 		switch (type) {
-		case 7:
+		case MyHttpConnection.getFrontBannerList:
 			// Entries whose isOk is false are dropped. The list is appended to, so it must be
 			// emptied before the request is sent.
 			jsArr = jsContentObj.getJSONArray("list");
@@ -211,7 +210,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			
 			setData();
 			break;
-		case 8:
+		case MyHttpConnection.getFavorSupplierList:
 			jsArr = jsContentObj.getJSONArray("list");
 			for (int i=0; i<jsArr.size(); i++){
 				ShopInfo tmp = new ShopInfo((JSONObject) jsArr.get(i));

@@ -92,8 +92,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		RequestParams params = new RequestParams();
 		params.put("Mobile", strMobile);		//手机号
 		params.put("Type",1);
-		// Type 1 is matched in HandlerCallBack, which starts the countdown.
-		con.post(this, 1, params, httpHandler);
+		// getPhoneCode is matched in HandlerCallBack, which starts the countdown.
+		con.post(this, MyHttpConnection.getPhoneCode, params, httpHandler);
 	}
 	
 	/**
@@ -140,18 +140,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		params.put("ClientId", Utils.getGetuiClientId(mContext));
 		params.put("Longitude", Utils.getUserLon(mContext));
 		params.put("Latitude", Utils.getUserLat(mContext));
-		// Type 3 is matched in HandlerCallBack, which stores the returned user info.
-		con.post(this, 3, params, httpHandler);
+		// login is matched in HandlerCallBack, which stores the returned user info.
+		con.post(this, MyHttpConnection.login, params, httpHandler);
 	}
 
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-		case 1:
+		case MyHttpConnection.getPhoneCode:
 			// The countdown starts from the server reply, not from the tap.
 			countTime(timeLimit);
 			break;
-		case 3:
+		case MyHttpConnection.login:
 			Utils.setUserInfo(mContext,jsContentObj.getJSONObject("info"));
 			// Reload from storage so the global user matches the stored copy.
 			myglobal.user=Utils.getUserInfo(mContext);

@@ -210,7 +210,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		MyHttpConnection con=new MyHttpConnection();
 		RequestParams params = new RequestParams();
 		params.put("AppType", 0);
-		con.post(mContext, 11, params, httpHandler);
+		con.post(mContext, MyHttpConnection.checkAPPVersion, params, httpHandler);
 	}
 	
 	private BaseDialog dlgBox;
@@ -259,7 +259,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 				{
 					switch (type) 
 					{
-					case 11:
+					case MyHttpConnection.checkAPPVersion:
 						newVersion=jsContentObj.getJSONObject("info").getString("Version");
 						newVersionCode=jsContentObj.getJSONObject("info").getString("VersionCode");
 						DownPath=jsContentObj.getJSONObject("info").getString("DownPath");

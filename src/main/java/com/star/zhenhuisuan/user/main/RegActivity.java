@@ -18,8 +18,9 @@ import com.star.zhenhuisuan.user.common.MyHttpConnection;
 import com.star.zhenhuisuan.user.common.Utils;
 
 /**
- * Registration screen. Requests use type 1 for the SMS code, 2 for registration and 4 for the
- * agreement text. Their replies are dispatched by type in HandlerCallBack.
+ * Registration screen. Requests use getPhoneCode for the SMS code, register for registration
+ * and getSystemData for the agreement text. Their replies are dispatched by type in
+ * HandlerCallBack.
  */
 public class RegActivity extends BaseActivity implements View.OnClickListener {
 
@@ -133,7 +134,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 			RequestParams params = new RequestParams();
 			params.put("Mobile", strMobile);
 			params.put("Type", 0);
-			con.post(this, 1, params, httpHandler);	
+			con.post(this, MyHttpConnection.getPhoneCode, params, httpHandler);	
 		}
 			
 	}
@@ -167,12 +168,12 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 		
 			switch(type)
 			{
-			case 1:
+			case MyHttpConnection.getPhoneCode:
 				// The countdown starts only after the server answered the code request, not when
 				// the button was tapped.
 				countTime(timeLimit);
 				break;
-			case 2:
+			case MyHttpConnection.register:
 				// Stores the returned "info" object, then reloads the global user from that stored
 				// copy.
 				Utils.setUserInfo(mContext, jsContentObj.getJSONObject("info"));
@@ -180,7 +181,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 				shortToast("登录成功！");
 				finish();
 				break;
-			case 4:
+			case MyHttpConnection.getSystemData:
 				// Caches the agreement so later taps open it directly. viewAgree then shows what
 				// was just fetched.
 				strAgree = jsContentObj.getString("info");
@@ -228,7 +229,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 				params.put("ClientId", Utils.getGetuiClientId(mContext));
 				params.put("Longitude", Double.valueOf(Utils.getUserLon(mContext)));
 				params.put("Latitude", Double.valueOf(Utils.getUserLat(mContext)));
-				con.post(this, 2, params, httpHandler);	
+				con.post(this, MyHttpConnection.register, params, httpHandler);	
 				
 			}
 		}
@@ -236,8 +237,8 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 	
 	private void viewAgree()
 	{
-		// An empty strAgree means the text is not loaded yet. The case 4 reply calls back into
-		// this method.
+		// An empty strAgree means the text is not loaded yet. The getSystemData reply calls back
+		// into this method.
 		if(strAgree.length()<1)
 		{
 			getStrAgree();
@@ -259,7 +260,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 		MyHttpConnection con = new MyHttpConnection();
 		RequestParams params = new RequestParams();
 		params.put("SysDataKey", "agreement");
-		con.post(this, 4, params, httpHandler);			
+		con.post(this, MyHttpConnection.getSystemData, params, httpHandler);			
 	}
 	
 }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 /**
  * 店铺搜索
- * Keyword box, hot words from request 10 and the local search history. A search opens
+ * Keyword box, hot words from getSearchWordList and the local search history. A search opens
  * SearchResultActivity with "searchKey" and keeps this screen under it.
  */
 public class SearchActivity extends BaseActivity implements View.OnClickListener {
@@ -77,7 +77,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		findViewById(R.id.tvSearch).setOnClickListener(this);
 
 		tvHotTitle = (TextView) findViewById(R.id.tvHotTitle);
-		// Hidden until request 10 returns at least one word.
+		// Hidden until getSearchWordList returns at least one word.
 		tvHotTitle.setVisibility(View.GONE);
 		gvHotWord = (GridView) findViewById(R.id.gvHotWord);
 		hotAdapter = new WordAdapter(arrHotWords, R.layout.list_item_hot_word);
@@ -138,7 +138,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		showWaitingView();
 		MyHttpConnection con = new MyHttpConnection();
 		RequestParams params = new RequestParams();
-		con.post(mContext, 10, params, httpHandler);
+		con.post(mContext, MyHttpConnection.getSearchWordList, params, httpHandler);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-		case 10:
+		case MyHttpConnection.getSearchWordList:
 			arrHotWords.clear();
 			JSONArray jsArr = jsContentObj.getJSONArray("list");
 			if (jsArr != null) {

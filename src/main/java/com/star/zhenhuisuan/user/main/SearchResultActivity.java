@@ -29,7 +29,7 @@ import com.star.zhenhuisuan.user.shop.ShopDetailActivity;
 import java.util.ArrayList;
 
 /**
- * Shop search results, loaded page by page with request type 31 for searchKey.
+ * Shop search results, loaded page by page with getSupplierList for searchKey.
  */
 public class SearchResultActivity extends BaseActivity implements
 		View.OnClickListener {
@@ -159,7 +159,7 @@ public class SearchResultActivity extends BaseActivity implements
 		params.put("Longitude", Double.valueOf(Utils.getUserLon(mContext)));
 		params.put("Latitude", Double.valueOf(Utils.getUserLat(mContext)));
 		params.put("page", pageNum);
-		con.post(mContext, 31, params, httpHandler);
+		con.post(mContext, MyHttpConnection.getSupplierList, params, httpHandler);
 		// pageNum was just set to 0, so the waiting view always shows on a refresh.
 		if (pageNum == 0)
 			showWaitingView();
@@ -181,14 +181,14 @@ public class SearchResultActivity extends BaseActivity implements
 		params.put("Longitude", Double.valueOf(Utils.getUserLon(mContext)));
 		params.put("Latitude", Double.valueOf(Utils.getUserLat(mContext)));
 		params.put("page", pageNum);
-		con.post(mContext, 31, params, httpHandler);
+		con.post(mContext, MyHttpConnection.getSupplierList, params, httpHandler);
 	}
 
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 
 		switch (type) {
-		case 31:
+		case MyHttpConnection.getSupplierList:
 			JSONArray jsArr = jsContentObj.getJSONArray("list");
 
 			// Entries whose isOk is false are dropped but still count toward the page-size check

@@ -161,7 +161,7 @@ public class ShopListByKindFragment extends BaseFragment {
 		        params.put("Longitude", Double.valueOf(Utils.getUserLon(mContext)));
 		        params.put("Latitude", Double.valueOf(Utils.getUserLat(mContext)));
 		        params.put("page", pageNum);
-				con.post(mContext, 31, params, httpHandler);
+				con.post(mContext, MyHttpConnection.getSupplierList, params, httpHandler);
 			}
 		}
 	}
@@ -186,7 +186,7 @@ public class ShopListByKindFragment extends BaseFragment {
 	        params.put("Longitude", Double.valueOf(Utils.getUserLon(mContext)));
 	        params.put("Latitude", Double.valueOf(Utils.getUserLat(mContext)));
 	        params.put("page", pageNum);
-			con.post(mContext, 31, params, httpHandler);
+			con.post(mContext, MyHttpConnection.getSupplierList, params, httpHandler);
 			if (pageNum == 0) {
 				showWaitingView();
 			}
@@ -195,7 +195,7 @@ public class ShopListByKindFragment extends BaseFragment {
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-			case 31:
+			case MyHttpConnection.getSupplierList:
 				JSONArray jsArr = jsContentObj.getJSONArray("list");
 				for (int i = 0; i < jsArr.size(); i++) {
 					ShopInfo tmp = new ShopInfo((JSONObject)jsArr.get(i));

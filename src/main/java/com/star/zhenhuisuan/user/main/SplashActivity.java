@@ -130,9 +130,9 @@ public class SplashActivity extends BaseActivity {
         	params.put("ClientId", Utils.getGetuiClientId(mContext));
 	        params.put("Longitude", Double.valueOf(Utils.getUserLon(mContext)));
 	        params.put("Latitude", Double.valueOf(Utils.getUserLat(mContext)));
-			con.post(this, 5, params, httpHandler);
-			// The stored UserId is cleared while the login request runs. Response type 5 writes
-			// the new user info.
+			con.post(this, MyHttpConnection.loginByToken, params, httpHandler);
+			// The stored UserId is cleared while the login request runs. The loginByToken reply
+			// writes the new user info.
 			Utils.setUserInfo(mContext,"UserId", "");
 			myglobal.user.UserId = "";
     	} else {
@@ -252,19 +252,19 @@ public class SplashActivity extends BaseActivity {
 	// 获取商家种类
 	private void getShopKind() {
     	MyHttpConnection con = new MyHttpConnection();
-		con.post(this, 6, null, httpHandler);
+		con.post(this, MyHttpConnection.getShopKindList, null, httpHandler);
 	}
     @Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-			case 5:
+			case MyHttpConnection.loginByToken:
 				Utils.setUserInfo(mContext, jsContentObj.getJSONObject("info"));
 				myglobal.user = Utils.getUserInfo(mContext);
 				apiCnt++;
 				nextPage();
 				Utils.putBooleanPreferences(mContext, "IS_AUTO_RELOGIN", false);
 				break;
-			case 6:
+			case MyHttpConnection.getShopKindList:
 				Utils.setShopKindList(mContext, jsContentObj.getJSONArray("list"));
 				apiCnt++;
 				nextPage();
@@ -278,11 +278,11 @@ public class SplashActivity extends BaseActivity {
 		switch (type) {
 			// Failed login and shop kind requests still count, so the splash moves on without
 			// their data.
-			case 5:
+			case MyHttpConnection.loginByToken:
 				apiCnt++;
 				nextPage();
 				break;
-			case 6:
+			case MyHttpConnection.getShopKindList:
 				apiCnt++;
 				nextPage();
 				break;

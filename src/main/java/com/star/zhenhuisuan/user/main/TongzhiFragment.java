@@ -155,7 +155,7 @@ public class TongzhiFragment extends BaseFragment {
           		params.put("Token", myglobal.user.Token);
           		params.put("page", pageNum);
           		params.put("ReasonType", 0);
-				con.post(mContext, 43, params, httpHandler);
+				con.post(mContext, MyHttpConnection.getNotification, params, httpHandler);
           		
           		showWaitingView();
           		// Opening the notification list clears the message badge flag and sends
@@ -184,7 +184,7 @@ public class TongzhiFragment extends BaseFragment {
 				params.put("Token", myglobal.user.Token);
 				params.put("page", pageNum);
 				params.put("ReasonType", 0);
-				con.post(mContext, 43, params, httpHandler);
+				con.post(mContext, MyHttpConnection.getNotification, params, httpHandler);
 			}
 			
 		}
@@ -194,7 +194,7 @@ public class TongzhiFragment extends BaseFragment {
 		public void HandlerCallBack(int type, JSONObject jsContentObj) {
 			switch (type) {
 
-			case 43:
+			case MyHttpConnection.getNotification:
 				// Rows whose parsed info is not isOk are dropped, but they still count toward the
 				// page size used below.
 				JSONArray jsArr=jsContentObj.getJSONArray("list");

@@ -149,7 +149,7 @@ public class XiaoxiFragment extends BaseFragment {
           		params.put("Token", myglobal.user.Token);
           		params.put("page", pageNum);
           		params.put("ReasonType",0);
-				con.post(mContext, 44, params, httpHandler);
+				con.post(mContext, MyHttpConnection.getJifenNotification, params, httpHandler);
           		
           		showWaitingView();
               }
@@ -171,7 +171,7 @@ public class XiaoxiFragment extends BaseFragment {
 				params.put("Token", myglobal.user.Token);
 				params.put("page", pageNum);
 				params.put("ReasonType", 0);
-				con.post(mContext, 44, params, httpHandler);
+				con.post(mContext, MyHttpConnection.getJifenNotification, params, httpHandler);
 			}
 			
 		}
@@ -181,7 +181,7 @@ public class XiaoxiFragment extends BaseFragment {
 		public void HandlerCallBack(int type, JSONObject jsContentObj) {
 			switch (type) {
 
-			case 44:
+			case MyHttpConnection.getJifenNotification:
 				JSONArray jsArr=jsContentObj.getJSONArray("list");
 				for(int i=0; i< jsArr.size(); i++)
 				{
