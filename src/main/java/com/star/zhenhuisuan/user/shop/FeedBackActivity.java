@@ -172,9 +172,9 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			params.put("Token", myglobal.user.Token);
 			params.put("SuppId", shopIdx);
 			params.put("HeedbackKind", strKinds);
-			// Type 34 identifies this request; HandlerCallBack matches it to show success and
-			// close.
-			con.post(mContext, 34, params, httpHandler);
+			// createHeedback identifies this request; HandlerCallBack matches it to show success
+			// and close.
+			con.post(mContext, MyHttpConnection.createHeedback, params, httpHandler);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		// Only the feedback request is handled here; any other type is ignored.
 		switch (type) {
-		case 34: {
+		case MyHttpConnection.createHeedback: {
 			shortToast("报错提交成功！");
 			finish();
 			break;

@@ -126,7 +126,7 @@ public class InputPriceActivity extends BaseActivity implements View.OnClickList
 			params.put("Token", myglobal.user.Token);
 			params.put("SuppId", shopIdx);
 			params.put("OrderMoney", Float.valueOf(price));
-			con.post(mContext, 35, params,
+			con.post(mContext, MyHttpConnection.createOrder, params,
 					httpHandler);
 		}
 	}
@@ -135,7 +135,7 @@ public class InputPriceActivity extends BaseActivity implements View.OnClickList
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		Intent it;
 		switch (type) {
-		case 35: {
+		case MyHttpConnection.createOrder: {
 			String orderNo = jsContentObj.getString("OrderNum");
 			// With a shop, go to payment kinds and close; otherwise open the confirm screen and
 			// clear the field so the next order starts empty.

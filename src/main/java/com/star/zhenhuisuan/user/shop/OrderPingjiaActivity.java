@@ -233,7 +233,7 @@ public class OrderPingjiaActivity extends BaseActivity implements
 				str += ImageArr.get(i);
 			}
 			params.put("Pictures", str);
-			con.post(mContext, 41, params,
+			con.post(mContext, MyHttpConnection.setEvaluate, params,
 					httpHandler);
 		}
 	}
@@ -241,7 +241,7 @@ public class OrderPingjiaActivity extends BaseActivity implements
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-	    case 302:
+	    case MyHttpConnection.uploadImage:
 	    {
 	    	// The upload has finished, so the local copy is removed. The returned url is appended
 	    	// and the grid is rebuilt so its height fits the new count.
@@ -256,7 +256,7 @@ public class OrderPingjiaActivity extends BaseActivity implements
 	        break;
 	    }
 			
-		case 41:
+		case MyHttpConnection.setEvaluate:
 			// A successful submit shows a confirm dialog with this activity as its listener. Its
 			// buttons come back through onClick as btn_confirm_ok / btn_confirm_no.
 			dlgShowFlg = true;
@@ -267,7 +267,7 @@ public class OrderPingjiaActivity extends BaseActivity implements
 
 			break;
 
-		case 34:
+		case MyHttpConnection.createHeedback:
 			shortToast("报错提交成功！");
 			finish();
 			break;
@@ -410,7 +410,7 @@ public class OrderPingjiaActivity extends BaseActivity implements
 		showWaitingView();
 		MyHttpConnection con = new MyHttpConnection();
 		con.param1 = path;
-		con.post(this, 302, null, httpHandler);
+		con.post(this, MyHttpConnection.uploadImage, null, httpHandler);
 	}
 
 	private void setGridView() {

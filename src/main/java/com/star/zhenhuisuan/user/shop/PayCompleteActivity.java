@@ -194,7 +194,7 @@ public class PayCompleteActivity extends BaseActivity implements View.OnClickLis
 			params.put("Longitude", Double.valueOf(Utils.getUserLon(mContext)));
 			params.put("Latitude", Double.valueOf(Utils.getUserLat(mContext)));
 			params.put("page", pageNum);
-			con.post(mContext, 40, params,
+			con.post(mContext, MyHttpConnection.getOrderDetail, params,
 					httpHandler);
 			// pageNum was just reset to 0, so a refresh always shows the waiting view.
 			if (pageNum == 0)
@@ -219,7 +219,7 @@ public class PayCompleteActivity extends BaseActivity implements View.OnClickLis
 			params.put("Longitude", Double.valueOf(Utils.getUserLon(mContext)));
 			params.put("Latitude", Double.valueOf(Utils.getUserLat(mContext)));
 			params.put("page", pageNum);
-			con.post(mContext, 40, params,
+			con.post(mContext, MyHttpConnection.getOrderDetail, params,
 					httpHandler);
 		}
 	}
@@ -227,7 +227,7 @@ public class PayCompleteActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-		case 40:
+		case MyHttpConnection.getOrderDetail:
 			// Only page 0 carries the order header; later pages only append shops.
 			if (pageNum == 0) {
 				JSONObject jsObj = jsContentObj.getJSONObject("info");

@@ -75,7 +75,7 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 		ivBar = (ImageView) findViewById(R.id.ivBar);
 		tvBar = (TextView) findViewById(R.id.tvBar);
 
-		// Hidden until the type 39 reply supplies qrUrl; setData makes it visible.
+		// Hidden until the getOrderQRCode reply supplies qrUrl; setData makes it visible.
 		svMain.setVisibility(View.INVISIBLE);
 		showWaitingView();
 		MyHttpConnection con = new MyHttpConnection();
@@ -83,7 +83,7 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 		params.put("UserId", myglobal.user.UserId);
 		params.put("Token", myglobal.user.Token);
 		params.put("OrderNum", orderNo);
-		con.post(mContext, 39, params, httpHandler);
+		con.post(mContext, MyHttpConnection.getOrderQRCode, params, httpHandler);
 		// The first poll runs 2 s after start and then repeats until isComplete is set.
 		bHandler.postDelayed(runnable, SLIDE_CYCLE_S);
 	}
@@ -163,11 +163,11 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-		case 39:
+		case MyHttpConnection.getOrderQRCode:
 			qrUrl = jsContentObj.getString("qrUrl");
 			setData();
 			break;
-		case 36:
+		case MyHttpConnection.getOrderState:
 			JSONObject jsObj = jsContentObj.getJSONObject("info");
 			PayMethod = jsObj.getString("PayMethod");
 			SuppId = jsObj.getString("SuppId");
@@ -194,7 +194,7 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 			params.put("UserId", myglobal.user.UserId);
 			params.put("Token", myglobal.user.Token);
 			params.put("OrderNum", orderNo);
-			con.post(mContext, 36, params,
+			con.post(mContext, MyHttpConnection.getOrderState, params,
 					httpHandler);
 		}
 	}

@@ -17,15 +17,15 @@ import com.star.zhenhuisuan.user.main.LoginActivity;
 
 /**
  * 选择支付方式
- * Pays the order in "ORDER_NO" by points (37), share coins (38) or cash (45). The amount and the
- * order's shop come from 36. Points and share coins end in PayCompleteActivity; cash is confirmed
+ * Pays the order in "ORDER_NO" by points, share coins or cash. The amount and the order's shop
+ * come from getOrderState. Points and share coins end in PayCompleteActivity; cash is confirmed
  * by the shop, so PayConfirmActivity opens with the shop id and waits for it.
  */
 public class PayKindListActivity extends BaseActivity implements View.OnClickListener {
 
-	public static final int PAY_JIFEN = 37;		// 积分支付
-	public static final int PAY_FENXIANGBI = 38;	// 分享币支付
-	public static final int PAY_XIANJIN = 45;	// 现金支付
+	public static final int PAY_JIFEN = MyHttpConnection.jifenZhifu;		// 积分支付
+	public static final int PAY_FENXIANGBI = MyHttpConnection.fenxiangbiZhifu;	// 分享币支付
+	public static final int PAY_XIANJIN = MyHttpConnection.xianjinZhifu;	// 现金支付
 
 	String orderNo;
 
@@ -33,7 +33,7 @@ public class PayKindListActivity extends BaseActivity implements View.OnClickLis
 	String OrderMoney;
 
 	/**
-	 * True once a 36 reply has filled the order's amount and shop.
+	 * True once a getOrderState reply has filled the order's amount and shop.
 	 */
 	boolean isLoaded = false;
 	/**
@@ -74,7 +74,7 @@ public class PayKindListActivity extends BaseActivity implements View.OnClickLis
 		findViewById(R.id.ivTopBack).setOnClickListener(this);
 
 		llMain = (LinearLayout) findViewById(R.id.llMain);
-		// Hidden until the 36 reply gives the amount.
+		// Hidden until the getOrderState reply gives the amount.
 		llMain.setVisibility(View.INVISIBLE);
 		tvPrice = (TextView) findViewById(R.id.tvPrice);
 		ivCheckJifen = (ImageView) findViewById(R.id.ivCheckJifen);
@@ -112,7 +112,7 @@ public class PayKindListActivity extends BaseActivity implements View.OnClickLis
 		params.put("UserId", myglobal.user.UserId);
 		params.put("Token", myglobal.user.Token);
 		params.put("OrderNum", orderNo);
-		con.post(mContext, 36, params, httpHandler);
+		con.post(mContext, MyHttpConnection.getOrderState, params, httpHandler);
 	}
 
 	private void setCheck(int kind) {
@@ -178,7 +178,7 @@ public class PayKindListActivity extends BaseActivity implements View.OnClickLis
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		Intent it;
 		switch (type) {
-		case 36: {
+		case MyHttpConnection.getOrderState: {
 			JSONObject jsObj = jsContentObj.getJSONObject("info");
 			if (jsObj == null)
 				jsObj = new JSONObject();
@@ -189,17 +189,17 @@ public class PayKindListActivity extends BaseActivity implements View.OnClickLis
 			llMain.setVisibility(View.VISIBLE);
 			break;
 		}
-		case 37:
-		case 38:
+		case PAY_JIFEN:
+		case PAY_FENXIANGBI:
 			// Paid from the balance: the order is done.
 			it = new Intent(mContext, PayCompleteActivity.class);
 			it.putExtra("ORDER_NO", orderNo);
 			startActivity(it);
 			finish();
 			break;
-		case 45:
-			// Cash: the shop confirms it, and PayConfirmActivity with SHOP_IDX polls 36 until the
-			// pay method is set.
+		case PAY_XIANJIN:
+			// Cash: the shop confirms it, and PayConfirmActivity with SHOP_IDX polls getOrderState
+			// until the pay method is set.
 			it = new Intent(mContext, PayConfirmActivity.class);
 			it.putExtra("ORDER_NO", orderNo);
 			it.putExtra("SHOP_IDX", SuppId);

@@ -132,14 +132,14 @@ public class PingjiaActivity extends BaseActivity implements View.OnClickListene
 			params.put("SearchType", type);
 			params.put("page", String.valueOf(page_no));
 
-			// Request code 33 is matched in HandlerCallBack.
-			con.post(mContext, 33, params, httpHandler);
+			// getEvaluateList is matched in HandlerCallBack.
+			con.post(mContext, MyHttpConnection.getEvaluateList, params, httpHandler);
 		}
 	}
 
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
-		if (type == 33) {
+		if (type == MyHttpConnection.getEvaluateList) {
 			if (!reqFor.equals(this.type + page_no)) {
 				getData();
 				return;

@@ -285,7 +285,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 			// screen resumes.
 			params.put("UserId", myglobal.user.UserId);
 			params.put("Token", myglobal.user.Token);
-			con.post(mContext, 32, params, httpHandler);
+			con.post(mContext, MyHttpConnection.getSupplierDetail, params, httpHandler);
 		}
 	}
 
@@ -308,7 +308,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-		case 32:
+		case MyHttpConnection.getSupplierDetail:
 			// All three keys, suppInfo, evalInfo and evalList, must be present. Each one is
 			// dereferenced without a null check.
 			JSONObject jsObj = jsContentObj.getJSONObject("suppInfo");
@@ -347,7 +347,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 			ivFavor.setSelected(isFavor);
 			break;
 
-		case 42:
+		case MyHttpConnection.setFavor:
 			ivFavor.setSelected(isFavor);
 			break;
 		}
@@ -356,7 +356,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void HandlerDone(int type, int state, String response) {
 		// A refused or failed favourite request leaves the icon as it was, so the flag flips back.
-		if (type == 42)
+		if (type == MyHttpConnection.setFavor)
 			isFavor = isFavor ? false : true;
 	}
 
@@ -396,7 +396,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 			params.put("Token", myglobal.user.Token);
 			params.put("SuppId", shopIdx);
 			params.put("FavorKind", isFavor ? "1" : "0");
-			con.post(mContext, 42, params, httpHandler);
+			con.post(mContext, MyHttpConnection.setFavor, params, httpHandler);
 			break;
 
 		case R.id.ivFeedBack:

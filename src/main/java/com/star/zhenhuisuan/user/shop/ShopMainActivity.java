@@ -777,7 +777,7 @@ public class ShopMainActivity extends BaseFragmentActivity implements View.OnCli
 			params.put("Longitude", Utils.getUserLon(mContext));
 			params.put("Latitude", Utils.getUserLat(mContext));
 			params.put("page", pageNum);
-			con.post(mContext, 31, params, httpHandler);
+			con.post(mContext, MyHttpConnection.getSupplierList, params, httpHandler);
 			// Always true here, since pageNum was just reset; the waiting view appears only for
 			// first pages.
 			if (pageNum == 0)
@@ -816,7 +816,7 @@ public class ShopMainActivity extends BaseFragmentActivity implements View.OnCli
 			params.put("Longitude", Utils.getUserLon(mContext));
 			params.put("Latitude", Utils.getUserLat(mContext));
 			params.put("page", pageNum);
-			con.post(mContext, 31, params, httpHandler);
+			con.post(mContext, MyHttpConnection.getSupplierList, params, httpHandler);
 		}
 	}
 	
@@ -825,7 +825,7 @@ public class ShopMainActivity extends BaseFragmentActivity implements View.OnCli
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
 		// 店铺列表
-		case 31:
+		case MyHttpConnection.getSupplierList:
 			if (!reqFor.equals(listKey())) {
 				RefreshData();
 				break;
