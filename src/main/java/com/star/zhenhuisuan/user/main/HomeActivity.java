@@ -258,12 +258,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			break;
 		case R.id.llNewShop: //新店推荐
 			it = new Intent(mContext, ShopListByKindActivity.class);
-			it.putExtra("shopKind", 1);
+			it.putExtra("shopKind", ShopListByKindActivity.XINDIAN);
 			startActivity(it);
 			break;
 		case R.id.llFamousShop: //名店推荐
 			it = new Intent(mContext, ShopListByKindActivity.class);
-			it.putExtra("shopKind", 2);
+			it.putExtra("shopKind", ShopListByKindActivity.MINGDIAN);
 			startActivity(it);
 			break;
 		case R.id.llTopArea: //区域搜索

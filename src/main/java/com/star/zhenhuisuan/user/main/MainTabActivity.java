@@ -83,7 +83,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 			if(myglobal.user!=null && Utils.isValid(myglobal.user.UserId))
 			{
 				Intent it = new Intent(this,NewsActivity.class);
-				it.putExtra("newsKind", 2);
+				it.putExtra("newsKind", NewsActivity.TONGZHI);
 				startActivity(it);
 			}
 		}

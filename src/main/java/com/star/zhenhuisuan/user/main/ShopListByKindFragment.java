@@ -44,7 +44,7 @@ public class ShopListByKindFragment extends BaseFragment {
 	ArrayList<ShopInfo> arrItems = new ArrayList<ShopInfo>();
 	
 	private int page_index;
-	private int shopKind = 2;
+	private int shopKind = ShopListByKindActivity.MINGDIAN;
 
 	/**
 	 * Values go into the arguments Bundle so that onCreate can read them back when the system
@@ -63,7 +63,7 @@ public class ShopListByKindFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		page_index = getArguments().getInt(ARG_POSITION);
-		// A kind of 1 sorts requests by RecTime and any other value by FameNum. A missing argument
+		// XINDIAN sorts requests by RecTime and any other value by FameNum. A missing argument
 		// reads as 0, so it sorts by fame.
 		shopKind = getArguments().getInt(ARG_SHOP_KIND);
 	}
@@ -155,7 +155,7 @@ public class ShopListByKindFragment extends BaseFragment {
 				pageNum++;
 				MyHttpConnection con = new MyHttpConnection();
 				RequestParams params = new RequestParams();
-				params.put("orderFld", shopKind == 1 ? "RecTime" : "FameNum");
+				params.put("orderFld", shopKind == ShopListByKindActivity.XINDIAN ? "RecTime" : "FameNum");
 				params.put("CityId", Utils.getCityIdx(mContext));
 				params.put("CityName", Utils.getCityName(mContext));
 		        params.put("Longitude", Double.valueOf(Utils.getUserLon(mContext)));
@@ -180,7 +180,7 @@ public class ShopListByKindFragment extends BaseFragment {
 			}
 			MyHttpConnection con = new MyHttpConnection();
 			RequestParams params = new RequestParams();
-			params.put("orderFld", shopKind == 1 ? "RecTime" : "FameNum");
+			params.put("orderFld", shopKind == ShopListByKindActivity.XINDIAN ? "RecTime" : "FameNum");
 			params.put("CityId", Utils.getCityIdx(mContext));
 			params.put("CityName", Utils.getCityName(mContext));
 	        params.put("Longitude", Double.valueOf(Utils.getUserLon(mContext)));

@@ -439,7 +439,7 @@ public class OrderPingjiaActivity extends BaseActivity implements
 					}
 					Intent it = new Intent(mContext, ImageViewActivity.class);
 					it.putExtra("index", position);
-					it.putExtra("call_type", 1);
+					it.putExtra("call_type", ImageViewActivity.IMAGE_DELETE);
 					it.putStringArrayListExtra("images", arrTemp);
 
 					startActivityForResult(it, REQUEST_CODE_IMAGE_DELETE);

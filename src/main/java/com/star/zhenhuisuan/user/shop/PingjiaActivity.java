@@ -360,7 +360,7 @@ public class PingjiaActivity extends BaseActivity implements View.OnClickListene
 
 		Intent it = new Intent(mContext, ImageViewActivity.class);
 		it.putExtra("index", index);
-		it.putExtra("call_type", 0);
+		it.putExtra("call_type", ImageViewActivity.IMAGE_COMMON);
 		it.putStringArrayListExtra("images", arrTemp);
 		startActivity(it);
 

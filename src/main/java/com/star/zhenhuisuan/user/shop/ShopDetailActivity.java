@@ -553,7 +553,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 			else
 				showImageByLoader(strImgUrl, childView, options, 1);
 			childView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			childView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+			childView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT, Gallery.LayoutParams.FILL_PARENT));
 			container.addView(childView, 0);
 
 			return childView;
