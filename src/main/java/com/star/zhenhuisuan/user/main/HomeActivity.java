@@ -43,7 +43,7 @@ import java.util.ArrayList;
 public class HomeActivity extends BaseActivity implements View.OnClickListener, ScrollViewExt.ScrollViewListener{
 	
 	public static final int SEL_AREA = 101;
-	public static final int SLIDE_CYCLE_S = 5000;
+	public static final int SLIDE_CYCLE_MS = 5000;
 	private ArrayList<BannerInfo> arrBanner = new ArrayList<BannerInfo>();
 	private ArrayList<ShopKindInfo> arrKindList = new ArrayList<ShopKindInfo>();
 	private ArrayList<ShopInfo> shopList = new ArrayList<ShopInfo>();
@@ -65,14 +65,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 	
 	private Handler bHandler = new Handler();
 	/**
-	 * This reschedules itself after each step, so it runs until removed. SLIDE_CYCLE_S is given to
-	 * postDelayed in milliseconds, which is 5 seconds.
+	 * This reschedules itself after each step, so it runs until removed. SLIDE_CYCLE_MS is 5
+	 * seconds.
 	 */
 	private Runnable runnable = new Runnable() {
         @Override   
         public void run() {  
             flyBanner();
-            bHandler.postDelayed(this, SLIDE_CYCLE_S);
+            bHandler.postDelayed(this, SLIDE_CYCLE_MS);
         }  
    };
    MyBroadcastReceiver myReceiver;
@@ -376,7 +376,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		}catch(Exception e1){
 			e1.printStackTrace();
 		}
-		bHandler.postDelayed(runnable, SLIDE_CYCLE_S); 
+		bHandler.postDelayed(runnable, SLIDE_CYCLE_MS); 
 	}
 	
 	private void flyBanner(){

@@ -28,7 +28,7 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * Used as a postDelayed delay in milliseconds, so polling runs every 2 s.
 	 */
-	public static final int SLIDE_CYCLE_S = 2000;
+	public static final int POLL_CYCLE_MS = 2000;
 
 	// 二维码
 	ImageView ivQr;
@@ -85,7 +85,7 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 		params.put("OrderNum", orderNo);
 		con.post(mContext, MyHttpConnection.getOrderQRCode, params, httpHandler);
 		// The first poll runs 2 s after start and then repeats until isComplete is set.
-		bHandler.postDelayed(runnable, SLIDE_CYCLE_S);
+		bHandler.postDelayed(runnable, POLL_CYCLE_MS);
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 				}
 			} else {
 				getState();
-				bHandler.postDelayed(this, SLIDE_CYCLE_S);
+				bHandler.postDelayed(this, POLL_CYCLE_MS);
 			}
 
 		}

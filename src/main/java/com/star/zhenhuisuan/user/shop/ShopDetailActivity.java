@@ -107,17 +107,17 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 	private CirclePageIndicator mIndicator;
 	private ArrayList<String> arrBanner = new ArrayList<String>();
 
-	public final static int SLIDE_CYCLE_S = 5000; // 轮播图变换间隔5s
+	public final static int SLIDE_CYCLE_MS = 5000; // 轮播图变换间隔5s
 	private Handler bHandler = new Handler();
 	/**
-	 * Reschedules itself every SLIDE_CYCLE_S ms until removed, so every start point must remove it
+	 * Reschedules itself every SLIDE_CYCLE_MS until removed, so every start point must remove it
 	 * first to avoid running two cycles.
 	 */
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
 			flyBanner();
-			bHandler.postDelayed(this, SLIDE_CYCLE_S);
+			bHandler.postDelayed(this, SLIDE_CYCLE_MS);
 		}
 	};
 
@@ -518,7 +518,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		bHandler.postDelayed(runnable, SLIDE_CYCLE_S);
+		bHandler.postDelayed(runnable, SLIDE_CYCLE_MS);
 	}
 
 	private void flyBanner() {
