@@ -155,7 +155,7 @@ public class OrderPingjiaActivity extends BaseActivity implements
 		case R.id.btn_confirm_ok: {
 			dlgShowFlg = false;
 			dlgBox.dismiss();
-			pringjiaComplete();
+			pingjiaComplete();
 			break;
 		}
 		case R.id.btn_confirm_no: {
@@ -177,7 +177,7 @@ public class OrderPingjiaActivity extends BaseActivity implements
 	 * Notifies listeners that the review is done, asks the main screen to switch to tab 0, then
 	 * closes.
 	 */
-	private void pringjiaComplete() {
+	private void pingjiaComplete() {
 		Intent theIntent = new Intent(Utils.BROAD_PINGJIA_COMPLETE);
 		LocalBroadcastManager.getInstance(OrderPingjiaActivity.this)
 				.sendBroadcast(theIntent);

@@ -210,11 +210,11 @@ public class PingjiaActivity extends BaseActivity implements View.OnClickListene
 	 * Takes a SearchType value, marks exactly one tab selected and restarts loading from page 0
 	 * for that type.
 	 */
-	private void setSelectTab(String index) {
-		tv_satisfaction_great.setSelected("highEval".equals(index));
-		tv_satisfaction_normal.setSelected("midEval".equals(index));
-		tv_satisfaction_no.setSelected("lowEval".equals(index));
-		tv_satisfaction_photo.setSelected("picEval".equals(index));
+	private void setSelectTab(String searchType) {
+		tv_satisfaction_great.setSelected("highEval".equals(searchType));
+		tv_satisfaction_normal.setSelected("midEval".equals(searchType));
+		tv_satisfaction_no.setSelected("lowEval".equals(searchType));
+		tv_satisfaction_photo.setSelected("picEval".equals(searchType));
 		arrayPingjiaItems.clear();
 		page_no = 0;
 		getData();

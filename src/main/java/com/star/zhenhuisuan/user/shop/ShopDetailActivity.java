@@ -232,8 +232,8 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 			// "".split(",") gives one empty element, so the length check on Pictures is what hides
 			// the row when there are no pictures. A string of only commas splits to an empty
 			// array.
-			String prictures[] = info.Pictures.split(",");
-			if (info.Pictures.length() < 1 || prictures.length < 1)
+			String pictures[] = info.Pictures.split(",");
+			if (info.Pictures.length() < 1 || pictures.length < 1)
 				llPictures.setVisibility(View.GONE);
 			else {
 				LinearLayout.LayoutParams lytParam = (LinearLayout.LayoutParams) llPictures
@@ -247,17 +247,17 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 				llPictures.setLayoutParams(lytParam);
 
 				showImageByLoader(MyHttpConnection.getCropeImgUrl(
-						prictures[0], w * Utils.convertDipToPixels(mContext, 1.0f), w * Utils.convertDipToPixels(mContext, 1.0f)),
+						pictures[0], w * Utils.convertDipToPixels(mContext, 1.0f), w * Utils.convertDipToPixels(mContext, 1.0f)),
 						ivPicture1, options, 1);
-				if (prictures.length > 1)
+				if (pictures.length > 1)
 					showImageByLoader(MyHttpConnection.getCropeImgUrl(
-							prictures[1], w * Utils.convertDipToPixels(mContext, 1.0f), w * Utils.convertDipToPixels(mContext, 1.0f)),
+							pictures[1], w * Utils.convertDipToPixels(mContext, 1.0f), w * Utils.convertDipToPixels(mContext, 1.0f)),
 							ivPicture2, options, 1);
 				else
 					ivPicture2.setVisibility(View.INVISIBLE);
-				if (prictures.length > 2)
+				if (pictures.length > 2)
 					showImageByLoader(MyHttpConnection.getCropeImgUrl(
-							prictures[2], w * Utils.convertDipToPixels(mContext, 1.0f), w * Utils.convertDipToPixels(mContext, 1.0f)),
+							pictures[2], w * Utils.convertDipToPixels(mContext, 1.0f), w * Utils.convertDipToPixels(mContext, 1.0f)),
 							ivPicture3, options, 1);
 				else
 					ivPicture3.setVisibility(View.INVISIBLE);
