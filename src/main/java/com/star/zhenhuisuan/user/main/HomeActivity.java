@@ -110,7 +110,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			public boolean onTouch(View view, MotionEvent event) {
 				// The alpha is updated during touch moves as well as in onScrollChanged. Returning
 				// false leaves the move to the scroll view so it still scrolls.
-				if (event.getAction() == android.view.MotionEvent.ACTION_MOVE)
+				if (event.getAction() == MotionEvent.ACTION_MOVE)
 					setTopBackground(svMain.getScrollY());
 				
 				return false;
@@ -351,7 +351,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			findViewById(R.id.liBanner).setVisibility(View.VISIBLE);
 			vpNotices = (LoopViewPager) findViewById(R.id.vpNotices);
 			mIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
-			RelativeLayout.LayoutParams param = (android.widget.RelativeLayout.LayoutParams) vpNotices.getLayoutParams();
+			RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) vpNotices.getLayoutParams();
 			// 0.5466667 is 410/750, the same aspect as the 750x410 crop requested in
 			// instantiateItem. setTopBackground and setGridView use the same factor, so all three
 			// must change together.
@@ -468,7 +468,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		llShopKind = (LinearLayout) findViewById(R.id.llShopKind);
-		RelativeLayout.LayoutParams param = (android.widget.RelativeLayout.LayoutParams) llShopKind.getLayoutParams();
+		RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) llShopKind.getLayoutParams();
 		// The top margin is the banner height minus 35dp, so the kind grid overlaps the bottom
 		// 35dp of the banner.
 		param.setMargins(Utils.convertDipToPixels(mContext, 4), (int) (myglobal.SCR_WIDTH * 0.5466667f) - Utils.convertDipToPixels(mContext, 35), Utils.convertDipToPixels(mContext, 4), 0);

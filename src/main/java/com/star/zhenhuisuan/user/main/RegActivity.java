@@ -91,7 +91,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 	}
 	
 	@Override
-	public boolean onKeyDown(int keyCode,android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		if (event.getAction() == KeyEvent.ACTION_DOWN
 				&& keyCode == KeyEvent.KEYCODE_BACK) {
@@ -102,7 +102,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 		}
 		// The default back handling still runs after LoginActivity is started.
 		return super.onKeyDown(keyCode, event);
-	};
+	}
 	
 
 	private void changeAgree()

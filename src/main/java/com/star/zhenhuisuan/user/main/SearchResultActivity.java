@@ -75,7 +75,7 @@ public class SearchResultActivity extends BaseActivity implements
 		llEmpty = (LinearLayout) findViewById(R.id.llEmpty);
 		((TextView) findViewById(R.id.tvEmpty)).setText("暂无此类商家，去瞅瞅别的吧");
 		lvList = (PullToRefreshListView) findViewById(R.id.lvList);
-		actualListView = (ListView) lvList.getRefreshableView();
+		actualListView = lvList.getRefreshableView();
 		lvList.setScrollingWhileRefreshingEnabled(true);
 		initListViewListener();
 	}

@@ -64,10 +64,8 @@ public class PingjiaActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void initView() {
-		TextView tv = (TextView) findViewById(R.id.tvTopTitle);
-		tv.setText("评价");
-		ImageView iv = (ImageView) findViewById(R.id.ivTopBack);
-		iv.setOnClickListener(this);
+		((TextView) findViewById(R.id.tvTopTitle)).setText("评价");
+		findViewById(R.id.ivTopBack).setOnClickListener(this);
 
 		tv_satisfaction_great = (TextView) findViewById(R.id.tv_satisfaction_great);
 		tv_satisfaction_great.setOnClickListener(this);
