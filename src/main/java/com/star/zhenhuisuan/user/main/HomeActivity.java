@@ -240,9 +240,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		}
 		//广播
 		if (myReceiver != null){
-			if (myReceiver != null){
-				LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
-			}
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
 		}
     	super.onDestroy();
     }

@@ -169,7 +169,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		myglobal.mainActivity=null;
-		if (myReceiver != null && myReceiver!=null)
+		if (myReceiver != null)
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
 		super.onDestroy();
 	}

@@ -205,7 +205,7 @@ public class ShopListByKindFragment extends BaseFragment {
 				}
 				// Counts raw entries, before isOk filtering. A page with fewer than 10 entries is
 				// taken as the last one.
-				isMore = jsArr.size() >= 10 ? true : false;
+				isMore = jsArr.size() >= 10;
 				setAdapter();
 				Utils.postRefreshComplete(lvList);
 				// The empty notice shows only when page 0 returned no entries at all. If every

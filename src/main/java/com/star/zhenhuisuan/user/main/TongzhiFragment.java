@@ -206,7 +206,7 @@ public class TongzhiFragment extends BaseFragment {
 
 				// A full page of 10 or more rows means another page may exist. A shorter page
 				// stops further scroll loading until the next refresh.
-				isMore = jsArr.size() >= 10?true:false;
+				isMore = jsArr.size() >= 10;
 
               	setAdapter();
 

@@ -247,7 +247,7 @@ public class PayCompleteActivity extends BaseActivity implements View.OnClickLis
 			}
 			// Assumes 10 rows per page. 7 rows means the last page; exactly 10 allows one more
 			// request, which may return empty.
-			isMore = (jsArr.size() >= 10) ? true : false;
+			isMore = jsArr.size() >= 10;
 
 			setAdapter();
 

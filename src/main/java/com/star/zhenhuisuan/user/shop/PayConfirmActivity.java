@@ -152,10 +152,8 @@ public class PayConfirmActivity extends BaseActivity implements View.OnClickList
 		}
 
 		if (myReceiver != null) {
-			if (myReceiver != null) {
-				LocalBroadcastManager.getInstance(this)
-						.unregisterReceiver(myReceiver);
-			}
+			LocalBroadcastManager.getInstance(this)
+					.unregisterReceiver(myReceiver);
 		}
 		super.onDestroy();
 	}

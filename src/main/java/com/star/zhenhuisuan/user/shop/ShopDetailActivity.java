@@ -357,7 +357,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 	public void HandlerDone(int type, int state, String response) {
 		// A refused or failed favourite request leaves the icon as it was, so the flag flips back.
 		if (type == MyHttpConnection.setFavor)
-			isFavor = isFavor ? false : true;
+			isFavor = !isFavor;
 	}
 
 	@Override
@@ -388,7 +388,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 			// The state is flipped before the request is sent, and FavorKind carries the new state
 			// ("1" or "0"). Case 42 of HandlerCallBack only mirrors this flag onto the icon; on a
 			// refusal or failure HandlerDone flips it back.
-			isFavor = isFavor ? false : true;
+			isFavor = !isFavor;
 			showWaitingView();
 			MyHttpConnection con = new MyHttpConnection();
 			RequestParams params = new RequestParams();

@@ -288,7 +288,7 @@ public class ShopMainActivity extends BaseFragmentActivity implements View.OnCli
 	
 	@Override
 	protected void onDestroy() {
-		if(myReceiver!=null && myReceiver!=null){
+		if(myReceiver!=null){
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
 		}
 		super.onDestroy();
