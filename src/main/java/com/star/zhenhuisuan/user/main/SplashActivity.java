@@ -219,11 +219,11 @@ public class SplashActivity extends BaseActivity {
     private void getAddress() {
     	new Thread() {
     		public void run() {
-                HttpGet localHttpGet = new HttpGet(System.getProperty("app.map_url", "http://api.map.baidu.com/") + "geocoder/v2/?ak=YOUR_BAIDU_AK&location=" +
+                HttpGet httpGet = new HttpGet(System.getProperty("app.map_url", "http://api.map.baidu.com/") + "geocoder/v2/?ak=YOUR_BAIDU_AK&location=" +
                 		lat + "," + lon + "&output=json&pois=0");
                 try {
-                    HttpResponse localHttpResponse = new DefaultHttpClient().execute(localHttpGet);
-                    JSONObject obj = JSONObject.parseObject(EntityUtils.toString(localHttpResponse.getEntity()));
+                    HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
+                    JSONObject obj = JSONObject.parseObject(EntityUtils.toString(httpResponse.getEntity()));
                     obj = obj.getJSONObject("result");
                     cityName = obj.getJSONObject("addressComponent").getString("city");
                     // An empty city from the geocoder falls back to the fixed city. Any exception,
