@@ -143,17 +143,17 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 		if(call_type==BANK_CARD_SEL||call_type==BANK_CARD_EDIT){//银行卡列表
 			params.put("UserId", myglobal.user.UserId);
 			params.put("Token", myglobal.user.Token);
-			con.post(mContext, 80, params, httpHandler);
+			con.post(mContext, MyHttpConnection.getBankCardList, params, httpHandler);
 		}else if(call_type==BANK_SEL){//银行列表
-			con.post(mContext, 81, params, httpHandler);
+			con.post(mContext, MyHttpConnection.getBankList, params, httpHandler);
 		}		
 	}
 
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch(type){
-		case 80://银行卡列表
-		case 81://银行列表
+		case MyHttpConnection.getBankCardList://银行卡列表
+		case MyHttpConnection.getBankList://银行列表
 			// Cleared first because every resume refetches; without this, rows would duplicate on
 			// each reload.
 			listItems.clear();
@@ -165,13 +165,13 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 				listItems.add(item);
 			}
 			// The empty view is only shown for the card list (80), never for the bank list.
-			if(type==80&&listItems.size()<1){
+			if(type==MyHttpConnection.getBankCardList&&listItems.size()<1){
 				llEmpty.setVisibility(View.VISIBLE);
 			}else llEmpty.setVisibility(View.GONE);
 			if(adapter!=null)adapter.notifyDataSetChanged();
 			break;
-		case 82://默认卡
-		case 83://删除卡
+		case MyHttpConnection.setDefaultBankCard://默认卡
+		case MyHttpConnection.deleteBankCard://删除卡
 			// Reloads the list so the new default mark or the removed card shows.
 			shortToast("操作成功！");initView();
 			break;
@@ -226,9 +226,9 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 		params.put("Token", myglobal.user.Token);
 		params.put("CardId", listItems.get(selItemId).Id);
 		if(type==1){//设置默认银行卡
-			con.post(mContext, 82, params, httpHandler);			
+			con.post(mContext, MyHttpConnection.setDefaultBankCard, params, httpHandler);			
 		}else if(type==2){//删除银行卡
-			con.post(mContext, 83, params, httpHandler);
+			con.post(mContext, MyHttpConnection.deleteBankCard, params, httpHandler);
 		}
 	}
 

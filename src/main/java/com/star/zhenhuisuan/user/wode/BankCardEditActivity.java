@@ -86,7 +86,7 @@ public class BankCardEditActivity extends BaseActivity implements View.OnClickLi
 		params.put("UserId", myglobal.user.UserId);
 		params.put("Token", myglobal.user.Token);
 		params.put("CardId", CardId);
-		con.post(mContext, 85, params, httpHandler);
+		con.post(mContext, MyHttpConnection.getBankCardData, params, httpHandler);
 	}
 
 	private void setData(BankCardItem item) {
@@ -142,7 +142,7 @@ public class BankCardEditActivity extends BaseActivity implements View.OnClickLi
 		params.put("UserName", UserName);
 		params.put("IDCard", IDCard);
 		params.put("CardType", CardType);
-		con.post(mContext, 84, params, httpHandler);
+		con.post(mContext, MyHttpConnection.saveBankCard, params, httpHandler);
 	}
 
 	@Override
@@ -182,10 +182,10 @@ public class BankCardEditActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-		case 85:
+		case MyHttpConnection.getBankCardData:
 			setData(new BankCardItem(jsContentObj.getJSONObject("info")));
 			break;
-		case 84:
+		case MyHttpConnection.saveBankCard:
 			shortToast("保存成功！");
 			finish();
 			break;

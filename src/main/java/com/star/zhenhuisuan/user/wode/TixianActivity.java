@@ -113,16 +113,16 @@ public class TixianActivity extends BaseActivity implements View.OnClickListener
 			RequestParams params = new RequestParams();
 			params.put("UserId", myglobal.user.UserId);
 			params.put("Token", myglobal.user.Token);
-			con.post(mContext, 78, params, httpHandler);
+			con.post(mContext, MyHttpConnection.getDefaultBankCard, params, httpHandler);
 		}
 	}
 	@Override
 	public void HandlerCallBack(int msgId, JSONObject jsContentObj) {
-		if(msgId == 78){
+		if(msgId == MyHttpConnection.getDefaultBankCard){
 			BankCardItem beanitem = new BankCardItem(jsContentObj
 				.getJSONObject("info"));
 			setData(beanitem);
-		}else if(msgId == 79){
+		}else if(msgId == MyHttpConnection.requestMoneyOut){
 			// 申请成功提示
 			String summary = "感谢你的支持\n我们一定会做的更好";
 			dlgBox = new BaseDialog(this, R.style.Theme_Transparent,
@@ -135,7 +135,7 @@ public class TixianActivity extends BaseActivity implements View.OnClickListener
 	public void HandlerDone(int msgId, int resultCode, String msgInfo) {
 		// A failed card lookup is shown as "no card", which shows the add-card panel instead of
 		// the card row.
-		if(msgId == 78){
+		if(msgId == MyHttpConnection.getDefaultBankCard){
 			setData(null);
 		}
 	}
@@ -191,7 +191,7 @@ public class TixianActivity extends BaseActivity implements View.OnClickListener
 				params.put("Token", myglobal.user.Token);
 				params.put("CardId", CardId);
 				params.put("OutMoney", money);
-				con.post(mContext, 79, params, httpHandler);
+				con.post(mContext, MyHttpConnection.requestMoneyOut, params, httpHandler);
 			}
 			break;
 		default:
