@@ -127,7 +127,7 @@ public class FenxiangbiActivity extends BaseActivity implements View.OnClickList
 		params.put("page", pageNum);
 		// The same ReasonType is sent for the first page and for later pages.
 		params.put("ReasonType", -1);
-		con.post(mContext, 43, params, httpHandler);
+		con.post(mContext, MyHttpConnection.getNotification, params, httpHandler);
 		showWaitingView();
 	}
 
@@ -144,13 +144,13 @@ public class FenxiangbiActivity extends BaseActivity implements View.OnClickList
 		params.put("Token", myglobal.user.Token);
 		params.put("page", pageNum);
 		params.put("ReasonType", -1);
-		con.post(mContext, 43, params, httpHandler);
+		con.post(mContext, MyHttpConnection.getNotification, params, httpHandler);
 	}
 
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-			case 43:
+			case MyHttpConnection.getNotification:
 				// Entries whose isOk is false are skipped. isMore and the empty check below use
 				// the raw list size, not the number of rows kept.
 				JSONArray jsArr = jsContentObj.getJSONArray("list");

@@ -133,13 +133,13 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         // The page number is sent as a string here.
         params.put("page", String.valueOf(page_no));
 
-        con.post(mContext, 76, params, httpHandler);
+        con.post(mContext, MyHttpConnection.getRenmaiList, params, httpHandler);
     }
 
     @Override
     public void HandlerCallBack(int type, JSONObject jsContentObj) {
         switch (type) {
-            case 76:
+            case MyHttpConnection.getRenmaiList:
                 // The total count is read only from the first-page response.
                 if (page_no == 0) {
                     String startStr = "人脉数 ";

@@ -161,7 +161,7 @@ public class GuanzhuActivity extends BaseActivity implements View.OnClickListene
     		params.put("Latitude", Double.valueOf(Utils.getUserLat(mContext)));
     		params.put("page", pageNum);
 
-    		con.post(mContext, 75, params, httpHandler);
+    		con.post(mContext, MyHttpConnection.getGzSupplierList, params, httpHandler);
     		
     		if(pageNum == 0){
         		showWaitingView();
@@ -184,7 +184,7 @@ public class GuanzhuActivity extends BaseActivity implements View.OnClickListene
     		params.put("Latitude", Double.valueOf(Utils.getUserLat(mContext)));
     		params.put("page", pageNum);
     		
-    		con.post(mContext, 75, params, httpHandler);
+    		con.post(mContext, MyHttpConnection.getGzSupplierList, params, httpHandler);
         } 
 	}
 
@@ -195,7 +195,7 @@ public class GuanzhuActivity extends BaseActivity implements View.OnClickListene
     	ShopInfo tmpInfo;
     	
     	switch (type) {
-	    	case 75:
+	    	case MyHttpConnection.getGzSupplierList:
 	    	{	// 我的关注列表
 	    		// Each response is appended to arrItems. Rows whose ShopInfo is not isOk are
 	    		// dropped.

@@ -137,7 +137,7 @@ public class JifenActivity extends BaseActivity implements View.OnClickListener{
     		// as page 0.
     		params.put("ReasonType", 0);
   			
-    		con.post(mContext, 44, params, httpHandler);
+    		con.post(mContext, MyHttpConnection.getJifenNotification, params, httpHandler);
     		
     		// The waiting view is shown for every refresh, pull-to-refresh included, but not for
     		// further pages.
@@ -159,7 +159,7 @@ public class JifenActivity extends BaseActivity implements View.OnClickListener{
     		params.put("page", pageNum);
     		params.put("ReasonType", 0);
     		
-    		con.post(mContext, 44, params, httpHandler);
+    		con.post(mContext, MyHttpConnection.getJifenNotification, params, httpHandler);
         } 
 	}
 
@@ -170,7 +170,7 @@ public class JifenActivity extends BaseActivity implements View.OnClickListener{
     	XiaoxiInfo tmpInfo;
     	
     	switch (type) {
-	    	case 44:
+	    	case MyHttpConnection.getJifenNotification:
 	    	{
 	    		jsArr = jsContentObj.getJSONArray("list");
 	        	for(int i=0; i<jsArr.size();i++)

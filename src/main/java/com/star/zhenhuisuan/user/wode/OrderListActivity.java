@@ -142,7 +142,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 			params.put("UserId", myglobal.user.UserId);
 			params.put("Token", myglobal.user.Token);
 			params.put("page", pageNum);
-			con.post(mContext, 86, params, httpHandler);
+			con.post(mContext, MyHttpConnection.getOrderList, params, httpHandler);
 			
 			if (pageNum == 0)
 				showWaitingView();
@@ -159,14 +159,14 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 			params.put("UserId", myglobal.user.UserId);
 			params.put("Token", myglobal.user.Token);
 			params.put("page", pageNum);
-			con.post(mContext, 86, params, httpHandler);
+			con.post(mContext, MyHttpConnection.getOrderList, params, httpHandler);
 		}
 	}
 
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-		case 86: // 会员 我的订单列表
+		case MyHttpConnection.getOrderList: // 会员 我的订单列表
 			JSONArray jsArr = jsContentObj.getJSONArray("list");
 			// Rows whose isOk is false are skipped, but they still count toward the page-size
 			// check below.

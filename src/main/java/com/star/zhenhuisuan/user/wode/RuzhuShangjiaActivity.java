@@ -153,8 +153,8 @@ public class RuzhuShangjiaActivity extends BaseActivity implements View.OnClickL
         params.put("UserId", myglobal.user.UserId);
         params.put("Token", myglobal.user.Token);
         params.put("page", pageNum);
-        // The 99 here must match the case in HandlerCallBack that receives the reply.
-        con.post(mContext, 99, params,
+        // The request code here must match the case in HandlerCallBack that receives the reply.
+        con.post(mContext, MyHttpConnection.getMySupplierList, params,
                 httpHandler);
         if (pageNum==0) {
            showWaitingView();
@@ -175,14 +175,14 @@ public class RuzhuShangjiaActivity extends BaseActivity implements View.OnClickL
         params.put("UserId", myglobal.user.UserId);
         params.put("Token", myglobal.user.Token);
         params.put("page", pageNum);
-        con.post(mContext, 99, params,
+        con.post(mContext, MyHttpConnection.getMySupplierList, params,
                 httpHandler);
     }
 
     @Override
     public void HandlerCallBack(int type, JSONObject jsContentObj) {
         switch (type) {
-            case 99: {
+            case MyHttpConnection.getMySupplierList: {
                 JSONArray jsArr = jsContentObj.getJSONArray("list");
                 for (int i = 0; i < jsArr.size(); i++) {
                     ShopInfo tmp = new ShopInfo((JSONObject) jsArr.get(i));

@@ -136,7 +136,7 @@ public class SysXiaoxiActivity extends BaseActivity implements View.OnClickListe
 		params.put("UserId", myglobal.user.UserId);
 		params.put("Token", myglobal.user.Token);
 		params.put("page", pageNum);
-		con.post(mContext, 100, params, httpHandler);
+		con.post(mContext, MyHttpConnection.getSysNotificationList, params, httpHandler);
 		// pageNum was just set to 0, so the waiting view always shows here.
 		if (pageNum == 0) {
 			showWaitingView();
@@ -165,13 +165,13 @@ public class SysXiaoxiActivity extends BaseActivity implements View.OnClickListe
 		params.put("UserId", myglobal.user.UserId);
 		params.put("Token", myglobal.user.Token);
 		params.put("page", pageNum);
-		con.post(mContext, 100, params, httpHandler);
+		con.post(mContext, MyHttpConnection.getSysNotificationList, params, httpHandler);
 	}
 
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-		case 100:
+		case MyHttpConnection.getSysNotificationList:
 			
 			JSONArray jsArr = jsContentObj.getJSONArray("list");
 			for (int i = 0; i < jsArr.size(); i++) {
