@@ -253,8 +253,8 @@ public class MakeShop2Activity extends BaseActivity implements View.OnClickListe
 
 		MyHttpConnection con = new MyHttpConnection();
 		con.param1 = path;
-		// Request type 302 is answered in HandlerCallBack case 302.
-		con.post(this, 302, null, httpHandler);
+		// Answered in HandlerCallBack under the same request type.
+		con.post(this, MyHttpConnection.uploadImage, null, httpHandler);
 	}
 	/////////////////////////////////
 	
@@ -265,7 +265,7 @@ public class MakeShop2Activity extends BaseActivity implements View.OnClickListe
 	{
 		switch (type)
 		{
-		case 302:	//image upload
+		case MyHttpConnection.uploadImage:	//image upload
 			// Removes the local copy once the server has answered: the gallery temp file, or the
 			// camera file.
 			Utils.DeleteFile(uploadPath);

@@ -216,7 +216,7 @@ public class MakeShop3Activity extends BaseActivity implements View.OnClickListe
 				
 				MyHttpConnection con = new MyHttpConnection();
 				con.param1 = arrTemp.get(0);
-				con.post(this, 302, null, httpHandler);
+				con.post(this, MyHttpConnection.uploadImage, null, httpHandler);
 			}
 		}
 		else
@@ -354,7 +354,7 @@ public class MakeShop3Activity extends BaseActivity implements View.OnClickListe
 	{
 		switch( type )
 		{
-		case 302:
+		case MyHttpConnection.uploadImage:
 			// path of image
 			String url = jsContentObj.getString("url");
 			
@@ -389,7 +389,7 @@ public class MakeShop3Activity extends BaseActivity implements View.OnClickListe
 			break;
 		// The shop was submitted successfully. The flow moves on to RuzhuShangjiaActivity and this
 		// screen closes.
-		case 98:
+		case MyHttpConnection.createSupplier:
 			Intent it = new Intent(mContext, RuzhuShangjiaActivity.class);
 			startActivity(it);
 			finish();
@@ -441,7 +441,7 @@ public class MakeShop3Activity extends BaseActivity implements View.OnClickListe
 			params.put("Longitude", shopInfo.Longitude);
 			params.put("Latitude", shopInfo.Latitude);
 			
-			con.post(mContext, 98, params, httpHandler);
+			con.post(mContext, MyHttpConnection.createSupplier, params, httpHandler);
 		}
 	}
 	

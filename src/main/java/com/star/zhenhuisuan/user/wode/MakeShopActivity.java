@@ -193,7 +193,7 @@ public class MakeShopActivity extends BaseActivity implements View.OnClickListen
 
     		// Entries whose isOk is false are dropped. setYongjin is then called again only when
     		// entries were kept, so the dialog opens; an empty list asks no more.
-    		case 96:
+    		case MyHttpConnection.getYongjinList:
     			JSONArray jsArr = jsContentObj.getJSONArray("list");
     			yongjinList.clear();
     			for (int i = 0; i < jsArr.size(); i++) {
@@ -207,7 +207,7 @@ public class MakeShopActivity extends BaseActivity implements View.OnClickListen
     			break;
     		// Only the account goes to the server at this step. Every other field travels to
     		// MakeShop2Activity inside shopInfo, and this screen closes.
-    		case 97:
+    		case MyHttpConnection.getCreatableSupp:
     			it = new Intent(mContext, MakeShop2Activity.class);
     			it.putExtra("SHOP_INFO", shopInfo);
     			startActivity(it);
@@ -215,7 +215,7 @@ public class MakeShopActivity extends BaseActivity implements View.OnClickListen
     			break;
     		// A state of "1" marks the chosen area as open. Any other state blocks submission and
     		// keeps the server message for the toast in setMainInfo.
-    		case 104:
+    		case MyHttpConnection.isOkAmbassArea:
     			state = jsContentObj.getString("state");
     			if("1".equals(state)){
     				isArea = true;
@@ -242,7 +242,7 @@ public class MakeShopActivity extends BaseActivity implements View.OnClickListen
     		RequestParams params = new RequestParams();
     		params.put("UserId", myglobal.user.UserId);
     		params.put("Token", myglobal.user.Token);
-    		con.post(mContext, 96, params, httpHandler);	
+    		con.post(mContext, MyHttpConnection.getYongjinList, params, httpHandler);	
     		return;
 		}
 		
@@ -365,7 +365,7 @@ public class MakeShopActivity extends BaseActivity implements View.OnClickListen
 		params.put("UserId", myglobal.user.UserId);
 		params.put("Token", myglobal.user.Token);	
 		params.put("Account", shopInfo.Account);	
-		con.post(mContext, 97, params, httpHandler);
+		con.post(mContext, MyHttpConnection.getCreatableSupp, params, httpHandler);
 	}
 	
 	/*
@@ -398,7 +398,7 @@ public class MakeShopActivity extends BaseActivity implements View.OnClickListen
 				params.put("ProvinceName", sheng.replace("省", ""));                              
 				params.put("CityName", shi.replace("市", ""));                                  
 				params.put("DistName", qu.replace("区", ""));                                        
-				con.post(mContext, 104, params, httpHandler);
+				con.post(mContext, MyHttpConnection.isOkAmbassArea, params, httpHandler);
 			}
 			// The super call runs only for RESULT_OK results.
 			super.onActivityResult(requestCode, resultCode, data);

@@ -65,8 +65,8 @@ public class RuzhuShopInfoActivity extends BaseActivity implements View.OnClickL
         params.put("SuppId", shopIdx);
         params.put("UserId", myglobal.user.UserId);
         params.put("Token", myglobal.user.Token);
-        // The 32 must match the case in HandlerCallBack.
-        con.post(mContext, 32, params,
+        // The request code must match the case in HandlerCallBack.
+        con.post(mContext, MyHttpConnection.getSupplierDetail, params,
                 httpHandler);
     }
 
@@ -111,7 +111,7 @@ public class RuzhuShopInfoActivity extends BaseActivity implements View.OnClickL
     @Override
     public void HandlerCallBack(int type, JSONObject jsContentObj) {
         switch (type) {
-            case 32: {
+            case MyHttpConnection.getSupplierDetail: {
                 JSONObject jsObj = jsContentObj.getJSONObject("suppInfo");
                 Account = jsObj.getString("Account");
                 ShopImage = jsObj.getString("ShopImage");
