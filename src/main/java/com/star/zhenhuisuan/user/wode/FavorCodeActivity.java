@@ -54,7 +54,7 @@ public class FavorCodeActivity extends BaseActivity implements View.OnClickListe
 		RequestParams params = new RequestParams();
 		params.put("UserId", myglobal.user.UserId);
 		params.put("Token", myglobal.user.Token);
-		con.post(mContext, 74, params, httpHandler);
+		con.post(mContext, MyHttpConnection.getFavorKeyQRCode, params, httpHandler);
 	}
 
 	private void setData() {
@@ -75,7 +75,7 @@ public class FavorCodeActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-		case 74:
+		case MyHttpConnection.getFavorKeyQRCode:
 			FavorKey = jsContentObj.getString("FavorKey");
 			qrUrl = jsContentObj.getString("qrUrl");
 			setData();

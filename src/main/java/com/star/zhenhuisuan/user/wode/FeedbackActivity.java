@@ -125,14 +125,14 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		params.put("Content", Content);
 		params.put("RelateMethod", lianxi);
 		params.put("RelateNum", RelateNum);// QQ or tel
-		con.post(mContext, 94, params, httpHandler);
+		con.post(mContext, MyHttpConnection.submitSysHeedback, params, httpHandler);
 	}
 
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-			// 94 is the request type posted in setFeedback.
-			case 94:
+			// submitSysHeedback is the request type posted in setFeedback.
+			case MyHttpConnection.submitSysHeedback:
 				String msg = "感谢你的支持!\n我们一定会做的更好的";
 				dlgBox = new BaseDialog(this, R.style.Theme_Transparent, "dlgConfirmOk", "感谢你的支持",
 						msg, "返回", this);

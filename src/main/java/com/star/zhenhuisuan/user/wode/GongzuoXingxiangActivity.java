@@ -108,15 +108,15 @@ public class GongzuoXingxiangActivity extends BaseActivity implements View.OnCli
 		params.put("UserId", myglobal.user.UserId);
 		params.put("Token", myglobal.user.Token);
 		
-		// The 95 passed here comes back as the type in HandlerCallBack, and the case there must
-		// use the same number.
-		con.post(mContext, 95, params, httpHandler);	
+		// The request code passed here comes back as the type in HandlerCallBack, and the case
+		// there must use the same code.
+		con.post(mContext, MyHttpConnection.getAmbassManageData, params, httpHandler);	
 	}
 
 	@Override
 	public  void HandlerCallBack(int type, JSONObject jsContentObj) {
     	switch (type) {
-	    	case 95:
+	    	case MyHttpConnection.getAmbassManageData:
 	    	{
 	    		// All values are read as strings. A missing key yields null, which a TextView
 	    		// shows as empty text.

@@ -155,14 +155,14 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
 			params.put("Token", myglobal.user.Token);
 			params.put("FieldName", "Gender");
 			params.put("FieldValue", userSex);
-			con.post(mContext, 73, params, httpHandler);
+			con.post(mContext, MyHttpConnection.updateUserData, params, httpHandler);
 		}
 	}
 	
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-		case 73:					// 用户信息 修改
+		case MyHttpConnection.updateUserData:					// 用户信息 修改
 			if(httpKind ==0)
 			{
 				// Values come from the fields saved when the post was sent, not from the reply
@@ -230,7 +230,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
 				params.put("Token", myglobal.user.Token);
 				params.put("FieldName", "UserName");
 				params.put("FieldValue", userName);
-				con.post(mContext, 73, params, httpHandler);
+				con.post(mContext, MyHttpConnection.updateUserData, params, httpHandler);
 		    }
 			else if (requestCode == 423)		// Address
 			{
@@ -247,7 +247,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
 				params.put("Token", myglobal.user.Token);
 				params.put("FieldName", "AddrDetail");
 				params.put("FieldValue", AddrDetail);
-				con.post(mContext, 73, params, httpHandler);
+				con.post(mContext, MyHttpConnection.updateUserData, params, httpHandler);
 			}
 	    	super.onActivityResult(requestCode, resultCode, data);
 	    }
@@ -332,7 +332,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
 					params.put("Token", a.myglobal.user.Token);
 					params.put("FieldName", "Birthday");
 					params.put("FieldValue", m_strStartDate);
-					con.post(a.mContext, 73, params, a.httpHandler);
+					con.post(a.mContext, MyHttpConnection.updateUserData, params, a.httpHandler);
 				}
 			}
 	    }

@@ -91,7 +91,7 @@ public class SendJifenActivity extends BaseActivity implements View.OnClickListe
             RequestParams params = new RequestParams();
             params.put("Mobile", strMobile);
             params.put("Type", 1);
-            con.post(this, 1,
+            con.post(this, MyHttpConnection.getPhoneCode,
                     params, httpHandler);
         }
     }
@@ -155,7 +155,7 @@ public class SendJifenActivity extends BaseActivity implements View.OnClickListe
                         params.put("Code", strCode);  //验证码
                         params.put("ToMobile", ToMibile);  //另一个人的手机号
                         params.put("Jifen", Jifen);   //积分
-                        con.post(this, 87,  //通过接口把用户的手机号、验证码、对方手机号、积分传递给服务器
+                        con.post(this, MyHttpConnection.sendJifen,  //通过接口把用户的手机号、验证码、对方手机号、积分传递给服务器
                                 params, httpHandler);
                     }
                 }
@@ -166,7 +166,7 @@ public class SendJifenActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void HandlerCallBack(int type, JSONObject jsContentObj) {
         switch (type) {
-            case 87: {
+            case MyHttpConnection.sendJifen: {
                 String msg = "感谢你的支持!\n我们一定会做的更好的";
                 // Shown only after the server accepts the transfer. The page stays open until the
                 // dialog's button is pressed.
@@ -176,7 +176,7 @@ public class SendJifenActivity extends BaseActivity implements View.OnClickListe
             }
             // The reply to getCode's request starts the countdown, so it begins only after the
             // server answers.
-            case 1:
+            case MyHttpConnection.getPhoneCode:
                 // A new code restarts the countdown: a tick still pending from the last one is
                 // dropped, so only one chain runs.
                 countHandler.removeCallbacksAndMessages(null);

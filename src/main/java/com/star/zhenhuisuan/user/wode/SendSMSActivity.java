@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.star.zhenhuisuan.user.R;
 import com.star.zhenhuisuan.user.common.BaseActivity;
+import com.star.zhenhuisuan.user.common.MyHttpConnection;
 import com.star.zhenhuisuan.user.common.Utils;
 import com.star.zhenhuisuan.user.data.UserItem;
 import com.star.zhenhuisuan.user.ui.IndexableListView;
@@ -126,7 +127,7 @@ public class SendSMSActivity extends BaseActivity implements
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-		case 77:
+		case MyHttpConnection.callFriend:
 			shortToast("操作成功");
 			finish();
 			break;

@@ -113,7 +113,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			params.put("UserId", myglobal.user.UserId);
 			params.put("Token", myglobal.user.Token);
 
-			con.post(this, 102, params,
+			con.post(this, MyHttpConnection.logout, params,
 					httpHandler);
 		}
 	}
@@ -121,7 +121,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-		case 102:
+		case MyHttpConnection.logout:
 			// Local user data is deleted and the in-memory user is recycled before the broadcast
 			// asks the tab host to switch to tab 0. Only then does this screen close.
 			Utils.deleteUserinfo(mContext);

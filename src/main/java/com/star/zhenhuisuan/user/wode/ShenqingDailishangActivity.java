@@ -88,7 +88,7 @@ public class ShenqingDailishangActivity extends BaseActivity implements
 		params.put("UserId", myglobal.user.UserId);
 		params.put("Token", myglobal.user.Token);
 
-		con.post(mContext, 93,
+		con.post(mContext, MyHttpConnection.getAgentData,
 				params, httpHandler);
 	}
 
@@ -156,7 +156,7 @@ public class ShenqingDailishangActivity extends BaseActivity implements
 			params.put("Area", Area);
 			params.put("RealName", RealName);
 
-			con.post(this, 89, params, httpHandler);
+			con.post(this, MyHttpConnection.submitAgent, params, httpHandler);
 
 		}
 	}
@@ -166,13 +166,13 @@ public class ShenqingDailishangActivity extends BaseActivity implements
 		JSONObject jsObj;
 		
 		switch (type) {
-		case 89:
+		case MyHttpConnection.submitAgent:
 			String str = "感谢你的支持!\n我们一定会做的更好的";
 			dlgBox = new BaseDialog(this, R.style.Theme_Transparent,
 					"dlgConfirmOk", "感谢你的支持", str, "返回", this);
 			dlgBox.show();
 			break;
-		case 93:
+		case MyHttpConnection.getAgentData:
 			try {
 				jsObj = jsContentObj.getJSONObject("info");
 			} catch (Exception e) {

@@ -72,7 +72,7 @@ public class ShenqingRuzhuShangjiaActivity extends BaseActivity implements View.
 		RequestParams params = new RequestParams();
 		params.put("UserId", myglobal.user.UserId);
 		params.put("Token", myglobal.user.Token);
-		con.post(mContext, 92, params, httpHandler);
+		con.post(mContext, MyHttpConnection.getSupplierData, params, httpHandler);
 	}
 
 	private void setData() {
@@ -193,13 +193,13 @@ public class ShenqingRuzhuShangjiaActivity extends BaseActivity implements View.
 		params.put("CityId", shiIdx);
 		params.put("DistId", quIdx);
 		
-		con.post(this, 90, params, httpHandler);
+		con.post(this, MyHttpConnection.submitSupplier, params, httpHandler);
 	}
 
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-		case 92:
+		case MyHttpConnection.getSupplierData:
 
 			JSONObject jsObj;
 			try {
@@ -232,7 +232,7 @@ public class ShenqingRuzhuShangjiaActivity extends BaseActivity implements View.
 			setData();
 
 			break;
-		case 90:
+		case MyHttpConnection.submitSupplier:
 			String msg = "感谢你的支持!\n我们一定会做的更好的";
 			dlgBox = new BaseDialog(this, R.style.Theme_Transparent,
 					"dlgConfirmOk", "感谢你的支持", msg, "返回", this);

@@ -95,7 +95,7 @@ public class ShenqingXingxiangActivity extends BaseActivity implements View.OnCl
 		RequestParams params = new RequestParams();
 		params.put("UserId", myglobal.user.UserId);
 		params.put("Token", myglobal.user.Token);
-		con.post(mContext, 91, params, httpHandler);
+		con.post(mContext, MyHttpConnection.getAmbassData, params, httpHandler);
 	}
 
 	@Override
@@ -167,13 +167,13 @@ public class ShenqingXingxiangActivity extends BaseActivity implements View.OnCl
 		params.put("ProvinceId", shengIdx);
 		params.put("CityId", shiIdx);
 		params.put("DistId", quIdx);
-		con.post(this, 88, params, httpHandler);
+		con.post(this, MyHttpConnection.submitAmbass, params, httpHandler);
 	}
 
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-		case 91:
+		case MyHttpConnection.getAmbassData:
 
 			JSONObject jsObj;
 			try {
@@ -195,7 +195,7 @@ public class ShenqingXingxiangActivity extends BaseActivity implements View.OnCl
 			setData();
 
 			break;
-		case 88:
+		case MyHttpConnection.submitAmbass:
 			String msg = "感谢你的支持!\n我们一定会做的更好的";
 			dlgBox = new BaseDialog(this, R.style.Theme_Transparent,
 					"dlgConfirmOk", "感谢你的支持", msg, "返回", this);

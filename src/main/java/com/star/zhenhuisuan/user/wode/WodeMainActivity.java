@@ -157,7 +157,7 @@ public class WodeMainActivity extends BaseActivity implements View.OnClickListen
 			RequestParams params = new RequestParams();
 			params.put("UserId", myglobal.user.UserId);
 			params.put("Token", myglobal.user.Token);
-			con.post(mContext, 72, params, httpHandler);
+			con.post(mContext, MyHttpConnection.getMyMainData, params, httpHandler);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class WodeMainActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void HandlerCallBack(int msgId, JSONObject jsContentObj) {
 		switch (msgId) {
-		case 72:
+		case MyHttpConnection.getMyMainData:
 			FavorKey = jsContentObj.getString("FavorKey");// 收藏码
 			Fenxiangbi = jsContentObj.getString("Fenxiangbi");// 分享币
 			Jifen = jsContentObj.getString("Jifen");// 积分
@@ -189,7 +189,7 @@ public class WodeMainActivity extends BaseActivity implements View.OnClickListen
 
 			setData();
 			break;
-		case 303:
+		case MyHttpConnection.uploadUserImage:
 			// Upload response: the local cropped file is deleted, and the new URL is saved into
 			// the stored user info and reloaded into myglobal.user so other screens see it.
 			Utils.DeleteFile(uploadPath);// 删除路径
@@ -393,7 +393,7 @@ public class WodeMainActivity extends BaseActivity implements View.OnClickListen
 		MyHttpConnection con = new MyHttpConnection();
 		// The file to upload is passed through param1, with no request parameters.
 		con.param1 = thePath;
-		con.post(this, 303, null, httpHandler);
+		con.post(this, MyHttpConnection.uploadUserImage, null, httpHandler);
 	}
 
 	private void startCropImage(String srcPath, String destPath) {

@@ -52,7 +52,7 @@ public class YaoqingActivity extends BaseActivity implements View.OnClickListene
 			params.put("UserId", myglobal.user.UserId);
 			params.put("Token", myglobal.user.Token);
 			params.put("Mobile", strMobile);
-			con.post(mContext, 77, params, httpHandler);
+			con.post(mContext, MyHttpConnection.callFriend, params, httpHandler);
 		}
 	}
 
@@ -71,7 +71,7 @@ public class YaoqingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch (type) {
-		case 77:
+		case MyHttpConnection.callFriend:
 			shortToast("操作成功");
 			finish();
 			break;
