@@ -301,7 +301,7 @@ public class MakeShop3Activity extends BaseActivity implements View.OnClickListe
 		
 		Intent it = new Intent(this, ImageViewActivity.class);
 		it.putExtra("index", index);
-		it.putExtra("call_type", 1);
+		it.putExtra("call_type", ImageViewActivity.IMAGE_DELETE);
 		it.putStringArrayListExtra("images", arrTemp);
 		
 		startActivityForResult(it, REQUEST_CODE_GALLERY);

@@ -420,8 +420,8 @@ public class SendSMSActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Only request 913 closes this screen.
-		if(resultCode == -1 && requestCode == 913){
+		// Only request 913 closes this screen.
+		if(resultCode == RESULT_OK && requestCode == 913){
 			finish();
 		}
 	}

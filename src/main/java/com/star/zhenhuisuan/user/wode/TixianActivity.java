@@ -145,7 +145,7 @@ public class TixianActivity extends BaseActivity implements View.OnClickListener
 		
 		case R.id.rl_bank:{
 			Intent it = new Intent(mContext,BankCardActivity.class);
-			it.putExtra("call_type", 0);
+			it.putExtra("call_type", BankCardActivity.BANK_CARD_SEL);
 			it.putExtra("bank_id", Utils.getIntFromString(CardId));
 			// 916 is the request code matched in onActivityResult to read the chosen card.
 			startActivityForResult(it, 916);
@@ -156,7 +156,7 @@ public class TixianActivity extends BaseActivity implements View.OnClickListener
 			Intent it = new Intent(mContext,BankCardActivity.class);
 			// Opened without a result; CardId is still empty, so onResume fetches the newly added
 			// card.
-			it.putExtra("call_type", 1);
+			it.putExtra("call_type", BankCardActivity.BANK_CARD_EDIT);
 			startActivity(it);
 			break;
 		}

@@ -279,7 +279,7 @@ public class WodeMainActivity extends BaseActivity implements View.OnClickListen
 		case R.id.llBank:
 			// 银行卡管理
 			it = new Intent(mContext, BankCardActivity.class);
-			it.putExtra("call_type", 1);
+			it.putExtra("call_type", BankCardActivity.BANK_CARD_EDIT);
 			startActivity(it);
 			break;
 		case R.id.llXiaoxi:
