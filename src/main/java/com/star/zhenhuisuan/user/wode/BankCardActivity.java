@@ -66,14 +66,14 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 			tv_title="选择银行";
 		}
 		((TextView)findViewById(R.id.tvTopTitle)).setText(tv_title);
-		((ImageView)findViewById(R.id.ivTopBack)).setOnClickListener(this);
+		findViewById(R.id.ivTopBack).setOnClickListener(this);
 
 		TextView btnOption = ((TextView)findViewById(R.id.tvTopRight));
 		btnOption.setVisibility(View.VISIBLE);
 		btnOption.setText(btntitle);	
 		btnOption.setOnClickListener(this);
 
-		((LinearLayout)findViewById(R.id.betweenLine)).setVisibility(View.VISIBLE);
+		findViewById(R.id.betweenLine).setVisibility(View.VISIBLE);
 	}
 
 	@Override

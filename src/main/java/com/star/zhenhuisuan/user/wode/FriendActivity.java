@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,7 +56,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         ivTopRight.setOnClickListener(this);
 
         ((TextView) findViewById(R.id.tvTopTitle)).setText(title);
-        ((ImageView) findViewById(R.id.ivTopBack)).setOnClickListener(this);
+        findViewById(R.id.ivTopBack).setOnClickListener(this);
         initView();
         initListView();
     }

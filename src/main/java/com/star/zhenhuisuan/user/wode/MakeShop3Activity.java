@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,7 +25,6 @@ import com.star.zhenhuisuan.user.common.ImageViewActivity;
 import com.star.zhenhuisuan.user.common.MyHttpConnection;
 import com.star.zhenhuisuan.user.common.Utils;
 import com.star.zhenhuisuan.user.data.NewShopInfo;
-import com.star.zhenhuisuan.user.ui.ClickEffectImageView;
 
 import java.util.ArrayList;
 
@@ -68,7 +66,7 @@ public class MakeShop3Activity extends BaseActivity implements View.OnClickListe
 		setContentView(R.layout.activity_make_shop3);
 		shopInfo	= (NewShopInfo)getIntent().getSerializableExtra("SHOP_INFO");
 		((TextView) findViewById(R.id.tvTopTitle)).setText("新增商家");
-		((ImageView) findViewById(R.id.ivTopBack)).setOnClickListener(this);
+		findViewById(R.id.ivTopBack).setOnClickListener(this);
 		
 		initView();
 	}
@@ -108,9 +106,9 @@ public class MakeShop3Activity extends BaseActivity implements View.OnClickListe
 		lytParam.height				= m_itemWidth;
 		ll_gallerButton.setLayoutParams(lytParam);
 
-		((ClickEffectImageView)findViewById(R.id.iv_photo1)).setOnClickListener(this);
+		findViewById(R.id.iv_photo1).setOnClickListener(this);
 
-		((Button)findViewById(R.id.btn_ok)).setOnClickListener(this);
+		findViewById(R.id.btn_ok).setOnClickListener(this);
 		
 		// --------------------------------------------------
 		//

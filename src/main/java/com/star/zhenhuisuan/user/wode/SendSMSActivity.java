@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
@@ -58,7 +57,7 @@ public class SendSMSActivity extends BaseActivity implements
 
 		setContentView(R.layout.activity_renmai_sms);
 		((TextView) findViewById(R.id.tvTopTitle)).setText("手机通讯录");
-		((ImageView) findViewById(R.id.ivTopBack))
+		findViewById(R.id.ivTopBack)
 		.setOnClickListener(SendSMSActivity.this);
 
 		searchText = (EditText) findViewById(R.id.etFind);

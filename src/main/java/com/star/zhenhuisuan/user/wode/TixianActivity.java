@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -51,14 +50,14 @@ public class TixianActivity extends BaseActivity implements View.OnClickListener
 	 * */
 	private void initView() {
 		((TextView) findViewById(R.id.tvTopTitle)).setText("申请提现");// 设置标题
-		((ImageView) findViewById(R.id.ivTopBack)).setOnClickListener(this);
+		findViewById(R.id.ivTopBack).setOnClickListener(this);
 
 		TextView btnOption = (TextView) findViewById(R.id.tvTopRight);
 		btnOption.setVisibility(View.VISIBLE);
 		btnOption.setText("提交");
 		btnOption.setOnClickListener(this);
 		
-		((RelativeLayout)findViewById(R.id.rl_bank)).setOnClickListener(this);
+		findViewById(R.id.rl_bank).setOnClickListener(this);
 		
 		iv_bank = (RoundedImageView)  findViewById(R.id.iv_bank);
 		tv_bankName = (TextView)  findViewById(R.id.tv_bankName);
@@ -99,7 +98,7 @@ public class TixianActivity extends BaseActivity implements View.OnClickListener
 			llBlankCard.setVisibility(View.VISIBLE);
 			rl_bank.setVisibility(View.GONE);
 		}
-		((LinearLayout)findViewById(R.id.ll_all)).setVisibility(View.VISIBLE);
+		findViewById(R.id.ll_all).setVisibility(View.VISIBLE);
 	}
 	/**
 	 * 请求服务器信息
