@@ -42,7 +42,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
      * The adapter holds this same list, so clear and add calls here show up after
      * notifyDataSetChanged.
      */
-    public ArrayList<UserItem> arrayFavorItems = new ArrayList<>();
+    public ArrayList<UserItem> arrayFriendItems = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     // A refresh empties the list, tells the adapter and restarts at page 0 before
                     // requesting.
-                    arrayFavorItems.clear();
+                    arrayFriendItems.clear();
                     adapter.notifyDataSetChanged();
                     page_no = 0;
                     getData();
@@ -115,7 +115,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         // adapter for null before notifying it.
         getData();
 
-        adapter = new ItemAdapter(mContext, arrayFavorItems);
+        adapter = new ItemAdapter(mContext, arrayFriendItems);
         actualListView.setAdapter(adapter);
     }
 
@@ -150,7 +150,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 // here.
                 for (Object obj : jsonArray) {
                     UserItem item = new UserItem((JSONObject) obj);
-                    arrayFavorItems.add(item);
+                    arrayFriendItems.add(item);
                 }
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
