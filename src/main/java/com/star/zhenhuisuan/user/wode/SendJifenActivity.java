@@ -133,10 +133,10 @@ public class SendJifenActivity extends BaseActivity implements View.OnClickListe
             if (strCode.length() < 1) {
                 shortToast("请输入验证码");
             } else {
-                String ToMibile = etToMobile.getText().toString().trim();
-                   if(ToMibile.length()<1){
+                String ToMobile = etToMobile.getText().toString().trim();
+                   if(ToMobile.length()<1){
                     shortToast("请填写对方手机号");
-                }else if(Utils.isMobileNO(ToMibile)==false){
+                }else if(Utils.isMobileNO(ToMobile)==false){
                     shortToast("填写的对方手机号不正确！");
                 }else {
                     String Jifen = etJifen.getText().toString().trim();
@@ -153,7 +153,7 @@ public class SendJifenActivity extends BaseActivity implements View.OnClickListe
                         params.put("Token", myglobal.user.Token);
                         params.put("Mobile", strMobile); //自己的手机号
                         params.put("Code", strCode);  //验证码
-                        params.put("ToMobile", ToMibile);  //另一个人的手机号
+                        params.put("ToMobile", ToMobile);  //另一个人的手机号
                         params.put("Jifen", Jifen);   //积分
                         con.post(this, MyHttpConnection.sendJifen,  //通过接口把用户的手机号、验证码、对方手机号、积分传递给服务器
                                 params, httpHandler);
