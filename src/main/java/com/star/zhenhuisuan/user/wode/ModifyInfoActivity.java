@@ -185,11 +185,11 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
 			else if(httpKind == 2)
 			{
 				// For 1990, 3, 7 this gives "1990-03-07", the same text sent in onDateSet.
-				String m_strStartDate = String.format("%4d-%02d-%02d",  nYear, nMonth,  nDay);
-				myglobal.user.Birthday = "" + Utils.getTimeFromString(m_strStartDate);
-				Utils.setUserInfo(mContext, "Birthday", "" + Utils.getTimeFromString(m_strStartDate));
+				String strBirthday = String.format("%4d-%02d-%02d",  nYear, nMonth,  nDay);
+				myglobal.user.Birthday = "" + Utils.getTimeFromString(strBirthday);
+				Utils.setUserInfo(mContext, "Birthday", "" + Utils.getTimeFromString(strBirthday));
 				
-				tvBirthday.setText(m_strStartDate);
+				tvBirthday.setText(strBirthday);
 			}
 			else if(httpKind == 3)
 			{
@@ -293,9 +293,9 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
 			public MyDatePicker() {
 			}
 			@SuppressLint("ValidFragment")
-            public MyDatePicker(int nType, int nYear, int nMonth, int mDay) {
+            public MyDatePicker(int nType, int nYear, int nMonth, int nDay) {
 				Bundle args = new Bundle();
-				args.putIntArray("date", new int[] { nType, nYear, nMonth, mDay });
+				args.putIntArray("date", new int[] { nType, nYear, nMonth, nDay });
 				setArguments(args);
 			}
 			
@@ -322,7 +322,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
 					a.nMonth = monthOfYear+1;
 					a.nDay = dayOfMonth;
 					
-					String m_strStartDate = String.format("%4d-%02d-%02d",  a.nYear, a.nMonth,  a.nDay);
+					String strBirthday = String.format("%4d-%02d-%02d",  a.nYear, a.nMonth,  a.nDay);
 					
 					a.setThread_flag(true);
 					a.httpKind = 2;
@@ -331,7 +331,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
 					params.put("UserId", a.myglobal.user.UserId);
 					params.put("Token", a.myglobal.user.Token);
 					params.put("FieldName", "Birthday");
-					params.put("FieldValue", m_strStartDate);
+					params.put("FieldValue", strBirthday);
 					con.post(a.mContext, MyHttpConnection.updateUserData, params, a.httpHandler);
 				}
 			}
