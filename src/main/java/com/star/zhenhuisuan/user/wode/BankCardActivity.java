@@ -42,7 +42,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 	ListView lvList = null;
 	MyListAdapter adapter = null;
 	ArrayList<BankCardItem> listItems = new ArrayList<BankCardItem>();
-	int selItemId = 0;
+	int selItemPos = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +116,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 				if(call_type==BANK_CARD_EDIT){
 					// Remembered so longClickProcess can find the card after the menu activity
 					// returns through onActivityResult.
-					selItemId = position;					
+					selItemPos = position;					
 					Intent it = new Intent(mContext, ActionSheet2Activity.class);
 					ArrayList<ActionItem> actionList = new ArrayList<ActionItem>();
 					actionList.add(new ActionItem(1000,"默认银行卡",0));
@@ -161,7 +161,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 			for (Object obj : jsonArray) {
 				BankCardItem item = new BankCardItem((JSONObject) obj);
 				// The preselected row is what 确定 returns until another row is tapped.
-				if(selBankId==Utils.getIntFromString(item.Id))selItemId = listItems.size();
+				if(selBankId==Utils.getIntFromString(item.Id))selItemPos = listItems.size();
 				listItems.add(item);
 			}
 			// The empty view is only shown for the card list (80), never for the bank list.
@@ -191,7 +191,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 				item.isSel = false;
 			}			
 		}
-		selItemId = pos;
+		selItemPos = pos;
 		adapter.notifyDataSetChanged();
 	}
 
@@ -205,7 +205,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 				// The tapped row, else the preselected one, else the first; nothing while the list
 				// is empty.
 				if(listItems.size()<1)break;
-				it.putExtra("bankCardItem", listItems.get(selItemId));
+				it.putExtra("bankCardItem", listItems.get(selItemPos));
 				setResult(RESULT_OK, it);
 				finish();
 			}else if(call_type==BANK_CARD_EDIT){
@@ -224,7 +224,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 		RequestParams params = new RequestParams();
 		params.put("UserId", myglobal.user.UserId);
 		params.put("Token", myglobal.user.Token);
-		params.put("CardId", listItems.get(selItemId).Id);
+		params.put("CardId", listItems.get(selItemPos).Id);
 		if(type==1){//设置默认银行卡
 			con.post(mContext, MyHttpConnection.setDefaultBankCard, params, httpHandler);			
 		}else if(type==2){//删除银行卡
