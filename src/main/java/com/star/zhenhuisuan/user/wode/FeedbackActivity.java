@@ -41,8 +41,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	 * Phone is preselected here, so RelateMethod is 0 unless the user taps the QQ icon.
 	 */
 	private void initView() {
-		String title = "意见反馈";
-		((TextView) findViewById(R.id.tvTopTitle)).setText(title);
+		((TextView) findViewById(R.id.tvTopTitle)).setText("意见反馈");
 		findViewById(R.id.ivTopBack).setOnClickListener(this);
 		findViewById(R.id.tvSubmit).setOnClickListener(this);
 

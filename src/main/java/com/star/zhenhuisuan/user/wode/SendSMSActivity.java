@@ -229,9 +229,8 @@ public class SendSMSActivity extends BaseActivity implements
 		key = Utils.getENameFromCName(s.toString().trim());
 		for (int i = 0; i < arrMemberItems.size(); i++) {
 			if (key.length() == 0 || arrMemberItems.get(i).UserEngName.startsWith(key) || arrMemberItems.get(i).Mobile.startsWith(key)) {
-				UserItem info = new UserItem();
 				// The filtered list shares the same UserItem objects as arrMemberItems.
-				info = arrMemberItems.get(i);
+				UserItem info = arrMemberItems.get(i);
 				arrFilteredMemberItems.add(info);
 			}
 		}
