@@ -260,9 +260,6 @@ public class FenxiangbiActivity extends BaseActivity implements View.OnClickList
 			TongzhiInfo info = arrItems.get(position);
 			holder.tvOrderNo.setText(info.OrderNum);
 
-			int reason = Utils.getIntFromString(info.Reason);
-			if (reason < 1)
-				reason = 1;
 			holder.tvOrderSource.setText(info.ReasonStr);
 
 			// Values above 0 get a "+" prefix, so "5" shows as "+5"; a debit already carries its "-".

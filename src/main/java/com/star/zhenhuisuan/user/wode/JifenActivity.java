@@ -294,8 +294,6 @@ public class JifenActivity extends BaseActivity implements View.OnClickListener{
             holder.tvPhoneTitle.setText("状态：");
             
             holder.tvOrderNo.setText(infoItem.OrderNum);
-            int ReasonType = Utils.getIntFromObj(infoItem.Reason);
-            ReasonType = (ReasonType < 0) ? 0:ReasonType;        
             holder.tvOrderSource.setText(infoItem.ReasonStr);
             
             // A positive value gets "+" put in front, for example "5" becomes "+5"; a debit

@@ -234,7 +234,7 @@ public class MakeShop3Activity extends BaseActivity implements View.OnClickListe
 		
 		public AdpFiles()
 		{
-			mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
+			mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		
 		@Override
@@ -264,7 +264,6 @@ public class MakeShop3Activity extends BaseActivity implements View.OnClickListe
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			int size = arrPaths.size();
 			String file = arrPaths.get(position);
 			if (file.indexOf("https://") != -1)
 				ImageLoader.getInstance().displayImage(file, holder.ivMain, options);
