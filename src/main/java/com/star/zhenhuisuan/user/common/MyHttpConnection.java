@@ -180,12 +180,12 @@ public class MyHttpConnection {
 					Log.w("<HTTP>", "req_type:" + req_type);
 				if (isDebug == 1)
 					Log.w("<HTTP>", "response:" + response);
-				gotoHandler(0, response);
+				gotoHandler(NET_RESULT_OK, response);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] responseHeaders, byte[] responseBody, Throwable error) {
-				gotoHandler(1, "");
+				gotoHandler(NET_RESULT_ERROR_SERVER, "");
 			}
 		});
 	}	
@@ -210,12 +210,12 @@ public class MyHttpConnection {
 					Log.w("<HTTP>", "req_type:" + req_type);
 				if (isDebug == 1)
 					Log.w("<HTTP>", "response:" + response);
-				gotoHandler(0, response);
+				gotoHandler(NET_RESULT_OK, response);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] responseHeaders, byte[] responseBody, Throwable error) {
-				gotoHandler(1, "");
+				gotoHandler(NET_RESULT_ERROR_SERVER, "");
 			}
 		});
 	}
@@ -248,7 +248,7 @@ public class MyHttpConnection {
 		// Without a context no request is made, and state 2 is delivered synchronously on the
 		// calling thread.
 		if (mContext == null) {
-			gotoHandler(2, "");
+			gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		} else {
 			// Set before the switch because the user-image upload reads Token and UserId from it.
 			myglobal = (MyGlobal) mContext.getApplicationContext();
@@ -466,7 +466,7 @@ public class MyHttpConnection {
 
 				@Override
 				public void onFailure(int statusCode, Header[] responseHeaders, byte[] responseBody, Throwable error) {
-					gotoHandler(1, "");
+					gotoHandler(NET_RESULT_ERROR_SERVER, "");
 				}
 
 				@Override
@@ -476,7 +476,7 @@ public class MyHttpConnection {
 						Log.w("<HTTP>", "req_type:" + req_type);
 					if (isDebug == 1)
 						Log.w("<HTTP>", "response:" + response);
-					gotoHandler(0, response);
+					gotoHandler(NET_RESULT_OK, response);
 				}
 			});
 		}
@@ -493,7 +493,7 @@ public class MyHttpConnection {
 		// request is sent.
 		if (filePath == null || filePath.equals("")
 				|| !Utils.checkAlreadyDowned(filePath)) {
-			gotoHandler(2, "");
+			gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 			return;
 		}
 
@@ -521,7 +521,7 @@ public class MyHttpConnection {
 						@Override
 						public void onFailure(int statusCode, Header[] responseHeaders, byte[] responseBody,
 								Throwable error) {
-							gotoHandler(1, "");
+							gotoHandler(NET_RESULT_ERROR_SERVER, "");
 						}
 
 						@Override
@@ -531,7 +531,7 @@ public class MyHttpConnection {
 								Log.w("<HTTP>", "req_type:" + req_type);
 							if (isDebug == 1)
 								Log.w("<HTTP>", "response:" + response);
-							gotoHandler(0, response);
+							gotoHandler(NET_RESULT_OK, response);
 						}
 					});
 		} catch (FileNotFoundException localFileNotFoundException) {
