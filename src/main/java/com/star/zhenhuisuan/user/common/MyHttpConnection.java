@@ -155,8 +155,8 @@ public class MyHttpConnection {
 	public MyHttpConnection() {
 	}
 
-	public void getWithHeader(Context MainActivity, int type, RequestParams params, Handler handler, Header[] _headers) {
-		mContext = MainActivity;
+	public void getWithHeader(Context context, int type, RequestParams params, Handler handler, Header[] _headers) {
+		mContext = context;
 		req_type = type;
 		mHandler = handler;
 		mParams = params;
@@ -190,9 +190,9 @@ public class MyHttpConnection {
 		});
 	}	
 	
-	public void get(Context MainActivity, int type, RequestParams params, Handler handler) {
+	public void get(Context context, int type, RequestParams params, Handler handler) {
 
-		mContext = MainActivity;
+		mContext = context;
 		req_type = type;
 		mHandler = handler;
 		mParams = params;
@@ -224,14 +224,14 @@ public class MyHttpConnection {
 	 * relIdx is stored first so it is already on the instance when the asynchronous callback
 	 * builds its Bundle.
 	 */
-	public void post(Context MainActivity, int type, RequestParams _params, Handler handler, String _relIdx) {
+	public void post(Context context, int type, RequestParams _params, Handler handler, String _relIdx) {
 		relIdx = _relIdx;
-		post(MainActivity, type, _params, handler);
+		post(context, type, _params, handler);
 	}
 
-	public void post(Context MainActivity, int type, RequestParams _params, Handler handler) {
+	public void post(Context context, int type, RequestParams _params, Handler handler) {
 
-		mContext = MainActivity;
+		mContext = context;
 		req_type = type;
 		mHandler = handler;
 		RequestParams params = null;
@@ -534,7 +534,7 @@ public class MyHttpConnection {
 							gotoHandler(NET_RESULT_OK, response);
 						}
 					});
-		} catch (FileNotFoundException localFileNotFoundException) {
+		} catch (FileNotFoundException e) {
 		}
 
 	}
@@ -565,11 +565,8 @@ public class MyHttpConnection {
 	}
 
 	public static String getCropeImgUrl(String relativeUrl, int w, int h) {
-		String rUrl = "";
-
-		rUrl = String.format("%s?url=%s&w=%d&h=%d", server_url
+		return String.format("%s?url=%s&w=%d&h=%d", server_url
 				+ "genaralAPI/getCropImage", server_url + relativeUrl, w, h);
-		return rUrl;
 	}
 
 	/**
