@@ -173,7 +173,7 @@ public class AreaListActivity extends BaseActivity implements View.OnClickListen
 			params.put("Upid", shiIdx);
 		}
 		
-		con.post(mContext, 101, params, httpHandler);
+		con.post(mContext, MyHttpConnection.getDistrictList, params, httpHandler);
 		
 		showWaitingView();
 	}
@@ -181,7 +181,7 @@ public class AreaListActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void HandlerCallBack(int type, JSONObject jsContentObj) {
 		switch(type){
-		case 101:
+		case MyHttpConnection.getDistrictList:
 			JSONArray jsArr = jsContentObj.getJSONArray("list");
 			for(int i = 0; i < jsArr.size(); i++){
 				AreaInfo tmp = new AreaInfo((JSONObject)jsArr.get(i));
