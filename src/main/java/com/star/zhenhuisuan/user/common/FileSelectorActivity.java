@@ -364,9 +364,9 @@ public class FileSelectorActivity extends BaseActivity implements
 
         it.putParcelableArrayListExtra("curLocalFiles", arrTemp);
         it.putExtra("index", curIndex);
-        // call_type 2 opens the viewer on a file list; goGalleryFromCamera uses 3 for a single
-        // image URL.
-        it.putExtra("call_type", 2);
+        // IMAGE_FILE_SELECTOR_DIR opens the viewer on a file list; goGalleryFromCamera uses
+        // IMAGE_FILE_SELECTOR_CAMERA for a single image URL.
+        it.putExtra("call_type", ImageViewActivity.IMAGE_FILE_SELECTOR_DIR);
         startActivityForResult(it, REQUEST_CODE_GALLERY);
         arrTemp.clear();
     }
@@ -375,7 +375,7 @@ public class FileSelectorActivity extends BaseActivity implements
         Intent it = new Intent(this, ImageViewActivity.class);
         it.putExtra("image_url", ("file://" + path));
         it.putExtra("index", 0);
-        it.putExtra("call_type", 3);
+        it.putExtra("call_type", ImageViewActivity.IMAGE_FILE_SELECTOR_CAMERA);
         startActivityForResult(it, REQUEST_CODE_GALLERY_CAMERA);
     }
 
