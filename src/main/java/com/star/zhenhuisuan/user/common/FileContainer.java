@@ -32,7 +32,7 @@ public class FileContainer {
 		int nResult = -1;
 		int nDirCnt = dirs.size();
 		for (int k = 0; k < nDirCnt; k++) {
-			MyDir _myDir = (MyDir) dirs.elementAt(k);
+			MyDir _myDir = dirs.elementAt(k);
 			if (_myDir.getPath().equals(dirPath)) {
 				nResult = _myDir.getId();
 				_myDir.setCount(_myDir.getCount() + 1);

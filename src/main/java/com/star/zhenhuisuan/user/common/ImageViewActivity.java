@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -58,7 +57,7 @@ public class ImageViewActivity extends BaseActivity implements View.OnClickListe
 		current = it.getIntExtra("index",0);
 		call_type = it.getIntExtra("call_type",IMAGE_COMMON);
 
-		((ImageView)findViewById(R.id.ivTopBack)).setOnClickListener(this);
+		findViewById(R.id.ivTopBack).setOnClickListener(this);
 
 		((TextView)findViewById(R.id.tvTopRight)).setText("删除");
 		findViewById(R.id.tvTopRight).setVisibility(View.VISIBLE);
