@@ -47,7 +47,7 @@ public class DlgBottomConfirm extends Dialog {
 		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) liFrame
 				.getLayoutParams();
 		// Stretches the frame to the screen width held in MyGlobal.
-		param.width = (int) MyGlobal.getInstance().SCR_WIDTH;
+		param.width = MyGlobal.getInstance().SCR_WIDTH;
 		liFrame.setLayoutParams(param);
 
 		// When Utils.isValid rejects a label, the button keeps the text from the layout.

@@ -84,7 +84,7 @@ public class DlgRegion extends Dialog implements View.OnClickListener,
 		LinearLayout liFrame = (LinearLayout) findViewById(R.id.liFrame);
 		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) liFrame
 				.getLayoutParams();
-		param.width = (int) myglobal.SCR_WIDTH;
+		param.width = myglobal.SCR_WIDTH;
 		liFrame.setLayoutParams(param);
 
 		mViewProvince = (WheelView) findViewById(R.id.id_province);
