@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -79,8 +78,7 @@ public class MapActivity extends BaseActivity implements
 		String detailAdress = getIntent().getStringExtra("detailAddress");
 		// A missing "call_type" extra means edit mode.
 		call_type = getIntent().getIntExtra("call_type", CALL_EDIT);
-		CharSequence titleLable = "地理编码功能";
-		setTitle(titleLable);
+		setTitle("地理编码功能");
 
 		tvAddress = (TextView) findViewById(R.id.tv_address);
 		if (address != null) {
@@ -176,8 +174,7 @@ public class MapActivity extends BaseActivity implements
 			ivReturn.setVisibility(View.VISIBLE);
 			ivReturn.setOnClickListener(this);
 
-			((LinearLayout) findViewById(R.id.ll_address))
-					.setVisibility(View.GONE);
+			findViewById(R.id.ll_address).setVisibility(View.GONE);
 			findViewById(R.id.ivMarker).setVisibility(View.GONE);
 
 			((TextView) findViewById(R.id.tvName)).setText(address);
@@ -210,22 +207,21 @@ public class MapActivity extends BaseActivity implements
 	private void getAddress() {
 		final double lat = addressPoi.latitude;
 		final double ln = addressPoi.longitude;
-		String latlon = String.valueOf(lat) + "," + String.valueOf(ln);
 		new Thread() {// 开辟线程进行网络请求
 
 			@Override
 			public void run() {
 
-				HttpGet localHttpGet = new HttpGet(
+				HttpGet httpGet = new HttpGet(
 						System.getProperty("app.map_url", "http://api.map.baidu.com/") + "geocoder/v2/?ak=YOUR_BAIDU_AK&location="
 								+ lat + "," + ln + "&output=json&pois=0");// 拼接访问地址
 
 				try {
-					DefaultHttpClient localHttpClient = new DefaultHttpClient();
-					HttpResponse localHttpResponse = localHttpClient
-							.execute(localHttpGet);// 获取相应
+					DefaultHttpClient httpClient = new DefaultHttpClient();
+					HttpResponse httpResponse = httpClient
+							.execute(httpGet);// 获取相应
 
-					String str = EntityUtils.toString(localHttpResponse
+					String str = EntityUtils.toString(httpResponse
 							.getEntity());// 获取JSON字符串
 
 					final JSONObject obj = new JSONObject(str)
@@ -417,8 +413,8 @@ public class MapActivity extends BaseActivity implements
 			String lat = getIntent().getStringExtra("lat");
 			String lgt = getIntent().getStringExtra("lgt");
 
-			Double x = (double) Utils.getFloatFromString(lat);
-			Double y = (double) Utils.getFloatFromString(lgt);
+			double x = Utils.getFloatFromString(lat);
+			double y = Utils.getFloatFromString(lgt);
 			// 在初次进入主页面时，需要获取地理位置信息并移动到用户所在位置。
 
 			if ((startFlg == true && (x < 1.0 || y < 1.0))) {// 是否为第一次进入页面
