@@ -21,8 +21,8 @@ public class SoundUtil {
 	public SoundUtil(Context mCntx) {
 		mContext = mCntx;
 
-		// Up to 10 streams on type 3, AudioManager.STREAM_MUSIC, the stream PlaySound adjusts.
-		this.sound_pool = new SoundPool(10, 3, 0);
+		// Up to 10 streams on the music stream, the stream PlaySound adjusts.
+		this.sound_pool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 		this.sound_pool
 				.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 					@Override
