@@ -42,8 +42,6 @@ public class ActionSheet2Activity extends BaseActivity implements
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			int type = msg.getData().getInt("type");
-			int state = msg.getData().getInt("state");
-			String content = msg.getData().getString("content");
 			switch(type){
 			case 200:  //取消选择
 				setResult(RESULT_CANCELED);
@@ -93,8 +91,7 @@ public class ActionSheet2Activity extends BaseActivity implements
 			cc.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int Id = Utils.getIntFromString((String)v.getTag());
-					selected = Id;
+					selected = Utils.getIntFromString((String)v.getTag());
 					hidePane(201);
 				}
 			});
