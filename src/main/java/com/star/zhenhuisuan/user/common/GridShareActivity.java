@@ -25,7 +25,6 @@ import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
-import com.loopj.android.http.RequestParams;
 import com.star.zhenhuisuan.user.R;
 import com.star.zhenhuisuan.user.ui.ExpandAnimation;
 
@@ -294,7 +293,6 @@ private Handler button_handler = new Handler() {
 				// Set before the share starts, so that onResume after returning from the share
 				// target schedules the auto-close.
 				force_close = true;
-				RequestParams params = new RequestParams();
 					if(type == BUTTON_CANCEL){
 						finish();
 					}
