@@ -86,8 +86,7 @@ public class DBAdapter {
 		strQuery = strQuery.substring(0, strQuery.length() - 1);
 		strQuery = "SELECT " + strQuery + " FROM " + tblName;
 
-		Cursor cursor = mDb.rawQuery(strQuery, null);
-		return cursor;
+		return mDb.rawQuery(strQuery, null);
 	}
 
 	public long InsertRecord(final String tblName, final String fieldName,
