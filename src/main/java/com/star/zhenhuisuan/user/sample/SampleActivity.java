@@ -64,15 +64,9 @@ public class SampleActivity extends BaseActivity implements View.OnClickListener
 					// The choice is read only when the dialog closed with isOK set; any other
 					// dismissal ignores it.
 					if (dlg.isOK) {
-						String m_strChengId = dlg.mProvinceId;
-						String m_strShiId = dlg.mCityId;
-						String m_strQuId = dlg.mDistrictId;
-						String m_strChengAddr = dlg.mProvinceName;
-						String m_strShiAddr = dlg.mCityName;
-						String m_strQuAddr = dlg.mDistrictName;
-						longToast(m_strChengAddr + m_strShiAddr + m_strQuAddr
-								+ ":::::" + m_strChengId + "," + m_strShiId
-								+ "," + m_strQuId);
+						longToast(dlg.mProvinceName + dlg.mCityName + dlg.mDistrictName
+								+ ":::::" + dlg.mProvinceId + "," + dlg.mCityId
+								+ "," + dlg.mDistrictId);
 					}
 				}
 			});
