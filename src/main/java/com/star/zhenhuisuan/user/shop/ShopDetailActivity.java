@@ -386,7 +386,7 @@ public class ShopDetailActivity extends BaseActivity implements View.OnClickList
 			}
 
 			// The state is flipped before the request is sent, and FavorKind carries the new state
-			// ("1" or "0"). Case 42 of HandlerCallBack only mirrors this flag onto the icon; on a
+			// ("1" or "0"). The setFavor case of HandlerCallBack only mirrors this flag onto the icon; on a
 			// refusal or failure HandlerDone flips it back.
 			isFavor = !isFavor;
 			showWaitingView();

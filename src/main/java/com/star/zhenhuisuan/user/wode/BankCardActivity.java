@@ -239,7 +239,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 			switch(requestCode){
 			case 421://菜单
 				// 1000 and 1001 are the ids given to the two ActionItems in the long-press menu.
-				// They map to type 1 (request 82) and type 2 (request 83).
+				// They map to type 1 (setDefaultBankCard) and type 2 (deleteBankCard).
 				int selected = data.getIntExtra("selected",0);
 				if(selected==1000){
 					longClickProcess(1);

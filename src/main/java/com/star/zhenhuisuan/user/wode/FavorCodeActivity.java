@@ -39,7 +39,7 @@ public class FavorCodeActivity extends BaseActivity implements View.OnClickListe
 		findViewById(R.id.ivTopBack).setOnClickListener(this);
 
 		llMain = (LinearLayout) findViewById(R.id.llMain);
-		// Hidden until the 74 reply reaches setData.
+		// Hidden until the getFavorKeyQRCode reply reaches setData.
 		llMain.setVisibility(View.INVISIBLE);
 		tvFavorCode = (TextView) findViewById(R.id.tvFavorCode);
 		ivQrCode = (ImageView) findViewById(R.id.ivQrCode);

@@ -67,7 +67,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			case R.id.tvSubmit:
 				setFeedback();
 				break;
-			// Confirm button of the thank-you dialog; it exists only after response 94 arrives,
+			// Confirm button of the thank-you dialog; it exists only after the submitSysHeedback reply,
 			// and it closes both the dialog and this screen.
 			case R.id.btn_confirm_ok:
 				dlgShowFlg = false;

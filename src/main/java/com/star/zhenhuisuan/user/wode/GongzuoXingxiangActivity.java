@@ -16,7 +16,7 @@ import com.star.zhenhuisuan.user.common.MyHttpConnection;
 import com.star.zhenhuisuan.user.common.Utils;
 
 /**
- * Screen built from one request, type 95. It shows the user's code, a QR image, supplier and
+ * Screen built from one request, getAmbassManageData. It shows the user's code, a QR image, supplier and
  * friend counts and amounts, and offers sharing and links to the related lists.
  */
 public class GongzuoXingxiangActivity extends BaseActivity implements View.OnClickListener {

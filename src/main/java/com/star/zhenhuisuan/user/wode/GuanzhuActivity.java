@@ -29,7 +29,7 @@ import com.star.zhenhuisuan.user.shop.ShopDetailActivity;
 import java.util.ArrayList;
 
 /**
- * List of followed shops. It is paged from request type 75, sends the user's stored position, and
+ * List of followed shops. It is paged from getGzSupplierList, sends the user's stored position, and
  * holds 10 rows per full page.
  */
 public class GuanzhuActivity extends BaseActivity implements View.OnClickListener{

@@ -26,7 +26,7 @@ import com.star.zhenhuisuan.user.data.XiaoxiInfo;
 import java.util.ArrayList;
 
 /**
- * Points screen. It shows the balance and a paged history from request type 44, always sent with
+ * Points screen. It shows the balance and a paged history from getJifenNotification, always sent with
  * ReasonType 0.
  */
 public class JifenActivity extends BaseActivity implements View.OnClickListener{

@@ -198,7 +198,7 @@ public class MakeShop3Activity extends BaseActivity implements View.OnClickListe
 					arrTemp.add(file);
 			}
 			
-			// When nothing is left to upload, the shop is sent as request 98.
+			// When nothing is left to upload, the shop is sent as createSupplier.
 			if ( arrTemp.size() == 0 )
 			{
 				updateAllData();

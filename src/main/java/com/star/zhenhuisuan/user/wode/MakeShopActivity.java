@@ -234,7 +234,7 @@ public class MakeShopActivity extends BaseActivity implements View.OnClickListen
 	private void setYongjin(){
 		
 		// With a loaded list, the picker shows at once. With an empty list, it requests the list
-		// and returns, and the reply to request 96 calls back in here if it has entries.
+		// and returns, and the getYongjinList reply calls back in here if it has entries.
 		if(yongjinList.size()>=1){
 		}else{
     		showWaitingView();

@@ -140,7 +140,7 @@ public class ShenqingRuzhuShangjiaActivity extends BaseActivity implements View.
 			return;
 		}
 
-		// These locals shadow the fields of the same name. The values loaded by request 92 are
+		// These locals shadow the fields of the same name. The values loaded by getSupplierData are
 		// left untouched.
 		String SuppName = etShopName.getText().toString().trim();
 		if (SuppName.length() < 1) {

@@ -160,7 +160,7 @@ public class TixianActivity extends BaseActivity implements View.OnClickListener
 			break;
 		}
 		
-		// Confirm button of the success dialog built for response 79; it closes this screen.
+		// Confirm button of the success dialog built for the requestMoneyOut reply; it closes this screen.
 		case R.id.btn_confirm_ok:
 			dlgShowFlg = false;
 			dlgBox.dismiss();

@@ -59,7 +59,7 @@ public class WodeMainActivity extends BaseActivity implements View.OnClickListen
 	
 
 	/**
-	 * Raw strings from response 72; the Is* flags count as set only when equal to "1", and any
+	 * Raw strings from the getMyMainData reply; the Is* flags count as set only when equal to "1", and any
 	 * other value, including null, counts as not set.
 	 */
 	String FavorKey;
